@@ -1,0 +1,5 @@
+package it.zalderix.applet.firma;
+
+public class signXML {
+
+}

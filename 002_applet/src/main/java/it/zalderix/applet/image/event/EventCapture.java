@@ -1,0 +1,5 @@
+package it.zalderix.applet.image.event;
+
+public abstract class EventCapture implements iEventCapture {
+
+}

@@ -1,0 +1,52 @@
+package it.zalderix.applet.base;
+
+import java.lang.reflect.Array;
+import java.util.List;
+
+import org.apache.commons.lang.ArrayUtils;
+
+/**
+ * Converte una List nel corrispondente array: Object[] per le stringhe,
+ * array di primitivi per i tipi wrapper.
+ */
+public class ArrayConvert {
+    
+    private static Object convert(Object value){
+        try{
+            List jl = (List) value;
+            
+        if(jl.size()==0) return value;
+            
+        Class type = jl.get(0).getClass();
+        
+        Object[] arr = (Object[]) Array.newInstance(type, jl.size());
+        arr = (Object[]) jl.toArray(arr);
+        
+        if(type.equals((new String()).getClass()))
+            return jl.toArray();
+        
+        java.lang.reflect.Method convertToPrimitiveArray = ArrayUtils.class.getMethod(
+                "toPrimitive",
+                //l'overload di "toPrimitive" scelto dal tipo dell'array dei wrapper
+                arr.getClass());
+        return (
+                convertToPrimitiveArray.invoke(
+                        //ArrayUtils ha un costruttore pubblico vuoto e i metodi sono statici
+                        ArrayUtils.class.newInstance(),
+                        new Object[]{arr}
+                )
+        );
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+        return null;
+    }
+    
+    public static Object cast(Object value){
+        if(value instanceof List){
+            return convert(value);
+        }else
+            return value;
+    }
+    
+}

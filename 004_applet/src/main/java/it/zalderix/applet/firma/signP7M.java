@@ -1,0 +1,357 @@
+package it.zalderix.applet.firma;
+
+import it.zalderix.applet.base.Base64;
+import it.zalderix.applet.base.Logger;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.ProviderException;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Enumeration;
+
+import javax.security.auth.login.LoginException;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.ess.ESSCertIDv2;
+import org.bouncycastle.asn1.ess.SigningCertificateV2;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Attribute;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSAttributeTableGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSTypedData;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.bouncycastle.cms.SignerInfoGenerator;
+import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sun.security.pkcs11.SunPKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Exception;
+
+public class signP7M implements Isign {
+	
+	private static String PROVIDER = null;
+	private static char[] PIN = null;
+	private byte[] signedDocument = null;
+	
+	private SunPKCS11 oProvider;
+	private X509Certificate cert;
+	private CMSSignedDataGenerator generator = null;
+	private int verifyCertificate = 0;
+	private KeyStore oKeyStore;
+	private String serialNumber;
+	
+	
+	@Override
+	public void init(String provider, String password, String params) throws Exception {
+		Logger.writeDebug("signP7M - init");
+		
+		setPin(password);
+		setParams(params);
+		
+		String[] providers = provider.split(";");
+		for (String prov : providers) {
+			try {
+				oProvider = new SunPKCS11(new ByteArrayInputStream(prov.getBytes()));
+				break;
+			}
+			catch (ProviderException pEx){
+				Logger.writeDebug("ProviderException - " + pEx.getMessage());
+			}
+		}
+		
+		Date today = new Date();
+		// aggiungo il provider al security manager
+		Security.addProvider(oProvider);
+		Logger.writeDebug("added PKCS11 Provider");
+		
+		// get a keystore based on the pkcs11 configured provider
+        oKeyStore = KeyStore.getInstance("PKCS11");
+        Logger.writeDebug("instance PKCS11");
+        
+        //apro il key store con la password o il pin del dispositivo sicuro
+		try{
+			oKeyStore.load(null, PIN);
+			Logger.writeDebug("keyStore loaded");
+		}
+        catch (IOException ex) {
+        	String errorMessage = null;
+            Throwable cause = ex.getCause();
+            do {
+                if (cause instanceof PKCS11Exception) {
+                	errorMessage = cause.getMessage();
+                }
+            } while (errorMessage == null && (cause = cause.getCause()) != null);
+            
+            throw new ElcoSignException(errorMessage);
+        }
+        
+        //prendo il primo certificato di firma valido presente sul dispositivo
+		X509Certificate sigCert = null;
+		String alias = "";
+		Key key = null;
+		Enumeration<String> e = oKeyStore.aliases();
+		while (e.hasMoreElements()){
+			
+			alias = (String)e.nextElement();
+            if (!((X509Certificate) oKeyStore.getCertificate(alias)).getKeyUsage()[1]) continue;	
+			cert = (X509Certificate)oKeyStore.getCertificate(alias);
+			Logger.writeDebug("Found certificate SN: " + cert.getSerialNumber());
+			
+			if (cert.getNotAfter().after(today) && cert.getNotBefore().before(today)){
+				break;
+			}
+			else Logger.writeDebug("certificate SN: " + cert.getSerialNumber() + " not valid");
+		}
+		
+		try {
+			Logger.writeDebug("check certificate validity");
+			cert.checkValidity();
+		}
+		catch (CertificateExpiredException cee) {
+			try {
+				oProvider.logout();
+			}
+			catch (LoginException le) {
+				Logger.writeInfo(le.getLocalizedMessage());
+			}
+			throw cee;
+		}
+		catch (CertificateNotYetValidException cnvee) {
+			try {
+				oProvider.logout();
+			}
+			catch (LoginException le) {
+				Logger.writeInfo(le.getLocalizedMessage());
+			}
+			throw cnvee;
+		}
+		
+		// se e' stato passato un serialnumber
+		// controlla se sulla smart card c'e' il cert con lo stesso serial
+		String serialDN = getCertificateDNinfo(BCStyle.SERIALNUMBER); //se lo trova
+		if (serialNumber != null && !serialDN.contains(serialNumber)) {
+			Logger.writeDebug("Smart Card SN: " + serialDN);
+			Logger.writeDebug("User SN: " + serialNumber);
+			throw new ElcoSignException("Serial Number not matching");
+		}
+		
+		
+        //gestisco la catena di certificati
+        KeyStore.ProtectionParameter protParam = new KeyStore.PasswordProtection(PIN);
+        KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) oKeyStore.getEntry(alias, protParam);
+        PrivateKey signerKey = privateKeyEntry.getPrivateKey(); // recupero la chiave privata
+        Certificate[] chainCert = privateKeyEntry.getCertificateChain();
+        ArrayList<X509Certificate> listaCertificati = new ArrayList<X509Certificate>();
+        for (int i = 0; i < chainCert.length; i++) {
+            listaCertificati.add((X509Certificate) chainCert[i]);
+        }
+        
+        MessageDigest messageDigest = null;
+        // calcolo l'hash del certificato di firma
+ 		byte[] h = cert.getEncoded();
+ 		messageDigest = MessageDigest.getInstance("SHA-256");
+ 		
+ 		byte[] bardat = messageDigest.digest(h);
+ 		
+ 		// compilo gli attributi di firma
+ 		AlgorithmIdentifier sha256AlgId = new AlgorithmIdentifier(
+ 			NISTObjectIdentifiers.id_sha256);
+ 		ESSCertIDv2 essCertIDv2 = new ESSCertIDv2(sha256AlgId, bardat);
+ 		ESSCertIDv2[] bakArray2 = new ESSCertIDv2[] { essCertIDv2 };
+ 		SigningCertificateV2 signCertV2 = new SigningCertificateV2(bakArray2);
+ 		Attribute attribute = new Attribute(
+ 			PKCSObjectIdentifiers.id_aa_signingCertificateV2,
+ 			new DERSet(signCertV2));
+ 		ASN1EncodableVector asn1EncodableVector = new ASN1EncodableVector();
+ 		asn1EncodableVector.add(attribute);
+ 		
+ 		AttributeTable signedAttrs = new AttributeTable(asn1EncodableVector);
+ 		CMSAttributeTableGenerator attrGen = new DefaultSignedAttributeTableGenerator(signedAttrs);
+ 		 
+ 		// BouncyCastle API to sum generation
+ 		SignerInfoGeneratorBuilder signerInfoBuilder = new 
+ 			SignerInfoGeneratorBuilder(new BcDigestCalculatorProvider());
+ 		
+ 		signerInfoBuilder.setSignedAttributeGenerator(attrGen);
+        this.generator = new CMSSignedDataGenerator();
+        
+        ContentSigner contentSigner = new JcaContentSignerBuilder("SHA256withRSA")
+        		.build(signerKey);
+        
+		SignerInfoGenerator sig = signerInfoBuilder
+				.build(contentSigner, new X509CertificateHolder(cert.getEncoded()));
+		
+		this.generator.addSignerInfoGenerator(sig);
+		JcaCertStore jcacs = new JcaCertStore(listaCertificati);
+		this.generator.addCertificates(jcacs);
+	}
+
+	@Override
+	public void sign(byte[] bytes) throws Exception {
+		
+		CMSSignedData signed = null;
+		if (this.generator != null) {
+			CMSTypedData cmsdata = new CMSProcessableByteArray(bytes);
+			signed = this.generator.generate(cmsdata, true);
+			this.signedDocument = signed.getEncoded();
+		}else{
+			throw new Exception("Can't create a 'generator' for sign");
+		}
+		
+		oProvider.logout();
+	}
+
+	private void setPin(String pin){
+		PIN = pin.toCharArray();
+	}
+	
+	private void setProvider(String prov){
+		PROVIDER = prov;
+	}
+	
+	private void setParams(String params){
+		if(params != null &&  !params.equals("") ){
+
+			try {
+				JSONObject jo = new JSONObject(params);
+				
+				// serialNumber
+				if (jo.has("SerialNumber")) {
+					serialNumber = jo.getString("SerialNumber");
+				}
+				
+
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	private void setVerifyertificates(int verify) {
+		this.verifyCertificate = verify;
+	}
+	
+	@Override
+	public byte[] getSignedDocument() {
+		return this.signedDocument;
+	}
+
+	@Override
+	public String getCertificateDNinfo(ASN1ObjectIdentifier id) {
+		X500Name x500name = null;
+		try {
+			x500name = new JcaX509CertificateHolder(cert).getSubject();
+			RDN sn_RDN = x500name.getRDNs(id)[0];
+			return IETFUtils.valueToString(sn_RDN.getFirst().getValue());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return "";
+	}
+
+	@Override
+	public String getBase64SignedDocument() throws Exception {
+		if (signedDocument != null)
+			return Base64.Encode(signedDocument);
+		else
+			return null;
+
+	}
+
+	@Override
+	public Object getCertificatesInfo(String provider, String pin) throws Exception {
+	
+		// setto il provider da usare per firmare
+		oProvider = new SunPKCS11(provider);
+		
+		Date today = new Date();
+		// aggiungo il provider al security manager
+		Security.addProvider(oProvider);
+		Logger.writeDebug("added PKCS11 Provider");
+		
+		// get a keystore based on the pkcs11 configured provider
+        oKeyStore = KeyStore.getInstance("PKCS11");
+        Logger.writeDebug("instance PKCS11");
+        
+        //apro il key store con la password o il pin del dispositivo sicuro
+		try{
+			oKeyStore.load(null, pin.toCharArray());
+			Logger.writeDebug("keyStore loaded");
+		}
+        catch (IOException ex) {
+        	String errorMessage = null;
+            Throwable cause = ex.getCause();
+            do {
+                if (cause instanceof PKCS11Exception) {
+                	errorMessage = cause.getMessage();
+                }
+            } while (errorMessage == null && (cause = cause.getCause()) != null);
+            
+            throw new ElcoSignException(errorMessage);
+        }
+        
+        //elenco i certificati di firma presenti sul dispositivo
+		X509Certificate sigCert = null;
+		String alias = "";
+		Key key = null;
+		Enumeration<String> e = oKeyStore.aliases();
+		
+		JSONObject response = new JSONObject();
+		JSONArray array = new JSONArray();
+		
+		while (e.hasMoreElements()){
+			alias = (String)e.nextElement();
+			cert = (X509Certificate)oKeyStore.getCertificate(alias);
+			if (!cert.getKeyUsage()[1]) continue;	
+			JSONObject oj = new JSONObject();
+			
+			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+			Logger.writeDebug("Found certificate SN: " + cert.getSerialNumber());
+			
+			oj.accumulate("SN", cert.getSerialNumber());
+			oj.accumulate("SigAlgName", cert.getSigAlgName());
+			oj.accumulate("SubjectDN", cert.getSubjectDN().getName());
+			oj.accumulate("IssuerDN", cert.getIssuerDN().getName());
+			oj.accumulate("NotAfter", sdf.format(cert.getNotAfter()));
+			oj.accumulate("NotBefore", sdf.format(cert.getNotBefore()));
+			
+			array.put(oj);
+			
+		}
+		response.put("certificates", array);
+		
+		oProvider.logout();
+        
+		return response;
+	}
+}

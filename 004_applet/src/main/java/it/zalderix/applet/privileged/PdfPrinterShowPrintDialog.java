@@ -1,0 +1,28 @@
+package it.zalderix.applet.privileged;
+
+import com.gnostice.pdfone.PdfPrinter;
+
+import it.zalderix.applet.stampa.ElcoPdfOne;
+
+import java.security.PrivilegedExceptionAction;
+
+public class PdfPrinterShowPrintDialog implements PrivilegedExceptionAction<PdfPrinter> {
+
+    private PdfPrinter pdfPrinter;
+    private boolean nativo;
+
+    public PdfPrinterShowPrintDialog(PdfPrinter pdfPrinter, boolean nativo) {
+        this.pdfPrinter = pdfPrinter;
+        this.nativo = nativo;
+    }
+
+    @Override
+    public PdfPrinter run() throws Exception {
+        if (nativo) {
+            pdfPrinter.showNativePrintDialog();
+        } else {
+            ElcoPdfOne.showPdfPrintDialog(true, pdfPrinter);
+        }
+        return pdfPrinter;
+    }
+}
