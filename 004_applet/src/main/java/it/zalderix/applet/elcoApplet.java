@@ -45,7 +45,9 @@ import java.applet.AudioClip;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -67,24 +69,29 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class elcoApplet extends JApplet {
-
-	private static Properties p;
 	private static final long serialVersionUID = 1L;
 	public ElcoActiveMQ aMQ = null;
 	private AppletContext apContext;
+	private String brokerUrl;
+	private String client_id;
+
 	private byte[] Document;
 	private String errorTopic = "fenixError";
 	public String FENIX_LOGGER = "NS_FENIX_TOP.APPLET_LOGGER";
 	private InetAddress inet_address = null;
 	private ElcoPdfOne pdfone;
+	private static Properties p;
 	private ElcoTwain twain;
 	private String PKCS11_PROVIDER = null;
 	private String serverUrl = null;
-	private final String SOUND_FOLDER = "sound/";
+	private String sessionID = null;
+	private String SOUND_FOLDER = "sound/";
 	public int TimeoutDownloadPdf = 0;
-	private Runtime runtime;
-	private final int MB = 1024 * 1024;
-	private HashMap<String, RunThread> runThreads = new HashMap<String, elcoApplet.RunThread>();
+	private String topic;
+
+	public Runtime runtime;
+	public int MB = 1024 * 1024;
+	private HashMap<String, RunThread> runThreads = new HashMap<String, RunThread>();
 	private final HashMap<String, Timer> file_monitors = new HashMap<>();
 	private File file_locale;
 	static {
@@ -94,14 +101,21 @@ public class elcoApplet extends JApplet {
 		}
 	}
 
-	public static String getProperty(final String key) {
+	/**
+	 * Recupera il valore di una proprietà
+	 * 
+	 * @param key
+	 *            valore voluto
+	 * @return valore
+	 */
+	public static String getProperty(String key) {
 		if (p == null) {
-			if ((p == null)) {
+			if (p == null) {
 				p = new Properties();
-				final Class cl = elcoApplet.class;
+				Class<?> c = elcoApplet.class;
 				try {
-					p.load(cl.getResourceAsStream(cl.getSimpleName() + ".properties"));
-				} catch (final IOException e) {
+					p.load(c.getResourceAsStream(c.getSimpleName() + ".properties"));
+				} catch (IOException e) {
 					Logger.writeError("getParametro - " + e.getMessage());
 				}
 			}
@@ -109,50 +123,96 @@ public class elcoApplet extends JApplet {
 		return p.getProperty(key);
 	}
 
+	/**
+	 * Escape di una stringa da inserire in un letterale javascript tra apici
+	 */
+	private static String escapeJs(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
+	}
+
+	/**
+	 * Nasconde un valore riservato nei log
+	 */
+	private static String maskSecret(String s) {
+		return s == null ? null : "****";
+	}
+
+	/**
+	 * Initialize Activemq connection
+	 * 
+	 * @return ActiveMQ
+	 */
 	private ElcoActiveMQ getAMQ() {
-		if (aMQ == null)
+		if (this.aMQ == null) {
 			initActiveMQ();
-		else
+		} else {
 			Logger.writeError("getAMQ - non attivo");
+		}
 		return aMQ;
 	}
 
-	public void AMQReceive(String Host, String queue, String JMSSelector){
+	/**
+	 * Start receiving notifications
+	 */
+	public void AMQReceive(String topic, String selector, String messageId) {
 		Logger.writeInfo("elcoApplet -  AMQReceive - init Start ");
 		try {
-			getAMQ().receive(Host, queue, JMSSelector);
+			getAMQ().receive(topic, selector, messageId);
 		} catch (Exception e) {
-			// il messaggio viene inserito in una stringa JavaScript tra apici
-			String msg = String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'");
-			CallJS("NOTIFICA.warning({message:'Ricezione notifiche non attiva!',title: 'ATTENZIONE!',timeout:0});" + FENIX_LOGGER + ".warn('Ricezione notifiche non attiva - " + msg +"');");			
+			CallJS("NOTIFICA.warning({message:'Ricezione notifiche non attiva!',title: 'ATTENZIONE!',timeout:0});" + this.FENIX_LOGGER + ".warn('Ricezione notifiche non attiva - " + escapeJs(e.getMessage()) + "');");
 		}
 		Logger.writeInfo("elcoApplet - AMQReceive - init Fine ");
 	}
 
-	public void CallJS(final String Parametro) {
+	/**
+	 * run js function from applet
+	 * 
+	 * @param param
+	 *            javascript code
+	 */
+	public void CallJS(final String param) {
+
 		try {
-			Logger.writeDebug("elcoApplet - CallJS - param:" + Parametro);
-			apContext.showDocument(new URL("javascript:" + Parametro));
-		} catch (final Exception ex) {
-			Logger.writeError("elcoApplet - CallJS - Error:" + ex.getMessage());
+			Logger.writeDebug("elcoApplet - CallJS - param:" + param);
+			URL url = new URL("javascript:" + param);
+			apContext.showDocument(url);
+		} catch (Exception e) {
+			Logger.writeError("elcoApplet - CallJS - Error:" + e.getMessage());
 		}
 	}
 
-	public void clearDirectory(String path) {
+	/**
+	 * Delete all files from the indicated directory
+	 * 
+	 * @param directory
+	 *            target
+	 */
+	public void clearDirectory(final String directory) {
 		try {
-			final CleanCacheDirectory ccd = new CleanCacheDirectory(path);
-			AccessController.doPrivileged(ccd);
+			AccessController.doPrivileged(new CleanCacheDirectory(directory));
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - clearDirectory - " + e.getMessage());
 		}
 	}
 
-	public String postCall(String path, String postData, String baUserPass) {
-
+	/**
+	 * Send a post to a url ... with param & headers
+	 * 
+	 * @param url
+	 *            server address
+	 * @param param
+	 *            a stringified url FormData
+	 * @param headers
+	 *            header of the reserved connection request
+	 * @return server response, "KO" on error
+	 */
+	public String postCall(final String url, final String param, final String headers) {
 		try {
-			HttpPostStringEntity HttpPost = new HttpPostStringEntity(path,
-					postData, baUserPass);
-			return AccessController.doPrivileged(HttpPost);
+
+			return AccessController.doPrivileged(new HttpPostStringEntity(url, param, headers));
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - postCall - " + e.getMessage());
 			e.printStackTrace();
@@ -160,68 +220,82 @@ public class elcoApplet extends JApplet {
 		}
 	}
 
+	/**
+	 * unload applet
+	 */
+	@Override
 	public void destroy() {
+
 		if (pdfone != null) {
 			pdfone.destroy();
 			pdfone = null;
 		}
-		final String SID = getParameterWithCheck("session_id");
-		if ("S".equalsIgnoreCase(this.getParameter("logoutOnDestroy")) && SID != null && !SID.equals("")) {
-			Logger.writeInfo("logoutOnDestroy - session_id: " + SID);
+		/* Logout automatico */
+		if ("S".equalsIgnoreCase(getParameter("logoutOnDestroy")) && sessionID != null && !sessionID.equals("")) {
 			try {
-				final LogoutUrl lu = new LogoutUrl(serverUrl + "../Logout?SID=" + SID);
-				AccessController.doPrivileged(lu);
-				Logger.writeInfo("elcoApplet - destroy - Effettuato logout con SID: "+SID);
+				AccessController.doPrivileged(new LogoutUrl(serverUrl + "../Logout?SID=" + sessionID));
+				Logger.writeInfo("elcoApplet - destroy - Effettuato logout con SID: " + maskSecret(sessionID));
 			} catch (Exception e) {
 				Logger.writeError("destroy - LogoutUrl - " + e.getMessage());
 			}
+
 		}
 		Logger.writeDebug("destroyed");
+
 		if (aMQ != null) {
 			aMQ.destroy();
 		}
 	}
 
-	public int executeProgram(String Prog, String parms) {
-		int res = -1;
+	/**
+	 * Launch the passed program
+	 * 
+	 * @param program
+	 *            path to the executable
+	 * @param argument
+	 *            some args to pass to the program
+	 * @return returns -1 if the exec fails otherwise the returning code of the
+	 *         called program
+	 */
+	public int executeProgram(String program, String argument) {
+		int exitCode = -1;
 		try {
-			final Process process = runtime.exec("rundll32 url.dll,FileProtocolHandler " + Prog + parms);
-			res = process.exitValue();
+			exitCode = Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + program + argument).exitValue();
 		} catch (Exception e) {
-			Logger.writeError("elcoApplet - executeProgram - exitCode(" + res + ") - " + e.getMessage());
+			Logger.writeError("elcoApplet - executeProgram - exitCode(" + exitCode + ") - " + e.getMessage());
 		}
-		return res;
+		return exitCode;
 	}
 
-	public void executeSound(String audioFile) {
-		if (audioFile != null && !audioFile.equals("")) {
+	public void executeSound(String sound) {
+		if (sound != null && !sound.equals("")) {
 			try {
-				AudioClip audioClip = getAudioClip(getDocumentBase(), SOUND_FOLDER + audioFile);
-				audioClip.play();
+				getAudioClip(this.getDocumentBase(), SOUND_FOLDER + sound).play();
 				Logger.writeDebug("elcoApplet - executeSound - executed");
 			} catch (Exception e) {
 				Logger.writeError("elcoApplet - executeSound - " + e.getMessage());
 			}
 		}
 	}
-	
-	public JSONObject salvaSuFile(String xml){
-		JSONObject response = null; Object responseObject = null;
+
+	public JSONObject salvaSuFile(String suggestedName) {
+		JSONObject response = null;
+		Boolean resp = null;
 		try {
+
 			response = new JSONObject();
-			SaveDialogPrivileged SDP = new SaveDialogPrivileged(xml,this);
-			String path = AccessController.doPrivileged(SDP);
-			Logger.writeDebug("elcoApplet - salvaSuFile - path: "+path);
-			if(path!=null && !path.equals("")){
-				Boolean esito = AccessController.doPrivileged(new FileSave(path, this.getDocument(),true));
-				if(esito){
+			String path = AccessController.doPrivileged(new SaveDialogPrivileged(suggestedName, this));
+			Logger.writeDebug("elcoApplet - salvaSuFile - path: " + path);
+			if (path != null && !path.equals("")) {
+				resp = AccessController.doPrivileged(new FileSave(path, getDocument(), true));
+				if (resp) {
 					response.put("status", "OK");
-					response.put("message", path);			
-				}else{
+					response.put("message", path);
+				} else {
 					response.put("status", "KO");
-					response.put("message", "Impossibile salvare il file");	
+					response.put("message", "Impossibile salvare il file");
 				}
-			}else{
+			} else {
 				response.put("status", "FF");
 				response.put("message", "Annullato dall'utente");
 			}
@@ -230,10 +304,53 @@ public class elcoApplet extends JApplet {
 			response.put("status", "KO");
 			response.put("message", e.getMessage());
 		}
-		Logger.writeDebug("elcoApplet - salvaSuFile - response: "+response.toString());
+		Logger.writeDebug("elcoApplet - salvaSuFile - response: " + response.toString());
+		return response;
+
+	}
+
+	/**
+	 * Sign the current document
+	 * 
+	 * @param className
+	 *            signatory
+	 * @param SignMode
+	 *            signature mode passed on to the signatory
+	 * @return status OK signature performed; FF signature aborted; KO error
+	 */
+	protected JSONObject Firma(String className, String SignMode) {
+		JSONObject response = null;
+		Object resp = null;
+		try {
+			response = new JSONObject();
+
+			resp = AccessController.doPrivileged(new signPrivileged(className, SignMode, this));
+			Logger.writeDebug("elcoApplet Firma: JVM memory: " + (runtime.totalMemory() - runtime.freeMemory()) / MB);
+			if (resp instanceof IOException) {
+				response.put("status", "FF");
+				response.put("message", ((IOException) resp).getMessage());
+				return response;
+			} else if (resp instanceof Exception) {
+				throw (Exception) resp;
+			} else {
+				Document = (byte[]) resp;
+				response.put("status", "OK");
+				response.put("message", "");
+			}
+
+		} catch (Exception e) {
+			Logger.writeError("elcoApplet - Firma - Error: " + e);
+			this.CallJS(this.FENIX_LOGGER + ".error('Errore firma - " + escapeJs(e.getMessage()) + "');");
+			try {
+				response.put("status", "KO");
+				response.put("message", e.getMessage());
+			} catch (JSONException e1) {
+				Logger.writeError("elcoApplet - Firma - Error: " + e);
+			}
+		}
 		return response;
 	}
-	
+
 	protected JSONObject Firma(String signerClass, String parametri, String baUserPass) {
 		Object responseObject = null;
 		JSONObject response = null;
@@ -264,74 +381,121 @@ public class elcoApplet extends JApplet {
 		return response;
 	}
 
+	/**
+	 * Sign p7m
+	 * 
+	 * @param SignMode
+	 *            signature mode
+	 */
+	public JSONObject FirmaP7m(String SignMode) {
+		return Firma("it.zalderix.applet.firma.signP7M", SignMode);
+	}
+
 	public JSONObject FirmaP7m(String parametri, String baUserPass) {
 		return this.Firma("it.zalderix.applet.firma.signP7M", parametri, baUserPass);
 	}
+
+	/**
+	 * Sign pdf
+	 * 
+	 * @param SignMode
+	 *            signature mode
+	 */
+	public void FirmaPdf(String SignMode) {
+		Firma("it.zalderix.applet.firma.signPDF", SignMode);
+	}
+
 	public JSONObject FirmaPdf(String parametri, String baUserPass) {
 		return this.Firma("it.zalderix.applet.firma.signPDF", parametri, baUserPass);
 	}
-	public JSONObject FirmaXml(String parametri) {
-		return this.Firma("it.zalderix.applet.firma.signXML", parametri, null);
+
+	/**
+	 * Sign xml
+	 * 
+	 * @param SignMode
+	 *            signature mode
+	 */
+	public JSONObject FirmaXml(String SignMode) {
+		return this.Firma("it.zalderix.applet.firma.signXML", SignMode, null);
 	}
 
+	/**
+	 * Return Base64 of document trasformer to framework
+	 * 
+	 * @return Base64 String of the file
+	 */
 	public String getBase64_Documento() {
 		try {
-			if (this.Document == null) {
+			if (Document == null) {
 				throw new Exception("Documento non presente");
+			} else {
+				return Base64.Encode(Document);
 			}
-			return Base64.Encode(this.Document);
-		} catch (Exception ex) {
-			Logger.writeError("elcoApplet - getBase64_Documento - Error: "
-					+ ex.getMessage());
+		} catch (Exception e) {
+			Logger.writeError("elcoApplet - getBase64_Documento - Error: " + e.getMessage());
 			return null;
 		}
 	}
 
-	public String getBase64fromFile(String path) {
+	/**
+	 * Return Base64 of file
+	 *
+	 * @param fullpath
+	 *            path file
+	 *
+	 * @return Base64 String of the file passed
+	 */
+	public String getBase64fromFile(String fullpath) {
 		FileInputStream fr = null;
 		try {
-			final File inputFile = new File(path);
-			int size = (int) inputFile.length();
-			fr = new FileInputStream(path);
-			final byte[] readfileData = new byte[size];
-			fr.read(readfileData);
-			final String RC = Base64.Encode(readfileData);
-			return RC;
+			File f = new File(fullpath);
+			fr = new FileInputStream(fullpath);
+			byte[] fBuffer = new byte[(int) f.length()];
+			fr.read(fBuffer);
+
+			return Base64.Encode(fBuffer);
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - getBase64fromFile - " + e.getMessage());
 			return null;
-		}finally{
+		} finally {
 			try {
 				fr.close();
 			} catch (Exception e) {
 				Logger.writeError("elcoApplet.getBase64fromFile() - fr.close();" + e.getMessage());
 			}
 		}
-		
+
 	}
 
+	/**
+	 * Return document trasformed into bytearray
+	 *
+	 * @return bytearray of file
+	 */
 	public byte[] getByteArray_Documento() {
-		if (this.Document == null) {
+		if (Document == null) {
 			Logger.writeError("elcoApplet - getByteArray_DocumentoFirmato - Error: documento non presente");
 			return null;
+		} else {
+			return Document;
 		}
-		return this.Document;
 	}
 
 	public String GetCanonicalHostname() {
-		String out = null;
+		String output = null;
 		try {
-			InetGetCanonicalHostName CIEAL = new InetGetCanonicalHostName(this.getInetAddress());
-			out = AccessController.doPrivileged(CIEAL);
+			output = AccessController.doPrivileged(new InetGetCanonicalHostName(getInetAddress()));
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - GetLocalHostname - " + e.getMessage());
 		}
-		return out;
+		return output;
 	}
 
+	/**
+	 * recupera nome stampante default
+	 */
 	public String getDefaultPrinterName() {
-		PdfPrinterGetDefaultPrinterName ppgdpn = new PdfPrinterGetDefaultPrinterName();
-		return AccessController.doPrivileged(ppgdpn);
+		return AccessController.doPrivileged(new PdfPrinterGetDefaultPrinterName());
 	}
 
 	public byte[] getDocument() {
@@ -340,226 +504,321 @@ public class elcoApplet extends JApplet {
 
 	private InetAddress getInetAddress() throws PrivilegedActionException {
 		if (inet_address == null) {
-			InetGetInetAddress IGIA = new InetGetInetAddress(this.getDocumentBase());
-			inet_address = AccessController.doPrivileged(IGIA);
+			inet_address = AccessController.doPrivileged(new InetGetInetAddress(getDocumentBase()));
 		}
 		return inet_address;
 	}
 
 	public JSONObject getInfoPdfFirmato() {
 		Logger.writeDebug("elcoApplet - getInfoPdfFirmato - Start");
-		JSONObject info = new JSONObject();
+		JSONObject response = new JSONObject();
+
 		try {
-			RetrieveSignInfo ri = new RetrieveSignInfo();
-			SignInfo[] si = ri.getSignInfo(this.Document);
-			Field[] declaredFields = si[0].getClass().getDeclaredFields();
-			for (int i = 0; i < declaredFields.length; i++) {
-				if (!Modifier.isStatic(declaredFields[i].getModifiers())){
-					info.put(declaredFields[i].getName(), declaredFields[i].get(si[0]));
+			SignInfo[] infos = new RetrieveSignInfo().getSignInfo(Document);
+
+			Field[] campi = infos[0].getClass().getDeclaredFields();
+			for (int i = 0; i < campi.length; i++) {
+				if (!Modifier.isStatic(campi[i].getModifiers())) {
+					response.put(campi[i].getName(), campi[i].get(infos[0]));
 				}
 			}
 		} catch (Exception e) {
-			Logger.writeError("elcoApplet - getInfoPdfFirmato - Error: "+ e.getMessage());
+			Logger.writeError("elcoApplet - getInfoPdfFirmato - Error: " + e.getMessage());
 		}
-		Logger.writeDebug("elcoApplet - getInfoPdfFirmato - Return: "+ info);
-		return info;
+
+		Logger.writeDebug("elcoApplet - getInfoPdfFirmato - Return: " + response);
+		return response;
+
 	}
 
-	public String getInfoSmartCard(String parms) {
+	public String getInfoSmartCard(String numero_serie) {
 		return null;
 	}
 
-	
-	public JSONObject getJSONMsgProp(final String[] par,final String host,final String queue,final String jsonFilter) {
-		return aMQ.getJSONMessages(par, host, queue, jsonFilter);
-	}
-	
-	private boolean GetLoadComponent(String param) {
-		Boolean value = false;
-		try {
-			value = Boolean.parseBoolean(getParameter(param));
-			Logger.writeDebug("elcoApplet - GetLoadComponent - Name:" + param + " value: " + value);
-		} catch (Exception e) {
-			Logger.writeError("elcoApplet - GetLoadComponent - Impossibile recuperare parametro (" + param + ") :" + e.getMessage());
-		}
-		return value;
+	/**
+	 * recupera i messaggi ricevuti
+	 * 
+	 * @return messages in queue
+	 */
+	public JSONObject getJSONMsgProp(String[] tipi, String selector, String topic, String token) {
+		return aMQ.getJSONMessages(tipi, selector, topic, token);
 	}
 
-	public String GetLocalHostname() {
-		String out = null;
+	private boolean GetLoadComponent(String key) {
+		Boolean loadComponent = false;
 		try {
-			final InetGetHostName CIEAL = new InetGetHostName(this.getInetAddress());
-			out = AccessController.doPrivileged(CIEAL);
+			loadComponent = Boolean.parseBoolean(getParameter(key));
+			Logger.writeDebug("elcoApplet - GetLoadComponent - Name:" + key + " value: " + loadComponent);
+		} catch (Exception e) {
+			Logger.writeError("elcoApplet - GetLoadComponent - Impossibile recuperare parametro (" + key + ") :" + e.getMessage());
+		}
+		return loadComponent;
+	}
+
+	/*
+	 * @return hostname
+	 */
+	public String GetLocalHostname() {
+		String output = null;
+		try {
+			output = AccessController.doPrivileged(new InetGetHostName(getInetAddress()));
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - GetLocalHostname - " + e.getMessage());
 		}
-		return out.toUpperCase();
+		return output == null ? null : output.toUpperCase();
 	}
 
+	/**
+	 * recupera indirizzo ip macchina in esecuzione
+	 */
 	public String GetLocalIp() {
-		String localIP = null;
+		String output = null;
 		try {
-			final InetGetHostAddress CIDI  = new InetGetHostAddress(this.getInetAddress());
-			localIP = AccessController.doPrivileged(CIDI);
-			if (localIP.equals("127.0.0.1"))
-				localIP = this.GetLocalIp2();
+			output = AccessController.doPrivileged(new InetGetHostAddress(getInetAddress()));
+			if (output.equals("127.0.0.1")) {
+				String localIp = GetLocalIp2();
+				if (localIp != null) {
+					output = localIp;
+				}
+			}
+
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - GetLocalIp - " + e.getMessage());
 		}
-		return localIP;
+		return output;
 	}
 
-	private String GetLocalIp2() {  
-		String IP = null;
-		int port = (this.getDocumentBase().getPort() != -1) ? this.getDocumentBase().getPort(): 80;
+	/**
+	 * recupera l'ip locale usato per connettersi all'host del documento
+	 * 
+	 * @return ip locale
+	 */
+	private String GetLocalIp2() {
+		String ip = null;
 		try {
-			Socket connessione = new Socket(this.getDocumentBase().getHost(), port); // connessione al server
-			IP = connessione.getLocalAddress().getHostAddress(); // ricavo IP dall'oggetto Socket
+			int port = (getDocumentBase().getPort() != -1) ? getDocumentBase().getPort() : 80;
+			Socket socket = new Socket(getDocumentBase().getHost(), port); // connessione al server
+			ip = socket.getLocalAddress().getHostAddress(); // ricavo IP dall'oggetto Socket
+			socket.close();
 		} catch (IOException e) {
 			Logger.writeError("elcoApplet - GetLocalIp2 - Error: " + e.getMessage());
 		}
-		return IP;
+
+		return ip;
 	}
 
 	public String getMD5_Documento() {
 		Logger.writeDebug("elcoApplet - getMD5_Documento - Start");
 		try {
-			if (this.Document == null) {
+
+			if (Document == null) {
 				throw new Exception("Documento non presente");
+			} else {
+				return MD5.getMD5(Document);
+
 			}
-			return MD5.getMD5(this.Document);
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - getMD5fromFile - " + e.getMessage());
 			return null;
 		}
+
 	}
 
-	public String getMD5fromFile(String path) {
+	/**
+	 * Return MD5 of file
+	 *
+	 * @param fullpath
+	 *            file path
+	 * @return MD5 String of the file
+	 */
+	public String getMD5fromFile(String fullpath) {
 		try {
-			final File inputFile = new File(path);
-			return MD5.getMD5(inputFile);
+			return MD5.getMD5(new File(fullpath));
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - getMD5fromFile - " + e.getMessage());
 			return null;
 		}
 	}
 
+	/**
+	 * recupera numero pagine documento corrente
+	 */
 	public String getNPagine() {
 		return getPdfOne().getNPagine();// devo usare il componente PDF
 	}
 
+	/**
+	 * recupera numero pagine del documento in formato integer.
+	 * 
+	 * @return numero pagine
+	 */
 	public int getPageCount() {
 		return Integer.parseInt(this.getNPagine());
 	}
 
-	public boolean getParameterBoolean(String param) {
-		Boolean value;
+	public boolean getParameterBoolean(String nome) {
+		Boolean result = false;
 		try {
-			value = Boolean.parseBoolean(getParameter(param));
+			result = Boolean.parseBoolean(getParameter(nome));
 		} catch (Exception e) {
-			value = false;
+			result = false;
 		}
-		return value;
+		return result;
 	}
 
-	private String getParameterWithCheck(String param) {
-		String value = getParameter(param);
-		Logger.writeDebug("elcoApplet - GetParametri - Name:" + param + " value: " + value);
-		if (value == null) Logger.writeError("elcoApplet - GetParametri - Impossibile recuperare parametro (" + param + "): Valore null");
-		return value;
+	private String getParameterWithCheck(String key) {
+		String param = this.getParameter(key);
+		Logger.writeDebug("elcoApplet - GetParametri - Name:" + key + " value: " + ("session_id".equals(key) ? maskSecret(param) : param));
+		if (param == null) {
+			Logger.writeError("elcoApplet - GetParametri - Impossibile recuperare parametro (" + key + "): Valore null");
+		}
+		return param;
 	}
 
 	@Deprecated
+	/**
+	 * recupera path del provider
+	 * 
+	 * @deprecated
+	 */
 	public String getPkcs11Provider() {
 		return PKCS11_PROVIDER;
 	}
 
+	/**
+	 * 
+	 * @return getPrinterList
+	 */
 	public String getPrinterList() {
 		try {
-			JSONArray Stampanti = new JSONArray();
-			JSONObject jsonResponse=new JSONObject();
-			PdfPrinterGetPrinterList ppgpl = new PdfPrinterGetPrinterList();
-			List<String> printlist = AccessController.doPrivileged(ppgpl);
-			for (String Stampante : printlist) {
-				Logger.writeDebug("elcoApplet getPrinterList: "+ Stampante);
-				Stampanti.put(Stampante);
-                if("S".equalsIgnoreCase(this.getParameter("ShowMediaTrays"))){
-                	Logger.writeDebug("ShowMediaTrays=S" );   
-                	List <String>  mediaTrays= AccessController.doPrivileged(new GetMediaTrays(Stampante));
-                	for (String tray : mediaTrays) {
-                		String trayname=Stampante +"\t"+tray;
-                		Stampanti.put(trayname);
-                		Logger.writeDebug("elcoApplet GetMediaTrays: "+ Stampante +"\t"+tray);   
-                	}		
-                }
-                
+			JSONArray df = new JSONArray();
+			JSONObject resObject = new JSONObject();
+			for (String printer : AccessController.doPrivileged(new PdfPrinterGetPrinterList())) {
+				Logger.writeDebug("elcoApplet getPrinterList: " + printer);
+				df.put(printer);
+				if ("S".equalsIgnoreCase(getParameter("ShowMediaTrays"))) {
+					Logger.writeDebug("ShowMediaTrays=S");
+					for (String mediaTray : AccessController.doPrivileged(new GetMediaTrays(printer))) {
+						df.put(printer + "\t" + mediaTray);
+						Logger.writeDebug("elcoApplet GetMediaTrays: " + printer + "\t" + mediaTray);
+					}
+				}
 			}
-			jsonResponse.put("printers",Stampanti);	
-			return jsonResponse.toString();
+
+			resObject.put("printers", df);
+			return resObject.toString();
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - getPrinterList -Error " + e.getMessage());
 			return null;
 		}
 	}
 
+	/**
+	 * recupera path del provider, se non è impostato lo ricerca
+	 */
 	public String getProviderPath() {
-		if (PKCS11_PROVIDER == null)
+		if (this.PKCS11_PROVIDER == null) {
 			initSmartCardProvider();
+		}
 		return PKCS11_PROVIDER;
 	}
 
-	public String getScannerList(String driver) {
-		return getTwain().getScannerList(driver).toString();
+	/**
+	 * recupera lista dispositivi
+	 * 
+	 * @return scannerList
+	 */
+	public String getScannerList(final String TWAIN_SOURCE) {
+		return getTwain().getScannerList(TWAIN_SOURCE).toString();
 	}
 
+	/**
+	 * recupera numero di pixel sulla propria macchina
+	 * 
+	 * @return nPixel
+	 */
 	public String getScreenResolution() {
 		return getTwain().getScreenResolution();
+
 	}
 
-	public String getSmartCardID(String provider) {
+	/**
+	 * Metodo con nuovo provider che recupera codice fiscale e numero di serie della
+	 * smart card inserita
+	 * 
+	 * @param libPath
+	 * @return infoSmartCard
+	 */
+	public String getSmartCardID(String libPath) {
 		try {
-			if (provider==null || provider.equals(""))
-				provider=this.getProviderPath();
-			getSmartCardIDPrivileged  SCET = new getSmartCardIDPrivileged (provider);  
-			return AccessController.doPrivileged(SCET);
+			String resp = null;
+			if (libPath == null || libPath.equals("")) {
+				libPath = this.getProviderPath();
+			}
+			resp = AccessController.doPrivileged(new getSmartCardIDPrivileged(libPath));
+			return resp;
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - getSmartCardID - Error :" + e.getMessage());
+			return null;
 		}
-		return null;
 	}
 
+	/**
+	 * recupera info macchina
+	 */
 	public String getSystemInfo() {
 		return "App: " + this.getVersion() +"#"+AccessController.doPrivileged(new GetSystemInfo());
 	}
 
+	/**
+	 * recupera percorso temporaneo locale
+	 */
 	public String getTmpPath() {
 		return System.getProperty("java.io.tmpdir");
 	}
 
+	/**
+	 * Initialize ElcoTwain library
+	 */
 	private ElcoTwain getTwain() {
-		if (twain == null)
+
+		if (twain == null) {
 			twain = new ElcoTwain(this);
+
+		}
 		return twain;
+
 	}
 
-	public void imageCapture(final String srcFormat, final String fileName) {
-		imageCapture(srcFormat, fileName, "", "");
+	public void imageCapture(String devicename, String outputfile) {
+		imageCapture(devicename, outputfile, "", "");
+
 	}
 
-	public void imageCapture(final String srcFormat,	final String fileName, 
-			final String tokenformat,	final String tokentypecaptureformat){	
+	/**
+	 * Capture a webcam image.
+	 *
+	 * @param devicename
+	 *            device name to use.
+	 * @param outputFile
+	 *            output file. Must be a full file path with .png extension.
+	 * @param width
+	 *            int width of the image. 0.. image size.
+	 * @param height
+	 *            int height of the image. 0.. image size.
+	 */
+	public void imageCapture(String devicename, String outputFile, String width, String height) {
 		try {
-			imageCapturePrivileged tester = new imageCapturePrivileged(srcFormat, fileName, tokenformat, tokentypecaptureformat, this);
-			AccessController.doPrivileged(tester);				
+			AccessController.doPrivileged(new imageCapturePrivileged(devicename, outputFile, width, height, this));
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - imageCapture - " + e.getMessage());
 		}
 	}
-	
+
 	public String getImageCapture(){
 		return getImageCapture("","");
 	}
-	
+
 	public String getImageCapture(final String srcFormat, final String fileName){
 		try {
 			getImageCapturePrivileged tester = new getImageCapturePrivileged(srcFormat, fileName);		
@@ -570,30 +829,54 @@ public class elcoApplet extends JApplet {
 		}
 	}
 
+	/**
+	 * initialize applet
+	 */
+
 	public void init() {
 		try {
 			setLogDebug();
-			Logger.writeInfo("elcoApplet Version ("+getVersion()+") - init - Start ");
+
+			Logger.writeInfo("elcoApplet Version (" + this.getProperty("elcoApplet.versione") + ") - init - Start ");
+
 			apContext = getAppletContext();
-			serverUrl = this.getCodeBase().toString();
+			serverUrl = getCodeBase().toString();
 			runtime = Runtime.getRuntime();
+
 			Logger.writeInfo("ServerBaseUrl: " + serverUrl);
-			if (GetLoadComponent("loadSCL")) initLoginSmartCard();
-			if (GetLoadComponent("loadFirma")) initSmartCardProvider();
-			if (GetLoadComponent("loadStampe")) getPdfOne();
+			this.sessionID = getParameterWithCheck("session_id");
+			Logger.writeInfo("Session ID: " + maskSecret(sessionID));
+
+			if (GetLoadComponent("loadSCL")) {
+				initLoginSmartCard();
+			}
+			if (GetLoadComponent("loadFirma")) {
+				initSmartCardProvider();
+			}
+			if (GetLoadComponent("loadStampe")) {
+				getPdfOne();
+			}
+
 			Logger.writeInfo("elcoApplet - init - Fine");
-		} catch (Exception e) {			
-			Logger.writeError("elcoApplet - init - " + e.getMessage());	
+		} catch (Exception e) {
+			Logger.writeError("elcoApplet - init - " + e.getMessage());
 		}
+
 	}
 
+	/**
+	 * Initialize activeMQ connection
+	 */
 	private void initActiveMQ() {
 		Logger.writeDebug("elcoApplet - initActiveMQ - Start ");
 		try {
-			String brokerUrl = getParameterWithCheck("brokerUrl");
+
+			brokerUrl = getParameterWithCheck("brokerUrl");
 			aMQ = new ElcoActiveMQ(brokerUrl);
 			aMQ.setApplet(this);
+
 			Logger.writeDebug("elcoApplet - initActiveMQ - Fine ");
+
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - initActiveMQ - Error: " + e.getMessage());
 		}
@@ -601,6 +884,7 @@ public class elcoApplet extends JApplet {
 
 	private void initSmartCardProvider() {
 		Logger.writeDebug("elcoApplet - initSmartCardProvider - Start ");
+
 		try {
 			this.setProviderPath(getParameterWithCheck("provider_path"));
 		} catch (Exception e) {
@@ -610,117 +894,236 @@ public class elcoApplet extends JApplet {
 	}
 
 	private void initLoginSmartCard() {
-		final String param = getParameterWithCheck("SCLclass");
+		final String SCL_CLASS = getParameterWithCheck("SCLclass");
 		Logger.writeDebug("elcoApplet - initLoginSmartCard - Start ");
+
 		try {
-			String status = null;
-			final CardListenerInterface cclc = (CardListenerInterface) Class.forName(param).newInstance();
-			cclc.init(this);
-			new Thread(cclc).start();
-		} catch (final Exception ex) {
-			Logger.writeError("elcoApplet - initLoginSmartCard - Error: " + ex.getMessage());
-			ex.printStackTrace();
+			Constructor<?> costruttore = null;
+			CardListenerInterface riffClass = (CardListenerInterface) Class.forName(SCL_CLASS).newInstance();
+			riffClass.init(this);
+			new Thread(riffClass).start();
+
+		} catch (Exception e) {
+			Logger.writeError("elcoApplet - initLoginSmartCard - Error: " + e.getMessage());
+			e.printStackTrace();
 		}
+
 		Logger.writeDebug("elcoApplet - initLoginSmartCard - Fine ");
+
 	}
 
+	/**
+	 * inizializza PdfOne
+	 */
 	private ElcoPdfOne getPdfOne() {
 		if (pdfone == null) {
-			pdfone = new ElcoPdfOne(getProperty("pdfOne.license.1"),getProperty("pdfOne.license.2"), this);
+			pdfone = new ElcoPdfOne(getProperty("pdfOne.license.1"), getProperty("pdfOne.license.2"), this);
 			pdfone.setLayout();
 		}
+
 		return pdfone;
 	}
 
-	public void InviaMessaggio(String subject, String stringa, long timeToLive, int JMSPriority, String[] attributi){
+	/**
+	 * invia messaggio -> topic and message require
+	 * 
+	 * @param topic
+	 *            destinazione
+	 * @param message
+	 *            messaggio
+	 * @param timeToLive
+	 *            tempo di vita del messagio nel Broker (in ms), se 0 il messaggio
+	 *            vive all'infinito fino a che non viene consumato
+	 * @param priority
+	 *            priorità messaggio, valori consentiti : 0-1-2-3-4-5-6-7-8-9
+	 * @param properties
+	 *            ["correlationId","Content-Type","Content-Encoding","TIPO#valore#classe",...]
+	 */
+	public void InviaMessaggio(String topic, String message, long timeToLive, int priority, String[] properties) {
 		Logger.writeInfo("elcoApplet -  InviaMessaggio - Start");
-		getAMQ().send(subject, stringa, timeToLive, JMSPriority, attributi);
+		getAMQ().send(topic, message, timeToLive, priority, properties);
 		Logger.writeInfo("elcoApplet - InviaMessaggio - End");
 	}
 
-	public void PageDown(){
+	/**
+	 * pagina avanti
+	 */
+	public void PageDown() {
 		getPdfOne().PageDown();
 	}
 
-	public void PageUp(){
+	/**
+	 * pagina indietro
+	 */
+	public void PageUp() {
 		getPdfOne().PageUp();
 	}
 
-	public void PrimaPagina(){
+	/**
+	 * prima pagina del documento
+	 */
+	public void PrimaPagina() {
 		getPdfOne().PrimaPagina();
 	}
 
-	public boolean print(String safeNomeStampante, String rotate) {
-		return getPdfOne().print(safeNomeStampante, rotate);
+	/**
+	 * print an PDF file using PDFone library
+	 *
+	 * @param printername
+	 *            printer
+	 * @param source
+	 *            the paper source
+	 * @return true if success otherwise false
+	 */
+	public boolean print(String printername, String source) {
+		return getPdfOne().print(printername, source);
+
 	}
 
+	/**
+	 * recupera testo del documento PDF corrente
+	 */
 	public String getDocumentPlainText() {
 		return getPdfOne().getPlainText();
 	}
 
-	public void printOn(String printerName, boolean rotate) {
-		getPdfOne().printOn(printerName, rotate);
+	/**
+	 * print in direzione a campanella
+	 * 
+	 * @param printer
+	 *            printer
+	 * @param isLandscape
+	 *            booleano.<br>
+	 *            <b>true</b> Landscape<br>
+	 *            <b>false</b> Portrait<br>
+	 */
+	public void printOn(final String printer, final boolean isLandscape) {
+		getPdfOne().printOn(printer, isLandscape);
 	}
 
-	public void reportError(String stringa, int JMSPriority){
-		final String[]  queue = new String[2];
-		queue[0]="HOST#"+GetLocalHostname()+"#STRING";		
-		this.InviaMessaggio(errorTopic, stringa, 0, JMSPriority, queue);
+	/**
+	 * send error message
+	 * 
+	 * @param msg
+	 *            error message
+	 * @param priority
+	 *            error priority ( 0=nessuno,9=alto ) PriorityLevel on
+	 *            www.amqp.org
+	 */
+	public void reportError(String msg, int priority) {
+		String[] properties = new String[2];
+		properties[0] = "HOST#" + this.GetLocalHostname() + "#STRING";
+		InviaMessaggio(errorTopic, msg, 0, priority, properties);
 	}
 
-	public void runThread(String method, Object[] parms) {
-		Logger.writeDebug("runThread("+method+",[...])");
-		RunThread thread = new RunThread(this, method, parms);
-		this.runThreadAdd(method, thread);
-		thread.run();
+	public void runThread(String metodo, Object params[]) {
+		Logger.writeDebug("runThread(" + metodo + ",[...])");
+		RunThread rt = new RunThread(this, metodo, params);
+		runThreadAdd(metodo, rt);
+		rt.run();
+
 	}
 
-	private void runThreadAdd(String key, RunThread value) {
-		RunThread oldVal = runThreads.get(key);
-		if (oldVal != null)
-			oldVal.interrupt();
-		runThreads.put(key, value);
+	private void runThreadAdd(String metodo, RunThread rt) {
+		RunThread rtold = runThreads.get(metodo);
+		if (rtold != null) {
+			rtold.interrupt();
+		}
+		runThreads.put(metodo, rt);
 	}
-	
-	public void RuotaAntiOrario(){
+
+	/**
+	 * ruota al contrario di 90°
+	 */
+	public void RuotaAntiOrario() {
 		getPdfOne().Ruota(-90);
 	}
 
-	public void RuotaAntiOrario(int Angolo){
-		getPdfOne().Ruota(-Angolo);
+	/**
+	 * ruota al contrario
+	 * 
+	 * @param dgree
+	 *            gradi di rotazione
+	 */
+	public void RuotaAntiOrario(int dgree) {
+		getPdfOne().Ruota(-dgree);
 	}
 
-	public void RuotaOrario(){
+	/**
+	 * ruota la vista di 90°
+	 */
+	public void RuotaOrario() {
 		getPdfOne().Ruota(90);
 	}
 
-	public void RuotaOrario(int Angolo){
-		getPdfOne().Ruota(Angolo);
+	/**
+	 * Ruota la vista
+	 * 
+	 * @param degree
+	 *            gradi di rotazione
+	 */
+	public void RuotaOrario(int degree) {
+		getPdfOne().Ruota(degree);
 	}
 
-	public String scan(String driver, String resolution, String format, String pixelType, String outputPath, String fileName) {
-		return getTwain().scan(driver, resolution, format, pixelType, outputPath, fileName);
+	/**
+	 * @param source
+	 *            ditta scanner
+	 * @param colorMode
+	 *            bianco/nero
+	 * @param formato
+	 *            formato pagina
+	 * @param dpi
+	 *            risoluzione
+	 * @param passWord
+	 *            passWord
+	 * @param filepath
+	 *            filepath
+	 * @return esito della scansione
+	 */
+	public String scan(String source, String colorMode, String formato, String dpi, String passWord, String filepath) {
+		return getTwain().scan(source, colorMode, formato, dpi, passWord, filepath);
 	}
 
-	public String scanGeneric(String driver, String resolution, String format, String pixelType, String antigraffio) {
-		return getTwain().scanGeneric(driver, resolution, format, pixelType, antigraffio);
+	/**
+	 * 
+	 * @param TWAIN_SOURCE
+	 *            ditta scanner
+	 * @param mode
+	 *            bianco/nero
+	 * @param dpi
+	 *            risoluzione
+	 * @param filepath
+	 *            filepath
+	 * @param passWord
+	 *            passWord
+	 * @return esito della scansione
+	 */
+	public String scanGeneric(String TWAIN_SOURCE, String mode, String dpi, String filepath, String passWord) {
+		return getTwain().scanGeneric(TWAIN_SOURCE, mode, dpi, filepath, passWord);
 	}
 
-	
-	
-	public String scanAndReturn(String driver, String resolution, String pixelType ) {
+	public String scanAndReturn(String TWAIN_SOURCE, String mode, String dpi) {
+		String path;
 		Logger.writeInfo("elcoApplet scanAndReturn Inizio");
 		try {
-			String   response = getTwain().scanGet(driver, resolution, pixelType);
-			return response;
+			path = getTwain().scanGet(TWAIN_SOURCE, mode, dpi);
+			return path;
 		} catch (PrivilegedActionException e) {
 			Logger.writeError("elcoApplet scanAndReturn" + e.getMessage());
-			return "";
+
 		}
-		
+		return "";
 	}
-	public void setDocument(byte[] document) {
-		Document = document;
+
+	/**
+	 * Imposta il documento corrente
+	 * 
+	 * @param bytearray
+	 *            contenuto del documento
+	 */
+	public void setDocument(byte bytearray[]) {
+		this.Document = bytearray;
 	}
 
 	public void setLogDebug() {
@@ -735,46 +1138,70 @@ public class elcoApplet extends JApplet {
 		Logger.setLogGravityInfo();
 	}
 
-	public void setMQPdf(byte[] raw) {
-		getPdfOne().setMQPdf(raw);
+	public void setMQPdf(byte[] buf) {
+		getPdfOne().setMQPdf(buf);
 	}
 
-	public void setNCopie(int nuovoNumeroCopie){
-		Logger.writeInfo("elcoApplet setNCopie start Parametro : " + nuovoNumeroCopie);
-		getPdfOne().nCopie =   nuovoNumeroCopie;
+	public void setNCopie(int nCopie) {
+		Logger.writeInfo("elcoApplet setNCopie start Parametro : " + nCopie);
+		getPdfOne().nCopie = nCopie;
 		Logger.writeInfo("elcoApplet setNCopie Fine");
 	}
 
-	public void setPagina(int Pagina) {
-		getPdfOne().setPagina(Pagina);
+	public void setPagina(int page) {
+		getPdfOne().setPagina(page);
 	}
 
+	/**
+	 * Set provider path
+	 * 
+	 * @param path
+	 *            provider path
+	 */
 	private void setProviderPath(String path) {
 		PKCS11_PROVIDER = path;
 	}
 
-	public void setSrcFromDataUrl(String dataurl) {
-		getPdfOne().setSrcFromDataUrl(dataurl);
+	/**
+	 * Set src pdf file from base64 and encode
+	 * 
+	 * @param dataURL
+	 */
+	public void setSrcFromDataUrl(String dataURL) {
+		getPdfOne().setSrcFromDataUrl(dataURL);
+
 	}
 
-	public void setSrcFromFile(String fileName) {
-		getPdfOne().setSrcFromFile(fileName);
+	/**
+	 * Set src pdf file from fullpath and encode
+	 * 
+	 * @param fullpath
+	 */
+	public void setSrcFromFile(String fullpath) {
+		getPdfOne().setSrcFromFile(fullpath);
 	}
 
-	public String setSrcFromUrl(String Url) {
-		return getPdfOne().setSrcFromUrl(Url);
+	/**
+	 * Set src pdf file from url and encode
+	 * 
+	 * @param url
+	 * @return pageinfo
+	 */
+	public String setSrcFromUrl(String url) {
+		return getPdfOne().setSrcFromUrl(url);
 	}
 
-	public void SetTimeoutDownloadPdf(int Timeout) {
-		TimeoutDownloadPdf = Timeout;
+	public void SetTimeoutDownloadPdf(int timeout) {
+		this.TimeoutDownloadPdf = timeout;
+
 	}
 
-	public void setZoom(){
-		this.setZoom(new Double(100));
+	public void setZoom() {
+		getPdfOne().setZoom(100d);
 	}
 
-	public void setZoom(Double newZoom){
-		getPdfOne().setZoom(newZoom);
+	public void setZoom(final Double zoom) {
+		getPdfOne().setZoom(zoom);
 	}
 
 	public void start() {
@@ -785,56 +1212,60 @@ public class elcoApplet extends JApplet {
 		Logger.writeDebug("stopped");
 	}
 
-	public void testInitStampe(){
+	/**
+	 * test start and init elcoPdf
+	 */
+	public void testInitStampe() {
 		getPdfOne();
 	}
 
-	public void UltimaPagina()	{
+	/**
+	 * ultima pagina del documento
+	 */
+	public void UltimaPagina() {
 		getPdfOne().UltimaPagina();
 	}
 
-	public void ZoomIn(){
-		this.ZoomIn(new Double(10));
+	/**
+	 * Zoom con step di 10 passi%
+	 */
+	public void ZoomIn() {
+		getPdfOne().ZoomIn(10d);
 	}
 
-	public void ZoomIn(Double zoom) {
-		getPdfOne().ZoomIn(zoom);
+	/**
+	 * ZOOM
+	 * 
+	 * @param step
+	 *            valore delzoom
+	 */
+	public void ZoomIn(final Double step) {
+		getPdfOne().ZoomIn(step);
 	}
 
-	public void ZoomOut(){
-		this.ZoomOut(new Double(10));
+	/**
+	 * Zoom -10 %
+	 */
+	public void ZoomOut() {
+		getPdfOne().ZoomOut(10d);
 	}
 
-	public void ZoomOut(Double zoom) {
-		getPdfOne().ZoomOut(zoom);
+	/**
+	 * Zoom out
+	 * 
+	 * @param step
+	 *            valore zoom
+	 */
+	public void ZoomOut(final Double step) {
+		getPdfOne().ZoomOut(step);
 	}
 
-	public String getImageBase64FromPDF(int pagina, int x, int y, int width,	String destFormat){		
-		JSONObject jsonResponse=new JSONObject();
-		JSONArray response = new JSONArray();
-		response.put(getPdfOne().getPDFPageToImageBase64(pagina,x,y,width,destFormat));
-		jsonResponse.put("status", "OK");
-		jsonResponse.put("message", response);
-		return jsonResponse.toString();
-	}
-	
-	public String getAllImageBase64FromPDF(int x, int y, int width,	String destFormat){		
-		JSONObject jsonResponse=new JSONObject();
-		JSONArray response = new JSONArray();
-		int pagine=Integer.valueOf(getPdfOne().getNPagine());
-		for(int i = 1;i<=pagine;i++){
-			response.put(getPdfOne().getPDFPageToImageBase64(i,x,y,width,destFormat));			
-		}
-		jsonResponse.put("status", "OK");
-		jsonResponse.put("message", response);
-		return jsonResponse.toString();
-	}
-
-	
-	public String getInfoSettingPagePrinter(){
-		return getPdfOne().getInfoSettingPagePrinter();		
-	}
-
+	/**
+	 * recupera info di un CERT
+	 * 
+	 * @param PIN
+	 * @return certInfo
+	 */
 	public String getSmartCardCertificatesInfo(String PIN) {
 		JSONObject r = new JSONObject();
 		try {
@@ -857,7 +1288,32 @@ public class elcoApplet extends JApplet {
 		}
 		return r.toString();				
 	}
-	
+
+	public String getImageBase64FromPDF(int pagina, int x, int y, int width,	String destFormat){		
+		JSONObject jsonResponse=new JSONObject();
+		JSONArray response = new JSONArray();
+		response.put(getPdfOne().getPDFPageToImageBase64(pagina,x,y,width,destFormat));
+		jsonResponse.put("status", "OK");
+		jsonResponse.put("message", response);
+		return jsonResponse.toString();
+	}
+
+	public String getAllImageBase64FromPDF(int x, int y, int width,	String destFormat){		
+		JSONObject jsonResponse=new JSONObject();
+		JSONArray response = new JSONArray();
+		int pagine=Integer.valueOf(getPdfOne().getNPagine());
+		for(int i = 1;i<=pagine;i++){
+			response.put(getPdfOne().getPDFPageToImageBase64(i,x,y,width,destFormat));			
+		}
+		jsonResponse.put("status", "OK");
+		jsonResponse.put("message", response);
+		return jsonResponse.toString();
+	}
+
+	public String getInfoSettingPagePrinter(){
+		return getPdfOne().getInfoSettingPagePrinter();		
+	}
+
 	/**
 	 * richiede un file utilizzando la url indicata tramite il parametro downloadUrl e lo salva in locale
 	 * aprendolo opzionalmente con l'editor predefinito di sistema
@@ -1032,29 +1488,32 @@ public class elcoApplet extends JApplet {
 	public boolean moveOpenFile(String path, String newFile){
 		return AccessController.doPrivileged(new FileMove(this.file_locale,path,newFile));
 	}
-	
-	private class RunThread extends Thread {
 
+	private class RunThread extends Thread {
 		private final elcoApplet applet;
 		private final String metodo;
 		private final Object[] parametri;
-		private final Class[] classi_parametri;
+		private final Class<?>[] classi_parametri;
 
-		protected RunThread(elcoApplet applet, String metodo, Object... parametri) {
-			this.applet = applet;
+		protected RunThread(elcoApplet abstractApplet, String metodo, Object... parametri) {
+			applet = abstractApplet;
 			this.metodo = metodo;
 			this.parametri = parametri;
-			this.classi_parametri = new Class[this.parametri.length];
-			for (int i = 0; i < this.parametri.length; i++) {
-				classi_parametri[i] = parametri[i].getClass();
-			}
+			classi_parametri = new Class<?>[this.parametri.length];
+			for (int i = 0; i < this.parametri.length; i++)
+				classi_parametri[i] = this.parametri[i].getClass();
 		}
 
 		public void run() {
 			try {
-				applet.getClass().getMethod(this.metodo, this.classi_parametri).invoke(applet, this.parametri);
-			} catch (Exception e) {
-				Logger.writeError("RunThread.run() - " + e.getMessage());
+
+				Method callback_method = applet.getClass().getMethod(metodo, classi_parametri);
+
+				callback_method.invoke(applet, parametri);
+
+			} catch (Exception ex) {
+
+				Logger.writeError("RunThread.run() - " + ex.getMessage());
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import it.zalderix.applet.server.ElcoHTTPD;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.AWTException;
+import java.awt.GridLayout;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
@@ -35,7 +36,9 @@ import javax.swing.JTextArea;
 
 public class elcoNoApplet implements AppletStub {
     public static void main(String[] args) throws Exception {
-        new elcoNoApplet(args).init();
+        elcoNoApplet noapplet = new elcoNoApplet(args);
+        noapplet.init();
+        noapplet.start();
     }
     private final AppletContext appletContext;
     private final Properties parametri;
@@ -46,14 +49,25 @@ public class elcoNoApplet implements AppletStub {
     private final boolean[] console_settings = new boolean[]{true};
     private final String title;
     private BasicService bs;
+
+    public elcoNoApplet() throws IOException {
+        this(new String[0]);
+    }
+
+    /**
+     * Senza elcoNoApplet.properties i parametri vengono letti dagli argomenti
+     * da linea di comando, nella forma chiave=valore.
+     * @param args 
+     * @throws java.io.IOException 
+     */
     public elcoNoApplet(String[] args) throws IOException {
         PrintStream ps = new PrintStream(new TextAreaOutputStream(console, console_settings));
         System.setOut(ps);
         System.setErr(ps);
 
         console.setEditable(false);
-        ROOT_FRAME.add(new JScrollPane(console));
 
+// PARAMETRI //
         // Cerco il file di properties
         parametri = new Properties();
         try {
@@ -73,6 +87,10 @@ public class elcoNoApplet implements AppletStub {
         applet = new elcoApplet();
         applet.setStub(this);
         applet.setSize(0, 0);
+        // in alto l'applet (visualizzatore PDF), in basso la console
+        ROOT_FRAME.setLayout(new GridLayout(0, 1));
+        ROOT_FRAME.add(applet);
+        ROOT_FRAME.add(new JScrollPane(console));
 
         int port = Integer.parseInt(getParameter("server_port", "10400"));
         server = new ElcoHTTPD(port, this, applet);
@@ -80,6 +98,7 @@ public class elcoNoApplet implements AppletStub {
         title = "ElcoWebStart - port: " + port;
         ROOT_FRAME.setTitle(title);
     }
+    //WINDOWS
     public void setVisible(boolean visible) {
         ROOT_FRAME.setVisible(visible);
     }
@@ -119,6 +138,7 @@ public class elcoNoApplet implements AppletStub {
     private void switchVisibility() {
         ROOT_FRAME.setVisible(!ROOT_FRAME.isVisible());
     }
+    //WINDOWS FINE
     /**
      * Inizializzazione del frame e della tray
      */
@@ -172,20 +192,25 @@ public class elcoNoApplet implements AppletStub {
         menubar.add(menu);
         ROOT_FRAME.setJMenuBar(menubar);
 
+        //Controllo supporto icona nel sistema
         if (SystemTray.isSupported()) {
+            //get the SystemTray instance
             SystemTray tray = SystemTray.getSystemTray();
             BufferedImage image;
             try {
                 image = ImageIO.read(Thread.currentThread().getContextClassLoader().getResourceAsStream("images/icon_16.png"));
             } catch (IOException ex) {
                 Logger.writeError("elcoNoApplet.init - lettura icona - " + ex.getMessage());
+                // icona del tray: un solo pixel bianco
                 image = new BufferedImage(1, 1, BufferedImage.TYPE_3BYTE_BGR);
                 image.setRGB(0, 0, 16777215);
             }
 
             /* Creazione della PopupMenu */
+            //Popupmenu
             PopupMenu popupMenu = new PopupMenu(title);
 
+            //Tasto1 popup
             MenuItem jmiGraficaMinimizza = new MenuItem("Ingrandisci/Minimizza");
             jmiGraficaMinimizza.addActionListener(new ActionListener() {
                 @Override
@@ -195,6 +220,7 @@ public class elcoNoApplet implements AppletStub {
             });
             popupMenu.add(jmiGraficaMinimizza);
 
+            //Tasto2 popup
             MenuItem jmiGraficaEsci = new MenuItem("Esci");
             jmiGraficaEsci.addActionListener(new ActionListener() {
                 @Override
@@ -205,7 +231,9 @@ public class elcoNoApplet implements AppletStub {
             popupMenu.add(jmiGraficaEsci);
 
             /* Creazione della TrayIcon */
+            //creo la tray
             final TrayIcon ti = new TrayIcon(image, title, popupMenu);
+            //Ridimensiono autamaticamente l'immagine a 100%
             ti.setImageAutoSize(true);
             ti.addActionListener(new ActionListener() {
                 @Override
@@ -214,6 +242,7 @@ public class elcoNoApplet implements AppletStub {
                 }
             });
 
+            //Aggiungo l'icona alla traybar
             try {
                 tray.add(ti);
             } catch (AWTException ex) {
@@ -237,6 +266,10 @@ public class elcoNoApplet implements AppletStub {
     public void start() throws IOException { 
         applet.init();
         applet.start();
+        if (!SystemTray.isSupported()) {
+            // senza tray la finestra e' l'unico accesso al programma
+            setVisible(true);
+        }
     }
     public void stop() {
         applet.stop();
@@ -265,6 +298,7 @@ public class elcoNoApplet implements AppletStub {
             return getBasicService().getCodeBase();
         } catch (Exception ex) {
             // Presumo di usare le properties
+            // servizio JNLP non disponibile: uso il parametro
             try {
                 return new URL(getParameter("codeBase"));
             } catch (MalformedURLException ex2) {

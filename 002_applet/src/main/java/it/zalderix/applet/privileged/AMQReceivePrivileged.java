@@ -75,6 +75,7 @@ public class AMQReceivePrivileged implements PrivilegedAction<TopicConnection>{
 			
 			Logger.writeDebug("Topic istanziato, imposto il listener");
 			
+			// Messages are handled asynchronously by the listener
 			consumer.setMessageListener(new MsgListener(eA, session));
 
 			try {

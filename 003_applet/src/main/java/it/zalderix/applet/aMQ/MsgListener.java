@@ -62,8 +62,8 @@ public class MsgListener implements MessageListener{
                         if(txtMsg.propertyExists("id")) id = msg.getStringProperty("id");
                         Logger.writeDebug("MsgListener - onMessage - NOTICE: "+formatMessage(txtMsg.getText(), "<br>"));
                         applet.CallJS("NOTIFICA.info({message:'"+
-                                formatMessage(txtMsg.getText(), "<br>")
-                                +"',title: '"+title+"',id:'"+id+"',timeout:"+timeout+"})");
+                                escapeJS(formatMessage(txtMsg.getText(), "<br>"))
+                                +"',title: '"+escapeJS(title)+"',id:'"+escapeJS(id)+"',timeout:"+timeout+"})");
                         if(txtMsg.propertyExists("sound"))
                             applet.executeSound(txtMsg.getStringProperty("sound"));
                         
@@ -71,7 +71,7 @@ public class MsgListener implements MessageListener{
                 case JS_CALL:
                         TextMessage txtMsgAlert = (TextMessage) msg;
                     String funz = msg.getStringProperty("function")+"('"+
-                            formatMessage(txtMsgAlert.getText(), "")
+                            escapeJS(formatMessage(txtMsgAlert.getText(), ""))
                             +"')";
                     Logger.writeDebug("MsgListener - onMessage - "
                             + "JS_CALL : "+funz);
@@ -88,8 +88,9 @@ public class MsgListener implements MessageListener{
             
         } catch (Exception e) {
             Logger.writeError("MsgListener - onMessage - Error: " + e.getMessage());
-            applet.CallJS("NOTIFICA.error({message:'" + e.toString() + "',title: 'ERROR'})");
+            applet.CallJS("NOTIFICA.error({message:'" + escapeJS(e.toString()) + "',title: 'ERROR'})");
         } finally {
+            //devo settare acknowledge manuale
             try {
                 msg.acknowledge();
             } catch (JMSException e) {
@@ -105,4 +106,13 @@ public class MsgListener implements MessageListener{
         return tmpmsg;
     }
     
+
+    // Escapes a value placed inside a single-quoted JavaScript string
+    private String escapeJS(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
 }

@@ -6,11 +6,18 @@ import java.util.List;
 import org.apache.commons.lang.ArrayUtils;
 
 /**
+ * Classe di convesione per controllare se l'oggetto passato è un array e convertirlo
+ * Conversione da List a Array
  * Converte una List nel corrispondente array: Object[] per le stringhe,
  * array di primitivi per i tipi wrapper.
  */
 public class ArrayConvert {
     
+	/**
+	 * Funzione per che converte un oggetto in un array di oggetto (perche int, char, ecc sono classi)
+	 * @param obj da convertire
+	 * @return
+	 */
     private static Object convert(Object value){
         try{
             List jl = (List) value;
@@ -42,6 +49,12 @@ public class ArrayConvert {
         return null;
     }
     
+	/**
+	 * Verifica se l'oggetto in ingresso è un'array e fa il cast in caso affermativo
+	 *
+	 * @param obj
+	 * @return
+	 */
     public static Object cast(Object value){
         if(value instanceof List){
             return convert(value);

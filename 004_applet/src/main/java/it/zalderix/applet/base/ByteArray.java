@@ -15,11 +15,17 @@ import java.net.URLConnection;
  */
 public class ByteArray {
     
+	// valore in millisecondi
     private static int timeOut = 10000;
 
-    /**
-     * Esegue la connessione a un URL remoto e restituisce il file come array di Byte
-     */
+	/**
+	 * Recupera un ByteArray da un url esterno
+	 * Esegue la connessione a un URL remoto e restituisce il file come array di Byte
+	 * 
+	 * @param urll
+	 * @return
+	 * @throws Exception
+	 */
     public static byte[] GetArrayBytesFromUrl(String sUrl) throws Exception {
         Logger.writeDebug("ByteArray - GetArrayBytesFromUrl - Start con "+sUrl);
         
@@ -60,9 +66,12 @@ public class ByteArray {
         return byteArrayBB; // return byte stream here
     }
     
-    /**
-     * ByteArray dal File;
-     */
+	/**
+	 * Legge un file e ritorna un ByteArray
+	 * @param fileName
+	 * @return
+	 * @throws Exception
+	 */
     public static byte[] getByteArrayFromFile(String inputFileName) throws Exception {
         return getByteArrayFromFile(new File(inputFileName));
     }
@@ -101,9 +110,11 @@ public class ByteArray {
         }
     }
     
-    /**
-     * Imposta il Timout per la connessione
-     */
+	/**
+	 * Set del timeout, il parametro e' un valore in millisecondi
+	 * Default e' 10000
+	 * @param timeout
+	 */
     public static void setTimeout(int t) {
         timeOut = t;
     }

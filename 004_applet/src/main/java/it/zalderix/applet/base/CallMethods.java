@@ -15,16 +15,49 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Classe deputata alle chiamate dei metodi dell'applet tramite invcoke
+ * Questa classe legge la stringa JSON il formato e seguente
+ * 
+ * {"methods":[{"MD5":[]},{"metodo_numero_1":["aaa","bbb","ccc"]},{"metodo_numero_2":["xxx","yyy","zzz"]}]}
+ *
+ * Invoca via reflection sul chiamante i metodi descritti in JSON, nella forma
+ * {"methods":[{"nomeMetodo":[parametri...]}, ...]}.
+ */
 public class CallMethods {
     
+	/**
+	 * Ritorna un JSONArray dei metodi chiamati con i parametri passati
+	 * @param strJSON
+	 * @param invokeObject
+	 * @return
+	 * @throws JSONException
+	 */
     public static JSONArray call(String codice, Object context) throws JSONException {
         return call(codice, "methods", context);
     }
     
+	/**
+	 * Ritorna un JSONArray dei metodi chiamati con i parametri passati
+	 * 
+	 * @param strJSON stringa JSON che rappresenta la chiamata ai metodi
+	 * @param strKey
+	 * @param invokeObject
+	 * @return
+	 * @throws JSONException
+	 */
     public static JSONArray call(String codice, String group, Object context) throws JSONException {
         return call(new JSONObject(codice), group, context);
     }
     
+	/**
+	 * Ritorna un JSONArray dei metodi chiamati con i parametri passati
+	 * Disaccopia la creazione dell'oggetto JSON dalla chiamata 
+	 * @param obj
+	 * @param invokeObject
+	 * @return
+	 * @throws JSONException
+	 */
     public static JSONArray call(JSONObject command, String group, Object context) throws JSONException {
         JSONArray ja_temp = command.getJSONArray(group);
         JSONArray ret = new JSONArray();
@@ -83,7 +116,8 @@ public class CallMethods {
                 /* N.B. cerco solo il primo che soddisfa tutti i requisiti e non faccio eterminare la funzione quello
                 *  potenzialmente più idoneo */
                
-                if(met_temp[i].getName().equals(method_name)) {
+                if(met_temp[i].getName().equals(method_name)
+                        && met_temp[i].getParameterCount() == innerCommand.getJSONArray(method_name).length()) {
                     JSONArray ja_temp = innerCommand.getJSONArray(method_name);
                     parr_temp = met_temp[i].getParameterTypes();
                     
@@ -202,6 +236,8 @@ public class CallMethods {
                             }
                             
                             parameters[j] = sd_temp;
+                        } else {
+                            parameters[j] = ja_temp.get(j);
                         }
                     } // fine dei parametri
                 }
@@ -223,10 +259,20 @@ public class CallMethods {
     }
 
     private static Object[] getPrivateArray(JSONArray array) throws IllegalArgumentException, NoSuchFieldException, IllegalAccessException {
+		// accesso diretto alla lista interna del JSONArray
         Field f_array = JSONArray.class.getDeclaredField("myArrayList");
         f_array.setAccessible(true);
         return ((ArrayList) f_array.get(array)).toArray();
     }
+
+	private static Method findMethod(Class<?> clz, String methodName, int nArgs) {
+		for (Method method : clz.getMethods()) {
+			if (method.getName().equals(methodName) && method.getParameterTypes().length == nArgs) {
+				return method;
+			}
+		}
+		return null;
+	}
 
     private static Method findMethod(Class clazz, String name, Object[] parameters) throws Exception {
         Class[] paramClass = convertArrayAndGetClass(parameters);
@@ -288,6 +334,7 @@ public class CallMethods {
             } else {
                 Object[] result = (Object[]) Array.newInstance(clazz, out.length);
                 System.arraycopy(out, 0, result, 0, out.length);
+                //l'overload di "toPrimitive" scelto dal tipo dell'array dei wrapper; metodo statico: nessuna istanza necessaria
                 return ArrayUtils.class.getMethod("toPrimitive", result.getClass()).invoke(null, new Object[]{ result });
             }
         } else {

@@ -15,6 +15,9 @@ public class Utils {
 	/* 
 	 * Funzioni di supporto
 	 */
+	/**
+	 * Format Date to time stamp format string
+	 */
 	public static String DateToString(Date poDate) {
 		return new SimpleDateFormat ("dd-MM-yyyy HH:mm:ss").format (poDate);
 	}

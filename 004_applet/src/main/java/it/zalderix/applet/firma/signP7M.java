@@ -3,10 +3,13 @@ package it.zalderix.applet.firma;
 import it.zalderix.applet.base.Base64;
 import it.zalderix.applet.base.Logger;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.Key;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableEntryException;
+import java.security.cert.CertificateException;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.ProviderException;
@@ -40,6 +43,7 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSAttributeTableGenerator;
+import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -48,6 +52,7 @@ import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.SignerInfoGenerator;
 import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONArray;
@@ -65,11 +70,139 @@ public class signP7M implements Isign {
 	
 	private SunPKCS11 oProvider;
 	private X509Certificate cert;
+	/* For implements the bouncyCastle */
 	private CMSSignedDataGenerator generator = null;
 	private int verifyCertificate = 0;
 	private KeyStore oKeyStore;
 	private String serialNumber;
 	
+	
+	/**
+	 * Inizializza il signer
+	 * init - Inizializza il provider PKCS11 e il generatore di firma
+	 * 
+	 * @param provider
+	 *            specificare il provider (dll PKCS11)
+	 * @param pin
+	 *            PIN della smart card
+	 * @throws NoSuchAlgorithmException
+	 * @throws CertificateEncodingException
+	 * @throws CertificateExpiredException
+	 * @throws IOException
+	 * @throws CertificateException
+	 * @throws KeyStoreException
+	 * @throws OperatorCreationException
+	 * @throws CMSException
+	 * @throws CertificateNotYetValidException
+	 * @throws UnrecoverableEntryException
+	 */
+	@Override
+	public void init(String provider, String pin)
+			throws IOException, CertificateException, NoSuchAlgorithmException, KeyStoreException,
+			UnrecoverableEntryException, OperatorCreationException, CMSException, CertificateExpiredException,
+			CertificateNotYetValidException {
+		Logger.writeDebug("signP7M - init");
+		this.setProvider(provider);
+		this.setPin(pin);
+		oProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure(PROVIDER);
+		Date oDate = new java.util.Date();
+		Security.addProvider(oProvider);
+		Logger.writeDebug("added PKCS11 Provider");
+		oKeyStore = KeyStore.getInstance("PKCS11");
+		Logger.writeDebug("instance PKCS11");
+		try {
+			oKeyStore.load(null, PIN);
+		} catch (IOException oEx) {
+			throw new IOException("Pin Errato");
+		}
+		KeyStore.PrivateKeyEntry keyEntry = null;
+		String alias = "";
+		PrivateKey privateKey = null;
+		Enumeration<String> oEnum = oKeyStore.aliases();
+		while (oEnum.hasMoreElements()) {
+			alias = oEnum.nextElement();
+			/* Certificato con non-repudiation */
+			if (!((X509Certificate) oKeyStore.getCertificate(alias)).getKeyUsage()[1])
+				continue;
+			cert = (X509Certificate) oKeyStore.getCertificate(alias);
+			Logger.writeDebug("Found certificate SN: " + cert.getSerialNumber());
+			if (cert.getNotAfter().after(oDate) && cert.getNotBefore().before(oDate))
+				break;
+			Logger.writeDebug("certificate SN: " + cert.getSerialNumber() + " not valid");
+		}
+		try {
+			cert.checkValidity();
+		} catch (CertificateExpiredException e) {
+			try {
+				oProvider.logout();
+			} catch (LoginException e1) {
+				Logger.writeInfo(e1.getLocalizedMessage());
+			}
+			throw e;
+		} catch (CertificateNotYetValidException e) {
+			try {
+				oProvider.logout();
+			} catch (LoginException e1) {
+				Logger.writeInfo(e1.getLocalizedMessage());
+			}
+			throw e;
+		}
+
+		// recuperiamo la entry associata al certificato
+		KeyStore.ProtectionParameter protParam = new KeyStore.PasswordProtection(PIN);
+		keyEntry = (KeyStore.PrivateKeyEntry) oKeyStore.getEntry(alias, protParam);
+
+		// recuperiamo la chiave privata
+		privateKey = keyEntry.getPrivateKey();
+
+		// recuperiamo tutto il chain di certificati
+		Certificate[] chain = keyEntry.getCertificateChain();
+		ArrayList<X509Certificate> certList = new ArrayList<X509Certificate>();
+		for (int i = 0; i < chain.length; i++)
+			certList.add((X509Certificate) chain[i]);
+
+		// Create the SignerInfoGenerator using signedAttributes
+		/*digest*/
+		MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+		byte[] pubKeyDigest = messageDigest.digest(cert.getEncoded());
+		AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256);
+		/* Build a signing ESSCertIDv2 object from Digest and AlgorithmIdentifier */
+		/* ESSCertIDv2-->CertHash*/
+		ESSCertIDv2 certId = new ESSCertIDv2(algorithmIdentifier, pubKeyDigest);
+		/* get ESSCertIDv2 object values*/
+		ESSCertIDv2[] certIdV2 = { certId };
+        /* Build a signing-certificate attribute using ESSCertIDv2 */
+		SigningCertificateV2 signingCertificateV2 = new SigningCertificateV2(certIdV2);
+
+		/* Build a signing-certificate attribute */
+		Attribute attribute = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(signingCertificateV2));
+        /* Get ASN1EncodableVector */
+		ASN1EncodableVector signedAttributes = new ASN1EncodableVector();
+        /* Add the signing-certificate attribute */
+		signedAttributes.add(attribute);
+        /* Get a Table from Vector */
+		// Create a SignerInfoGenerator builder with signed attribute
+		AttributeTable signedAttributeTable = new AttributeTable(signedAttributes);
+        /* Build a signed attribute table generator from AttributeTable */
+		DefaultSignedAttributeTableGenerator signedAttributeGenerator = new DefaultSignedAttributeTableGenerator(
+				signedAttributeTable);
+        /* SignerInfoGeneratorBuilder */
+		SignerInfoGeneratorBuilder signerInfoGeneratorBuilder = new SignerInfoGeneratorBuilder(
+				new BcDigestCalculatorProvider());
+        /* set signedAttributeGenerator */
+		signerInfoGeneratorBuilder.setSignedAttributeGenerator(signedAttributeGenerator);
+		// inizializziamo il generator
+		generator = new CMSSignedDataGenerator();
+		SignerInfoGenerator signerInfoGenerator = signerInfoGeneratorBuilder
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(privateKey), new X509CertificateHolder(cert.getEncoded()));
+		generator.addSignerInfoGenerator(signerInfoGenerator);
+		
+		/* Create a store of certificate chain */
+		JcaCertStore certStore = new JcaCertStore(certList);
+		/* Add certStore to CMSSignedDataGenerator generator */
+		generator.addCertificates(certStore);
+	}
+
 	
 	@Override
 	public void init(String provider, String password, String params) throws Exception {
@@ -81,7 +214,7 @@ public class signP7M implements Isign {
 		String[] providers = provider.split(";");
 		for (String prov : providers) {
 			try {
-				oProvider = new SunPKCS11(new ByteArrayInputStream(prov.getBytes()));
+				oProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + prov);
 				break;
 			}
 			catch (ProviderException pEx){
@@ -216,12 +349,21 @@ public class signP7M implements Isign {
 		this.generator.addCertificates(jcacs);
 	}
 
+	/**
+	 * Metodo che firma il documento specificato
+	 * 
+	 * @param doc
+	 *            byte del documento da firmare
+	 * @throws Exception
+	 *             se non esiste un generator per il signing
+	 */
 	@Override
 	public void sign(byte[] bytes) throws Exception {
 		
 		CMSSignedData signed = null;
 		if (this.generator != null) {
-			CMSTypedData cmsdata = new CMSProcessableByteArray(bytes);
+			CMSTypedData cmsdata = new CMSProcessableByteArray(bytes);  // just data to be signed was set
+			/* Create the Signer informations */
 			signed = this.generator.generate(cmsdata, true);
 			this.signedDocument = signed.getEncoded();
 		}else{
@@ -231,10 +373,18 @@ public class signP7M implements Isign {
 		oProvider.logout();
 	}
 
+	/**
+	 * setPin - Imposta il pin
+	 * @param pin - Il pin
+	 */
 	private void setPin(String pin){
 		PIN = pin.toCharArray();
 	}
 	
+	/**
+	 * setProvider - Imposta la configurazione del provider PKCS11
+	 * @param lib - La configurazione PKCS11
+	 */
 	private void setProvider(String prov){
 		PROVIDER = prov;
 	}
@@ -261,6 +411,11 @@ public class signP7M implements Isign {
 		this.verifyCertificate = verify;
 	}
 	
+	/**
+	 * Restituisce il documento firmato
+	 * 
+	 * @return signDocument in byte[]
+	 */
 	@Override
 	public byte[] getSignedDocument() {
 		return this.signedDocument;
@@ -279,10 +434,17 @@ public class signP7M implements Isign {
 		return "";
 	}
 
+	/**
+	 * Restituisce il documento firmato in base 64
+	 * 
+	 * @return la stringa in base64 del documento firmato
+	 * @throws Exception
+	 */
 	@Override
 	public String getBase64SignedDocument() throws Exception {
 		if (signedDocument != null)
 			return Base64.Encode(signedDocument);
+		/* Else return null */
 		else
 			return null;
 
@@ -292,7 +454,7 @@ public class signP7M implements Isign {
 	public Object getCertificatesInfo(String provider, String pin) throws Exception {
 	
 		// setto il provider da usare per firmare
-		oProvider = new SunPKCS11(provider);
+		oProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure(provider);
 		
 		Date today = new Date();
 		// aggiungo il provider al security manager

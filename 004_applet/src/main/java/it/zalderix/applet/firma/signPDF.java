@@ -59,6 +59,11 @@ public class signPDF implements Isign {
 	private static Certificate[] certificateChain;
 
 	@Override
+	public void init(String provider, String pin) throws Exception {
+		init(provider, pin, null);
+	}
+
+	@Override
 	public void init(String provider, String pin, String params) throws Exception {
 
 		setProvider(provider);
@@ -69,7 +74,7 @@ public class signPDF implements Isign {
 		Security.addProvider(bcprov);
 		Logger.writeDebug("added BouncyCastle Provider");
 
-		prov = new SunPKCS11(PROVIDER);
+		prov = (SunPKCS11) Security.getProvider("SunPKCS11").configure(PROVIDER);
 		Security.addProvider(prov); 
 		Logger.writeDebug("added PKCS11 Provider");
 		

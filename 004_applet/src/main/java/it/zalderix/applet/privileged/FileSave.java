@@ -17,10 +17,10 @@ public class FileSave implements PrivilegedExceptionAction<Boolean> {
     private byte[] bytes;
 
     /**
-     * costruttore
-     * @param filepath path del file
-     * @param bytes contenuto da salvare
-     * @param overwrite se true sovrascrive il file
+     * Scrittura privilegiata di un array di byte su file, se il file non esiste viene creato al suo interno.
+     * @param path String: Percorso del file da scrivere
+     * @param bytes array di byte da scrivere
+     * @param overwrite Boolean: true = sovrascrivi il file se gia esistente; false comportamento standard
      */
     public FileSave(String filepath, byte[] bytes, boolean overwrite) {
         this.path = filepath;
@@ -29,9 +29,9 @@ public class FileSave implements PrivilegedExceptionAction<Boolean> {
     }
 
     /**
-     * costruttore
-     * @param filepath path del file
-     * @param bytes contenuto da salvare
+     * Scrittura privilegiata di un array di byte su file, se il file non esiste viene creato al suo interno.
+     * @param path String: Percorso  del file da scrivere
+     * @param bytes array di byte da scrivere
      */
     public FileSave(String filepath, byte[] bytes) {
         this.path = filepath;

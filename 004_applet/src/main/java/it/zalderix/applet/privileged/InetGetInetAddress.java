@@ -35,6 +35,10 @@ public class InetGetInetAddress implements PrivilegedExceptionAction<InetAddress
         InetAddress inetAddress = hostname_inetAddress;
         try {
             // se l'indirizzo del localhost non e' valido provo con il socket e poi con le interfacce di rete
+		// Try to get the network interface address by doing a socket
+		// connection to the applet server, which should give us an address
+		// that can connect to the applet server from the client machine.
+		// Proviamo a vedere se l'indirizzo locale non va bene
             if (!isGoodAddress(inetAddress)) {
                 try {
                     Logger.writeDebug("InetGetInetAddress.getFromSocket()");
@@ -46,17 +50,30 @@ public class InetGetInetAddress implements PrivilegedExceptionAction<InetAddress
                     inetAddress = hostname_inetAddress;
                 }
 
+		        // provo con le interfacce di rete
                 if (inetAddress == null || !isGoodAddress(inetAddress)) {
+				// We failed to get an address from a socket connection
+				// to the applet server. So, lets try the address
+				// of the NetworkInterfaces on this machine.
                     try {
                         Logger.writeDebug("InetGetInetAddress.getFromNetworkInterfaces()");
                         inetAddress = this.getFromNetworkInterfaces();
                     } catch (SocketException ex) {
                         Logger.writeError("InetGetInetAddress.getFromNetworkInterfaces() - " + ex.getMessage());
+					// There is some issue with getting the network
+					// interface addresses on this machine. So, the
+					// fail-safe solution is to try to get the address
+					// from the local host. We know getLocalHost() does not
+					// work under certain conditions. So, hopefully,
+					// this does.
                         inetAddress = hostname_inetAddress;
                     }
                 }
 
                 if (inetAddress == null) {
+					// There was no valid address found on the
+					// NetworkInterfaces of this machine. So,
+					// getLocalHost() is still our best option.
                     Logger.writeInfo("InetGetInetAddress restituisco getLocalHost, socket e networkinterfaces non hanno funzionato");
                     inetAddress = hostname_inetAddress;
                 }
@@ -122,9 +139,11 @@ public class InetGetInetAddress implements PrivilegedExceptionAction<InetAddress
      */
     private InetAddress getFromNetworkInterfaces() throws SocketException {
         Enumeration e = NetworkInterface.getNetworkInterfaces();
+		// Iterate over all the network interfaces
         while (e.hasMoreElements()) {
             NetworkInterface n = (NetworkInterface) e.nextElement();
             Enumeration ee = n.getInetAddresses();
+			// Iterate over all IP address on each network interface
             while (ee.hasMoreElements()) {
                 InetAddress i = (InetAddress) ee.nextElement();
                 if (isGoodAddress(i)) {
@@ -132,9 +151,17 @@ public class InetGetInetAddress implements PrivilegedExceptionAction<InetAddress
                 }
             }
         }
+		// If we got to this point, we could not find a valid
+		// address assigned to any of the available NetworkInterfaces.
         return null;
     }
 
+	/**
+	 * Check if the address is a valid address for our use.
+	 * 
+	 * @param addr
+	 * @return true if a good address
+	 */
     /**
      * controllo che l'inetaddress sia corretto
      * @param ia InetAddress

@@ -6,6 +6,9 @@ import it.zalderix.applet.stampa.ElcoPdfOne;
 
 import java.security.PrivilegedExceptionAction;
 
+/**
+ * Classe deputata a "nascondere" l'istanza dell'oggetto jar pdfone per conto di codice privilegiato
+ */
 public class PdfPrinterShowPrintDialog implements PrivilegedExceptionAction<PdfPrinter> {
 
     private PdfPrinter pdfPrinter;

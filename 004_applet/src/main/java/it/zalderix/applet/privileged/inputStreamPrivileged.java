@@ -5,6 +5,11 @@ import it.zalderix.applet.base.Logger;
 import java.io.FileInputStream;
 import java.security.PrivilegedAction;
 
+/**
+ * Privileged action that opens an input stream on a file; returns null on
+ * failure.
+ * 
+ */
 public class inputStreamPrivileged implements PrivilegedAction {
 
     String pathFile;

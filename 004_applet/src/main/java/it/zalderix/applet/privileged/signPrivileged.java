@@ -7,12 +7,21 @@ import it.zalderix.applet.firma.Isign;
 import java.io.IOException;
 import java.security.PrivilegedAction;
 
+/**
+ * Privileged action that signs the applet's document with the given Isign
+ * implementation; returns the signed document or the exception raised.
+ * 
+ */
 public class signPrivileged implements PrivilegedAction {
 
     String className;
     String pin;
     String params;
     elcoApplet applet;
+
+    public signPrivileged(String className,String pin,elcoApplet applet) {	
+        this(className, pin, null, applet);
+    }
 
     public signPrivileged(String className, String pin, String params, elcoApplet applet) {
         this.className = className;

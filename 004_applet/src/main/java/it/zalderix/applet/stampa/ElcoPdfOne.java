@@ -43,11 +43,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
+ * Classe usata per stampare file PDF tramite PDFOne
  * Questa classe ha i metodi per stampare in silent.
  * PDF Viewer utilizza un oggetto document interno, non necessariamento lo stesso usato da applet.
  * Questa classe permette di mantenere al tempo stesso le due versioni
  */
 public class ElcoPdfOne {
+	/**
+	 * Numero di copie da stampare
+	 */
     public int nCopie = 1; //Numero di copie per stampa
     private final elcoApplet applet;
     private final PdfViewer pdfViewer;
@@ -55,6 +59,12 @@ public class ElcoPdfOne {
 
     private PdfPrinter pdfPrinter = null;
 
+	/**
+	 * Costruttore
+	 * @param licenseKey: chiave di licenza
+	 * @param company: nome azienda
+	 * @param app: Instanza dell'applet
+	 */
     public ElcoPdfOne(String pdfOneCode1, String pdfOneCode2, elcoApplet applet)
     {
         PDFOne.activate(pdfOneCode1, pdfOneCode2);
@@ -63,6 +73,7 @@ public class ElcoPdfOne {
     }
 
     /**
+     * Imposta il Layout per mostrare il pdfviewer
      * Serve per il layout del CostruttoreLayout
      */
     public void setLayout()
@@ -75,6 +86,7 @@ public class ElcoPdfOne {
         Logger.writeInfo("elcoApplet - initStampe - Fine ");
     }
     /**
+     * Resetta il documento
      * Serve per forzare il garbage valorize il document a null
      * in modo che anche pdfElco non abbia più riferimento al documento.
      * Usa questo metodo solo in casi estremi dato che si può perdere il pdf aperto!!!
@@ -85,6 +97,9 @@ public class ElcoPdfOne {
         applet.setDocument(null);
     }
     /**
+     * Stampa un documento con o senza dialog
+     * @param printerName: parametri di stampa
+     * @param showDialog: true/false ( con dialog/senza)
      * Attivami la stampa passando anche i parametri opzionali, mostrami la finestra di stampa se lo desidero
      * Usa PDFOne !!!
      */
@@ -105,12 +120,18 @@ public class ElcoPdfOne {
             Logger.writeError("elcoApplet - printOn - Error: " +ex.getMessage());
         }
     }
+    /**
+     * Stampa un documento con opzioni
+     * @param parameterStampe
+     * @param parameterTipoCarta
+     */
     //Attivami la stampa passando anche la stampante e i parametri opzionali
     public boolean print(String nomeStampante, String params)
     {
         Logger.writeInfo("elcoApplet print - start - con Parametri : "+nomeStampante+" - "+params);
         pdfPrinter = AccessController.doPrivileged(new PdfPrinterFactory(pdfDoc));
         Logger.writeDebug("elcoApplet print - inizializzato PdfPrinter con document");
+		//***** STAMPA  *****************************
         try{
             AccessController.doPrivileged(new PdfPrinterSetPrinter(pdfPrinter, nomeStampante));
             Logger.writeDebug("elcoApplet print - setto stampante : "+nomeStampante);
@@ -166,6 +187,8 @@ public class ElcoPdfOne {
      ****************************************************************************************************/
 
     /**
+     * Ruota il documento con PdfViewer
+     * @param parameter
      * Ruota il PDF analogamente a Javascript
      */
     public void Ruota(int angle)
@@ -182,6 +205,10 @@ public class ElcoPdfOne {
         }
     }
 
+    /**
+     * Cambia zoom del pdfViewer
+     * @param value Double
+     */
     public void setZoom(Double zoom)
     {
         try
@@ -324,6 +351,8 @@ public class ElcoPdfOne {
     }
 
     /**
+     * Carica  il documento con PdfViewer
+     * @param arrBytesFile: bytes[] file pdf
      * Legge i byte ed inizializza pdfViewer e il document dell'applet.
      *
      * @param baDocument Pdf caricato a mano...
@@ -360,6 +389,7 @@ public class ElcoPdfOne {
         FileInputStream fc = null;
         try
         {
+            //Chiudo il documento e distruggo la visualizzazione se presente;
             try
             {
                 pdfViewer.closeDocument();
@@ -370,6 +400,7 @@ public class ElcoPdfOne {
                 Logger.writeInfo("elcoApplet.setSrcFromFile: closeDocument - " +ex.getMessage());
             }
 
+			//read file into bytes[]
             byte[] baDocument = AccessController.doPrivileged(new FileRead(pathFile));
 
             Logger.writeDebug("elcoApplet.setSrcFromFile: FileRead done");
@@ -447,6 +478,58 @@ public class ElcoPdfOne {
     }
 
     /**
+     * Setta il Document
+     * @param arrByte: bytes[] file pdf
+     */
+    public void setDocument(byte arrByte[])
+    {
+    	Logger.writeInfo("elcoApplet setDocument Start");
+    	try
+		{
+    		if (pdfDoc!=null)
+    		{
+    			Logger.writeInfo("elcoApplet setDocument close");
+	    		pdfDoc.close();
+	    		pdfDoc=null;
+    		}
+    		
+			pdfDoc=new PdfDocument();
+			pdfDoc.load(arrByte);
+			
+			applet.setDocument(arrByte);
+			
+    	}
+		catch (Exception a)
+		{
+			Logger.writeError("elcoApplet - setDocument - Error: " + a.getMessage());
+		}
+    	Logger.writeInfo("elcoApplet setDocument Fine");
+    }
+    
+    public void setDocument(PdfDocument pdfDoc)
+    {
+    	Logger.writeInfo("ElcoPdfOne.setDocument PdfDocument - inizio");
+    	try
+    	{
+    		if (this.pdfDoc!=null)
+    		{
+    			Logger.writeInfo("ElcoPdfOne.setDocument PdfDocument close");
+	    		this.pdfDoc.close();
+	    		this.pdfDoc=null;
+    		}
+    		
+			this.pdfDoc=pdfDoc;
+    	}
+    	catch (Exception e)
+    	{
+    		Logger.writeError("ElcoPdfOne.setDocument PdfDocument  - Error: " + e.getMessage());
+    	}
+    	Logger.writeInfo("elcoApplet.getDocument - fine");
+    	
+    }
+
+    /**
+     * Recupera il file da Url
      * Ritorna un json dove status puo essere OK o KO
      */
     public String setSrcFromUrl(String srcPath)
@@ -455,6 +538,7 @@ public class ElcoPdfOne {
         JSONObject jRet = new JSONObject();
         try
         {
+            //Chiudo il documento e distruggo la visualizzazione se presente;
             try{
                 pdfViewer.closeDocument();
                 pdfViewer.dispose();
@@ -490,9 +574,12 @@ public class ElcoPdfOne {
         return jRet.toString();
     }
 
-    /**
-     * Ritorna un json dove status puo essere OK o KO
-     */
+	/**
+	 * Setta il documento utilizzando un DataUrl
+	 * Ritorna un json dove status puo essere OK o KO
+	 * @param dataUrl String data url
+	 * @return esito in JSON
+	 */
     public String setSrcFromDataUrl(String srcPath)
     {
         Logger.writeInfo("elcoApplet - setSrcFromDataUrl - inizio");
@@ -500,6 +587,7 @@ public class ElcoPdfOne {
         final String delimeterMARKER = ";base64,";
 
         //1. separo le informazioni sullo stream dalla conversione
+		//cerca separatore tra mime-type e dati
         int idxMARKER = srcPath.indexOf(delimeterMARKER);
         int markerLngt = delimeterMARKER.length();
         if (idxMARKER < 0) {
@@ -507,8 +595,10 @@ public class ElcoPdfOne {
             markerLngt = 1;
         }
 
+		//recupera mime-type
         String mime = srcPath.substring("data:".length(), idxMARKER);
         Logger.writeInfo("elcoApplet - setSrcFromDataUrl - mime-type: "+ mime);
+		//recupera i dati
         String strData = srcPath.substring(idxMARKER + markerLngt);
 
         //Decodifico l'array di byte in base64
@@ -521,6 +611,7 @@ public class ElcoPdfOne {
                 Logger.writeInfo("elcoApplet - setSrcFromUrl - " + ex.getMessage());
             }
 
+			//verifica se il mime-type è application/pdf
             if ("application/pdf".equalsIgnoreCase(mime))
             {
                 //Trasformo l'array di byte in applet
@@ -596,6 +687,9 @@ public class ElcoPdfOne {
         }
     }
 
+	/**
+	 * Distruggi componenti
+	 */
     public void destroy()
     {
         applet.remove(pdfViewer);
@@ -695,7 +789,11 @@ public class ElcoPdfOne {
         return result.toString();
     }
 
+	/**
+	 * Protegge backslash e apici per l'uso in una stringa JavaScript
+	 */
     // Rende il valore sicuro dentro una stringa JavaScript tra apici singoli
+	// Escapes a value for use inside a single-quoted JavaScript string literal
     private static String escapeJs(String value)
     {
         if (value == null)

@@ -42,7 +42,7 @@ public class panelCapture extends JComponent {
 
 	public panelCapture(GraphicsConfiguration gc, capture capture_center) throws AWTException {
 		super();
-		this.screen_cam = new Robot(gc.getDevice());
+		this.screen_cam = new Robot(gc.getDevice()); // used to take screenshot
 		this.configuration_graphics = gc;
 		this.capture_center = capture_center;
 	}
@@ -57,10 +57,10 @@ public class panelCapture extends JComponent {
 				area.x += configuration_graphics.getBounds().getX();
 				area.y += configuration_graphics.getBounds().getY();
 			}
-			return screen_cam.createScreenCapture(area);
+			return screen_cam.createScreenCapture(area); // creates screenshot
 		}
 
-		return screen_cam.createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()));
+		return screen_cam.createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())); // creates screenshot
 	}
 
 	private BufferedImage captureImage() throws AWTException {
@@ -77,6 +77,7 @@ public class panelCapture extends JComponent {
 	public void init() {
 		panelCapture c = this;
 		final boolean[] mouseIsDown = { false };
+		/* doppio click: cattura; click destro: annulla */
 		super.addMouseListener(new MouseListener() {
 
 			@Override
@@ -107,7 +108,9 @@ public class panelCapture extends JComponent {
 						image_captured = captureImage();
 						if (capture_center.getEventManager() != null)
 							capture_center.getEventManager().capturedImage(getImageBase64());
-						capture_center.closeAll();
+						/*Close all*/
+						/*Close all*/
+					capture_center.closeAll();
 					} catch (AWTException awtEx) {
 						Logger.writeError("panelCapture - init " + awtEx.getMessage());
 					} catch (IOException ioEx) {
@@ -154,6 +157,7 @@ public class panelCapture extends JComponent {
 		Image resize = null;
 		
 		
+		/* Controllo ridimensionamento*/
 		Logger.writeInfo("Controllo per il ridimensionamento.");
 		/** Controllo se c'è da ridimensionare l'immagine */
 		if(maxWidth > 0 || maxHeight > 0) {

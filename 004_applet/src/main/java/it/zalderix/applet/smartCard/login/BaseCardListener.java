@@ -3,8 +3,8 @@ package it.zalderix.applet.smartCard.login;
 import it.zalderix.applet.base.Logger;
 import it.zalderix.applet.elcoApplet;
 import it.zalderix.applet.privileged.inputStreamPrivileged;
-import it.zalderix.applet.smartCard.Reader;
-import it.zalderix.applet.smartCard.Readers;
+import it.zalderix.smartcard.Reader;
+import it.zalderix.smartcard.Readers;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package it.zalderix.applet.smartCard.login;
 
 import it.zalderix.applet.base.Logger;
-import it.zalderix.applet.smartCard.SmartCard;
+import it.zalderix.smartcard.SmartCard;
 
 public class LoginCardListener extends BaseCardListener  {
 	@Override

@@ -1,5 +1,0 @@
-package it.zalderix.applet.firma;
-
-public class signPDF {
-
-}

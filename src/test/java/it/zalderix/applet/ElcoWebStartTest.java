@@ -1,0 +1,132 @@
+package it.zalderix.applet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Frame;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** ElcoWebStart as its main() starts it: window, applet and HTTP server on server_port. */
+public class ElcoWebStartTest {
+	static int port;
+	static elcoNoApplet noapplet;
+	static JFrame frame;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		noapplet = new elcoNoApplet(new String[] { "server_port=" + port, "codeBase=http://localhost:" + port + "/",
+				"documentBase=http://localhost:" + port + "/" });
+		noapplet.init();
+		noapplet.start();
+		for (Frame f : Frame.getFrames())
+			if (f.getTitle().startsWith("ElcoWebStart"))
+				frame = (JFrame) f;
+	}
+
+	static JSONArray call(String key, String methods) throws Exception {
+		URL url = new URL("http://localhost:" + port + "/?" + key + "=" + URLEncoder.encode(methods, "UTF-8"));
+		try (InputStream in = url.openStream()) {
+			return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void httpCallRunsAppletMethodsAndSkipsUnknownOnes() throws Exception {
+		JSONArray r = call("call", "{\"methods\":[{\"GetLocalHostname\":[]},{\"nonEsiste\":[]},{\"getTmpPath\":[]},{\"getNPagine\":[1]}]}");
+		assertEquals(java.net.InetAddress.getLocalHost().getHostName().toUpperCase(), r.getJSONObject(0).getString("GetLocalHostname"));
+		assertEquals(0, r.getJSONObject(1).length());
+		assertEquals(System.getProperty("java.io.tmpdir"), r.getJSONObject(2).getString("getTmpPath"));
+		assertEquals(0, r.getJSONObject(3).length());
+	}
+
+	@Test
+	public void hostIdentity() throws Exception {
+		JSONArray r = call("call", "{\"methods\":[{\"GetLocalIp\":[]},{\"GetCanonicalHostname\":[]},{\"getSystemInfo\":[]},{\"getScreenResolution\":[]}]}");
+		assertTrue(r.getJSONObject(0).getString("GetLocalIp").matches("[0-9.]+|[0-9a-f:%]+"));
+		assertFalse(r.getJSONObject(1).getString("GetCanonicalHostname").isEmpty());
+		String[] info = r.getJSONObject(2).getString("getSystemInfo").split("#");
+		assertTrue(info[0].startsWith("App: ") && info[1].contains(System.getProperty("os.name")) && info.length >= 5);
+		JSONObject screen = new JSONArray(r.getJSONObject(3).getString("getScreenResolution")).getJSONObject(0);
+		assertTrue(screen.getInt("width") > 0 && screen.getInt("height") > 0);
+	}
+
+	@Test
+	public void callNoAppletDrivesTheWindow() throws Exception {
+		call("call_noapplet", "{\"methods\":[{\"setBounds\":[10,20,640,400]},{\"setAlwaysOnTop\":[true]}]}");
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(new java.awt.Rectangle(10, 20, 640, 400), frame.getBounds());
+		assertTrue(frame.isAlwaysOnTop());
+		call("call_noapplet", "{\"methods\":[{\"setAlwaysOnTop\":[false]}]}");
+	}
+
+	@Test
+	public void logLevelChangesWhatLoggerPrints() throws Exception {
+		JTextArea console = console();
+		call("call", "{\"methods\":[{\"setLogError\":[]}]}");
+		int before = console.getText().length();
+		it.zalderix.applet.base.Logger.writeInfo("messaggio info nascosto");
+		assertEquals(before, console.getText().length());
+		call("call", "{\"methods\":[{\"setLogDebug\":[]}]}");
+		it.zalderix.applet.base.Logger.writeDebug("messaggio debug visibile");
+		assertTrue(console.getText().contains("DEBUG - messaggio debug visibile"));
+	}
+
+	@Test
+	public void consoleMenuClearsTogglesAutoscrollAndMinimizes() throws Exception {
+		JMenu menu = frame.getJMenuBar().getMenu(0);
+		System.out.println("testo in console");
+		item(menu, "Cancella").doClick();
+		assertEquals("", console().getText());
+		JMenuItem auto = item(menu, "Autoscroll Off");
+		auto.doClick();
+		assertEquals("Autoscroll On", auto.getText());
+		auto.doClick();
+		boolean visible = frame.isVisible();
+		item(menu, "Minimizza").doClick();
+		assertEquals(!visible, frame.isVisible());
+		item(menu, "Minimizza").doClick();
+	}
+
+	static JMenuItem item(JMenu menu, String text) {
+		for (int i = 0; i < menu.getItemCount(); i++)
+			if (menu.getItem(i).getText().equals(text))
+				return menu.getItem(i);
+		throw new AssertionError(text);
+	}
+
+	static JTextArea console() {
+		return find(frame.getContentPane(), JTextArea.class);
+	}
+
+	static <T> T find(java.awt.Container c, Class<T> type) {
+		for (java.awt.Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				return type.cast(child);
+			if (child instanceof java.awt.Container) {
+				T found = find((java.awt.Container) child, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+}
