@@ -7,19 +7,76 @@
  */
 package fi.iki.elonen;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 
 public abstract class NanoWebSocketServer extends NanoHTTPD {
 	/** a server socket of the caller's own (e.g. TLS); when set, the server listens on it */
 	protected ServerSocket myServerSocket;
+	private final String hostname;
+	private final int port;
 
 	public NanoWebSocketServer(int port) {
-		super(port);
+		this(null, port);
 	}
 
 	public NanoWebSocketServer(String hostname, int port) {
 		super(hostname, port);
+		this.hostname = hostname;
+		this.port = port;
+	}
+
+	@Override
+	public void start() throws IOException {
+		if (myServerSocket == null) {
+			super.start();
+			return;
+		}
+		myServerSocket.bind(hostname != null ? new InetSocketAddress(hostname, port) : new InetSocketAddress(port));
+		Thread listener = new Thread(() -> {
+			while (!myServerSocket.isClosed()) {
+				try {
+					Socket socket = myServerSocket.accept();
+					Thread client = new Thread(() -> serveConnection(socket));
+					client.setDaemon(true);
+					client.start();
+				} catch (IOException e) {
+					// socket chiuso da stop()
+				}
+			}
+		}, "NanoWebSocketServer Listener");
+		listener.setDaemon(true);
+		listener.start();
+	}
+
+	private void serveConnection(Socket socket) {
+		try {
+			HTTPSession session = new HTTPSession(new DefaultTempFileManager(), socket.getInputStream(), socket.getOutputStream(),
+					socket.getInetAddress());
+			while (!socket.isClosed())
+				session.execute();
+		} catch (Exception e) {
+			// connessione terminata dal client
+		} finally {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	@Override
+	public void stop() {
+		if (myServerSocket != null) {
+			try {
+				myServerSocket.close();
+			} catch (IOException e) {
+			}
+		}
+		super.stop();
 	}
 
 	protected abstract WebSocket openWebSocket(IHTTPSession handshake);

@@ -4,14 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Frame;
-import java.io.InputStream;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
-import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTextArea;
@@ -23,32 +16,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** ElcoWebStart as its main() starts it: window, applet and HTTP server on server_port. */
-public class ElcoWebStartTest {
-	static int port;
-	static elcoNoApplet noapplet;
-	static JFrame frame;
+public class ElcoWebStartTest extends TestProgram {
 
 	@BeforeClass
-	public static void start() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		noapplet = new elcoNoApplet(new String[] { "server_port=" + port, "codeBase=http://localhost:" + port + "/",
-				"documentBase=http://localhost:" + port + "/" });
-		noapplet.init();
-		noapplet.start();
-		for (Frame f : Frame.getFrames())
-			if (f.getTitle().startsWith("ElcoWebStart"))
-				frame = (JFrame) f;
+	public static void startProgram() throws Exception {
+		start();
 	}
-
-	static JSONArray call(String key, String methods) throws Exception {
-		URL url = new URL("http://localhost:" + port + "/?" + key + "=" + URLEncoder.encode(methods, "UTF-8"));
-		try (InputStream in = url.openStream()) {
-			return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
 	@Test
 	public void httpCallRunsAppletMethodsAndSkipsUnknownOnes() throws Exception {
 		JSONArray r = call("call", "{\"methods\":[{\"GetLocalHostname\":[]},{\"nonEsiste\":[]},{\"getTmpPath\":[]},{\"getNPagine\":[1]}]}");
@@ -111,22 +84,5 @@ public class ElcoWebStartTest {
 			if (menu.getItem(i).getText().equals(text))
 				return menu.getItem(i);
 		throw new AssertionError(text);
-	}
-
-	static JTextArea console() {
-		return find(frame.getContentPane(), JTextArea.class);
-	}
-
-	static <T> T find(java.awt.Container c, Class<T> type) {
-		for (java.awt.Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return type.cast(child);
-			if (child instanceof java.awt.Container) {
-				T found = find((java.awt.Container) child, type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

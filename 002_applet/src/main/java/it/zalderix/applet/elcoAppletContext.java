@@ -1,5 +1,7 @@
 package it.zalderix.applet;
 
+import it.zalderix.applet.server.ElcoWebSocket;
+
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AudioClip;
@@ -7,10 +9,26 @@ import java.awt.Image;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.Enumeration;
 import java.util.Iterator;
 
 class elcoAppletContext implements AppletContext {
+
+    static {
+        // gli URL javascript: di CallJS sono script per la pagina, non risorse da aprire
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"javascript".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    throw new IOException("javascript: non si apre, si invia alla pagina");
+                }
+            });
+        } catch (Error alreadySet) {
+            // un altro host (es. Java Web Start) ha gia' il suo gestore
+        }
+    }
 
     public elcoAppletContext() {
     }
@@ -35,9 +53,15 @@ class elcoAppletContext implements AppletContext {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
+    /**
+     * Uno script javascript: va alle pagine collegate via websocket
+     */
     @Override
     public void showDocument(URL url) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        if (!"javascript".equals(url.getProtocol())) {
+            throw new UnsupportedOperationException("Not supported yet.");
+        }
+        ElcoWebSocket.sendToPages(url.toString().substring("javascript:".length()));
     }
 
     @Override

@@ -11,10 +11,14 @@ import it.zalderix.applet.elcoNoApplet;
 
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONArray;
 
 public class ElcoWebSocket extends WebSocket {
+	/** pagine collegate: ricevono gli script che l'applet invia con CallJS */
+	private static final Set<ElcoWebSocket> pages = new CopyOnWriteArraySet<ElcoWebSocket>();
 	private elcoApplet applet;
 	private elcoNoApplet noapplet;
 			
@@ -22,6 +26,7 @@ public class ElcoWebSocket extends WebSocket {
 		super(handshakeRequest);
 		this.noapplet = noapplet;
 		this.applet = applet;
+		pages.add(this);
 		Logger.writeInfo("avvio websocket");
 	}
 
@@ -58,8 +63,22 @@ public class ElcoWebSocket extends WebSocket {
 
 	@Override
     protected void onClose(WebSocketFrame.CloseCode code, String reason, boolean initiatedByRemote) {
+		pages.remove(this);
 		Logger.writeInfo(MessageFormat.format("chiusura websocket: {0}",reason));
     }
+
+	/**
+	 * Invia uno script javascript a tutte le pagine collegate
+	 */
+	public static void sendToPages(String script) {
+		for (ElcoWebSocket page : pages) {
+			try {
+				page.send(script);
+			} catch (IOException e) {
+				Logger.writeError("ElcoWebSocket.sendToPages - " + e.getLocalizedMessage());
+			}
+		}
+	}
 
 	@Override
     protected void onException(IOException e) {

@@ -1,0 +1,124 @@
+package it.zalderix.applet;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JFrame;
+import javax.swing.JTextArea;
+
+import org.json.JSONArray;
+
+/** One ElcoWebStart for the whole test run, started as its main() starts it, and the ways a page reaches it. */
+public class TestProgram {
+	static int port;
+	static elcoNoApplet noapplet;
+	static elcoApplet applet;
+	static JFrame frame;
+
+	static synchronized void start() throws Exception {
+		if (noapplet != null)
+			return;
+		port = freePort();
+		noapplet = new elcoNoApplet(new String[] { "server_port=" + port, "codeBase=http://localhost:" + port + "/",
+				"documentBase=http://localhost:" + port + "/", "loadStampe=true", "ShowMediaTrays=S" });
+		noapplet.init();
+		noapplet.start();
+		for (Frame f : Frame.getFrames())
+			if (f.getTitle().equals("ElcoWebStart - port: " + port))
+				frame = (JFrame) f;
+		applet = find(frame.getContentPane(), elcoApplet.class);
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	static JSONArray call(String key, String methods) throws Exception {
+		URL url = new URL("http://localhost:" + port + "/?" + key + "=" + URLEncoder.encode(methods, "UTF-8"));
+		try (InputStream in = url.openStream()) {
+			return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** a page connected by websocket: what it receives */
+	static class Page implements WebSocket.Listener {
+		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+		final WebSocket ws;
+		private final StringBuilder text = new StringBuilder();
+
+		Page(HttpClient client, String uri) throws Exception {
+			ws = client.newWebSocketBuilder().buildAsync(URI.create(uri), this).get(5, TimeUnit.SECONDS);
+		}
+
+		Page() throws Exception {
+			this(HttpClient.newHttpClient(), "ws://localhost:" + port + "/");
+		}
+
+		@Override
+		public CompletionStage<?> onText(WebSocket w, CharSequence data, boolean last) {
+			text.append(data);
+			if (last) {
+				received.add(text.toString());
+				text.setLength(0);
+			}
+			w.request(1);
+			return null;
+		}
+
+		String send(String frame) throws Exception {
+			ws.sendText(frame, true).get(5, TimeUnit.SECONDS);
+			return next();
+		}
+
+		String next() throws InterruptedException {
+			return received.poll(10, TimeUnit.SECONDS);
+		}
+
+		/** waits for a script that starts with prefix, skipping the others */
+		String script(String prefix) throws InterruptedException {
+			List<String> seen = new ArrayList<String>();
+			for (String s; (s = next()) != null; seen.add(s))
+				if (s.startsWith(prefix))
+					return s;
+			throw new AssertionError("nessuno script " + prefix + " in " + seen);
+		}
+
+		void close() throws Exception {
+			ws.sendClose(WebSocket.NORMAL_CLOSURE, "fine").get(5, TimeUnit.SECONDS);
+		}
+	}
+
+	static JTextArea console() {
+		return find(frame.getContentPane(), JTextArea.class);
+	}
+
+	static <T> T find(Container c, Class<T> type) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				return type.cast(child);
+			if (child instanceof Container) {
+				T found = find((Container) child, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+}
