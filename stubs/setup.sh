@@ -5,3 +5,12 @@ set -e
 export DEBIAN_FRONTEND=noninteractive
 apt-get update -q
 apt-get install -y -q openjdk-17-jdk-headless maven xvfb xauth icedtea-netx
+
+# The printer: CUPS with the queue "ElcoPrinter", whose backend (stubs/cups-folder) keeps each job
+# as a file in /var/spool/elco-printer; it is the default printer.
+apt-get install -y -q cups cups-client cups-bsd
+install -m 0700 "$(dirname "$0")/cups-folder" /usr/lib/cups/backend/folder
+lpstat -r 2>/dev/null | grep -q "is running" || cupsd
+for i in $(seq 1 20); do lpstat -r 2>/dev/null | grep -q "is running" && break; sleep 0.5; done
+lpadmin -p ElcoPrinter -E -v folder:/var/spool/elco-printer -m raw 2>/dev/null || lpadmin -p ElcoPrinter -E -v folder:/var/spool/elco-printer
+lpadmin -d ElcoPrinter

@@ -25,12 +25,12 @@ import org.json.JSONArray;
 
 /** One ElcoWebStart for the whole test run, started as its main() starts it, and the ways a page reaches it. */
 public class TestProgram {
-	static int port;
-	static elcoNoApplet noapplet;
-	static elcoApplet applet;
-	static JFrame frame;
+	protected static int port;
+	protected static elcoNoApplet noapplet;
+	protected static elcoApplet applet;
+	protected static JFrame frame;
 
-	static synchronized void start() throws Exception {
+	protected static synchronized void start() throws Exception {
 		if (noapplet != null)
 			return;
 		port = freePort();
@@ -44,13 +44,13 @@ public class TestProgram {
 		applet = find(frame.getContentPane(), elcoApplet.class);
 	}
 
-	static int freePort() throws Exception {
+	protected static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
 	}
 
-	static JSONArray call(String key, String methods) throws Exception {
+	protected static JSONArray call(String key, String methods) throws Exception {
 		URL url = new URL("http://localhost:" + port + "/?" + key + "=" + URLEncoder.encode(methods, "UTF-8"));
 		try (InputStream in = url.openStream()) {
 			return new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -58,16 +58,16 @@ public class TestProgram {
 	}
 
 	/** a page connected by websocket: what it receives */
-	static class Page implements WebSocket.Listener {
+	protected static class Page implements WebSocket.Listener {
 		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 		final WebSocket ws;
 		private final StringBuilder text = new StringBuilder();
 
-		Page(HttpClient client, String uri) throws Exception {
+		public Page(HttpClient client, String uri) throws Exception {
 			ws = client.newWebSocketBuilder().buildAsync(URI.create(uri), this).get(5, TimeUnit.SECONDS);
 		}
 
-		Page() throws Exception {
+		public Page() throws Exception {
 			this(HttpClient.newHttpClient(), "ws://localhost:" + port + "/");
 		}
 
@@ -82,17 +82,17 @@ public class TestProgram {
 			return null;
 		}
 
-		String send(String frame) throws Exception {
+		public String send(String frame) throws Exception {
 			ws.sendText(frame, true).get(5, TimeUnit.SECONDS);
 			return next();
 		}
 
-		String next() throws InterruptedException {
+		public String next() throws InterruptedException {
 			return received.poll(10, TimeUnit.SECONDS);
 		}
 
 		/** waits for a script that starts with prefix, skipping the others */
-		String script(String prefix) throws InterruptedException {
+		public String script(String prefix) throws InterruptedException {
 			List<String> seen = new ArrayList<String>();
 			for (String s; (s = next()) != null; seen.add(s))
 				if (s.startsWith(prefix))
@@ -100,16 +100,16 @@ public class TestProgram {
 			throw new AssertionError("nessuno script " + prefix + " in " + seen);
 		}
 
-		void close() throws Exception {
+		public void close() throws Exception {
 			ws.sendClose(WebSocket.NORMAL_CLOSURE, "fine").get(5, TimeUnit.SECONDS);
 		}
 	}
 
-	static JTextArea console() {
+	protected static JTextArea console() {
 		return find(frame.getContentPane(), JTextArea.class);
 	}
 
-	static <T> T find(Container c, Class<T> type) {
+	protected static <T> T find(Container c, Class<T> type) {
 		for (Component child : c.getComponents()) {
 			if (type.isInstance(child))
 				return type.cast(child);
