@@ -14,3 +14,8 @@ lpstat -r 2>/dev/null | grep -q "is running" || cupsd
 for i in $(seq 1 20); do lpstat -r 2>/dev/null | grep -q "is running" && break; sleep 0.5; done
 lpadmin -p ElcoPrinter -E -v folder:/var/spool/elco-printer -m raw 2>/dev/null || lpadmin -p ElcoPrinter -E -v folder:/var/spool/elco-printer
 lpadmin -d ElcoPrinter
+
+# The signing card's PKCS#11 side: a SoftHSM2 token with a key and certificate (stubs/smartcard-token.sh),
+# provider_path=/etc/elco/pkcs11.cfg, PIN 12345678.
+apt-get install -y -q softhsm2 gcc libc6-dev
+bash "$(dirname "$0")/smartcard-token.sh"

@@ -3,6 +3,7 @@ package it.zalderix.applet;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -19,6 +20,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JFrame;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import javax.swing.JTextArea;
 
 import org.json.JSONArray;
@@ -29,13 +35,16 @@ public class TestProgram {
 	protected static elcoNoApplet noapplet;
 	protected static elcoApplet applet;
 	protected static JFrame frame;
+	/** the SoftHSM token that stubs/smartcard-token.sh sets up */
+	protected static final String PROVIDER_PATH = "/etc/elco/pkcs11.cfg", PIN = "12345678";
 
 	protected static synchronized void start() throws Exception {
 		if (noapplet != null)
 			return;
 		port = freePort();
 		noapplet = new elcoNoApplet(new String[] { "server_port=" + port, "codeBase=http://localhost:" + port + "/",
-				"documentBase=http://localhost:" + port + "/", "loadStampe=true", "ShowMediaTrays=S" });
+				"documentBase=http://localhost:" + port + "/", "loadStampe=true", "ShowMediaTrays=S", "loadFirma=true",
+				"provider_path=" + PROVIDER_PATH });
 		noapplet.init();
 		noapplet.start();
 		for (Frame f : Frame.getFrames())
@@ -102,6 +111,25 @@ public class TestProgram {
 
 		public void close() throws Exception {
 			ws.sendClose(WebSocket.NORMAL_CLOSURE, "fine").get(5, TimeUnit.SECONDS);
+		}
+	}
+
+	/** a PDF of two pages, "Pagina uno" and "Pagina due" */
+	protected static byte[] twoPages() throws Exception {
+		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			for (String text : new String[] { "Pagina uno", "Pagina due" }) {
+				PDPage p = new PDPage();
+				doc.addPage(p);
+				try (PDPageContentStream cs = new PDPageContentStream(doc, p)) {
+					cs.beginText();
+					cs.setFont(PDType1Font.HELVETICA, 20);
+					cs.newLineAtOffset(50, 700);
+					cs.showText(text);
+					cs.endText();
+				}
+			}
+			doc.save(out);
+			return out.toByteArray();
 		}
 	}
 

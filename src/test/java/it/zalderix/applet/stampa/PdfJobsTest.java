@@ -23,10 +23,6 @@ import java.util.Base64;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.json.JSONObject;
@@ -69,24 +65,6 @@ public class PdfJobsTest extends TestProgram {
 	@Before
 	public void changeHandlerOn() {
 		noapplet.setParameter("disableChangeHandler", "false");
-	}
-
-	static byte[] twoPages() throws Exception {
-		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-			for (String text : new String[] { "Pagina uno", "Pagina due" }) {
-				PDPage p = new PDPage();
-				doc.addPage(p);
-				try (PDPageContentStream cs = new PDPageContentStream(doc, p)) {
-					cs.beginText();
-					cs.setFont(PDType1Font.HELVETICA, 20);
-					cs.newLineAtOffset(50, 700);
-					cs.showText(text);
-					cs.endText();
-				}
-			}
-			doc.save(out);
-			return out.toByteArray();
-		}
 	}
 
 	static PdfViewer viewer() {

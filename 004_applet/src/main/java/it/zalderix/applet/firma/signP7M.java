@@ -214,7 +214,7 @@ public class signP7M implements Isign {
 		String[] providers = provider.split(";");
 		for (String prov : providers) {
 			try {
-				oProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + prov);
+				oProvider = (SunPKCS11) Security.getProvider("SunPKCS11").configure(prov);
 				break;
 			}
 			catch (ProviderException pEx){

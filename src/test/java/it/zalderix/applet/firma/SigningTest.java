@@ -1,0 +1,176 @@
+package it.zalderix.applet.firma;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import it.zalderix.applet.TestProgram;
+import it.zalderix.applet.base.MD5;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.Security;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+
+import javax.swing.JFileChooser;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/** Signing the applet's current document with the key of the SoftHSM token, as ElcoWebStart does. */
+public class SigningTest extends TestProgram {
+	static byte[] pdf;
+	static X509Certificate tokenCert;
+	static Page page;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		start();
+		pdf = twoPages();
+		KeyStore token = KeyStore.getInstance("PKCS11", Security.getProvider("SunPKCS11").configure(PROVIDER_PATH));
+		token.load(null, PIN.toCharArray());
+		tokenCert = (X509Certificate) token.getCertificate(token.aliases().nextElement());
+		page = new Page();
+	}
+
+	static boolean verifies(CMSSignedData cms) throws Exception {
+		SignerInformation signer = (SignerInformation) cms.getSignerInfos().getSigners().iterator().next();
+		return signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(tokenCert));
+	}
+
+	@Test
+	public void firmaP7mMakesACadesEnvelopeOfTheDocument() throws Exception {
+		applet.setMQPdf(pdf);
+		JSONObject r = applet.FirmaP7m(PIN, "");
+		assertEquals("OK", r.getString("status"));
+		byte[] p7m = applet.getByteArray_Documento();
+		CMSSignedData cms = new CMSSignedData(p7m);
+		assertArrayEquals(pdf, (byte[]) cms.getSignedContent().getContent());
+		assertTrue(verifies(cms));
+		assertEquals(Base64.getEncoder().encodeToString(p7m), applet.getBase64_Documento());
+		assertEquals(MD5.getMD5(p7m), applet.getMD5_Documento());
+
+		JSONObject info = applet.getInfoPdfFirmato();
+		assertEquals("TINIT-RSSMRA80A01H501U", info.getString("signer_codFisc"));
+		assertEquals("ROSSI MARIO", info.getString("signer_commonName"));
+		assertEquals("ASL Test", info.getString("signer_organization"));
+		assertEquals("IT", info.getString("CA_countrycode"));
+		assertTrue(info.getBoolean("signer_nonRepudiation"));
+		assertEquals(SignInfo.VALID_SIGN, info.getInt("status"));
+	}
+
+	@Test
+	public void wrongPinAnswersKoAndTellsThePageLogger() throws Exception {
+		applet.setMQPdf(pdf);
+		JSONObject r = applet.FirmaP7m("0000", "");
+		assertEquals("KO", r.getString("status"));
+		assertEquals("CKR_PIN_INCORRECT", r.getString("message"));
+		assertEquals("NS_FENIX_TOP.APPLET_LOGGER.error('Errore firma - CKR_PIN_INCORRECT');", page.script("NS_FENIX_TOP"));
+		assertArrayEquals(pdf, applet.getByteArray_Documento());
+	}
+
+	@Test
+	public void unsignedDocumentHasNoSignInfo() throws Exception {
+		applet.setMQPdf(pdf);
+		assertEquals(0, applet.getInfoPdfFirmato().length());
+	}
+
+	@Test
+	public void firmaPdfAddsOneValidSignature() throws Exception {
+		applet.setMQPdf(pdf);
+		assertEquals("OK", applet.FirmaPdf(PIN, "").getString("status"));
+		byte[] signed = applet.getByteArray_Documento();
+		try (PDDocument doc = PDDocument.load(signed)) {
+			assertEquals(1, doc.getSignatureDictionaries().size());
+			PDSignature sig = doc.getSignatureDictionaries().get(0);
+			assertTrue(verifies(new CMSSignedData(new CMSProcessableByteArray(sig.getSignedContent(signed)), sig.getContents(signed))));
+			assertEquals(2, doc.getNumberOfPages());
+		}
+	}
+
+	@Test
+	public void firmaXmlMakesAnEnvelopedSignatureTheJdkValidates() throws Exception {
+		applet.setDocument("<?xml version=\"1.0\"?><ricetta><farmaco>Aspirina</farmaco></ricetta>".getBytes("UTF-8"));
+		assertEquals("OK", applet.FirmaXml(PIN).getString("status"));
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(applet.getByteArray_Documento()));
+		Element sig = (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+		String pem = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "X509Certificate").item(0).getTextContent();
+		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(new ByteArrayInputStream(Base64.getMimeDecoder().decode(pem)));
+		assertEquals(tokenCert, cert);
+		XMLSignature xs = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(new DOMValidateContext(cert.getPublicKey(), sig));
+		assertTrue(xs.validate(new DOMValidateContext(cert.getPublicKey(), sig)));
+		assertEquals("Aspirina", doc.getElementsByTagName("farmaco").item(0).getTextContent());
+	}
+
+	@Test
+	public void certificatesOfTheCard() throws Exception {
+		JSONObject ok = new JSONObject(applet.getSmartCardCertificatesInfo(PIN));
+		assertEquals("OK", ok.getString("status"));
+		JSONObject cert = ok.getJSONObject("message").getJSONArray("certificates").getJSONObject(0);
+		assertEquals(tokenCert.getSerialNumber(), cert.getBigInteger("SN"));
+		assertTrue(cert.getString("SubjectDN").contains("SERIALNUMBER=TINIT-RSSMRA80A01H501U"));
+		assertEquals("SHA256withRSA", cert.getString("SigAlgName"));
+		JSONObject ko = new JSONObject(applet.getSmartCardCertificatesInfo("0000"));
+		assertEquals("KO", ko.getString("status"));
+		assertEquals("CKR_PIN_INCORRECT", ko.getString("message"));
+	}
+
+	@Test
+	public void salvaSuFileSavesWhereTheUserChoosesOrIsCancelled() throws Exception {
+		applet.setMQPdf(pdf);
+		File target = new File(System.getProperty("java.io.tmpdir"), "salvato-" + System.nanoTime() + ".pdf");
+		JSONObject[] saved = new JSONObject[1];
+		Thread t = new Thread(() -> saved[0] = applet.salvaSuFile("documento.pdf"));
+		t.start();
+		JFileChooser chooser = chooser();
+		assertEquals("documento.pdf", chooser.getSelectedFile().getName());
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(target);
+			chooser.approveSelection();
+		});
+		t.join(10000);
+		assertEquals("OK", saved[0].getString("status"));
+		assertEquals(target.getAbsolutePath(), saved[0].getString("message"));
+		assertArrayEquals(pdf, Files.readAllBytes(target.toPath()));
+
+		t = new Thread(() -> saved[0] = applet.salvaSuFile("altro.pdf"));
+		t.start();
+		JFileChooser cancelled = chooser();
+		javax.swing.SwingUtilities.invokeAndWait(cancelled::cancelSelection);
+		t.join(10000);
+		assertEquals("FF", saved[0].getString("status"));
+	}
+
+	static JFileChooser chooser() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof javax.swing.JDialog && w.isShowing()) {
+					JFileChooser c = find(((javax.swing.JDialog) w).getContentPane(), JFileChooser.class);
+					if (c != null)
+						return c;
+				}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("nessuna finestra di salvataggio");
+	}
+}
