@@ -36,15 +36,18 @@ public class TestProgram {
 	protected static elcoApplet applet;
 	protected static JFrame frame;
 	/** the SoftHSM token that stubs/smartcard-token.sh sets up */
+	/** the virtual reader's card (stubs/virtualcard): in the reader while this file exists */
+	protected static final java.io.File CARD = new java.io.File(System.getProperty("java.io.tmpdir"), "elco-card-test");
 	protected static final String PROVIDER_PATH = "/etc/elco/pkcs11.cfg", PIN = "12345678";
 
 	protected static synchronized void start() throws Exception {
 		if (noapplet != null)
 			return;
 		port = freePort();
+		System.setProperty("elco.card", CARD.getPath());
 		noapplet = new elcoNoApplet(new String[] { "server_port=" + port, "codeBase=http://localhost:" + port + "/",
 				"documentBase=http://localhost:" + port + "/", "loadStampe=true", "ShowMediaTrays=S", "loadFirma=true",
-				"provider_path=" + PROVIDER_PATH });
+				"provider_path=" + PROVIDER_PATH, "loadSCL=true", "SCLclass=it.zalderix.applet.smartCard.login.LoginCardListener" });
 		noapplet.init();
 		noapplet.start();
 		for (Frame f : Frame.getFrames())
