@@ -52,11 +52,9 @@ public class ElcoWebSocketTest extends TestProgram {
 		int tlsPort = freePort();
 		String base = "https://localhost:" + tlsPort + "/";
 		java.io.PrintStream out = System.out, err = System.err;
-		elcoNoApplet secure = new elcoNoApplet(new String[] { "server_port=" + tlsPort, "codeBase=" + base, "documentBase=" + base });
+		elcoNoApplet secure = launch(tlsPort, "codeBase=" + base, "documentBase=" + base);
 		System.setOut(out);
 		System.setErr(err);
-		secure.init();
-		secure.start();
 		SSLContext trustAll = SSLContext.getInstance("TLS");
 		trustAll.init(null, new TrustManager[] { new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] c, String s) {

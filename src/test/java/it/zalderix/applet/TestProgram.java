@@ -45,15 +45,28 @@ public class TestProgram {
 			return;
 		port = freePort();
 		System.setProperty("elco.card", CARD.getPath());
-		noapplet = new elcoNoApplet(new String[] { "server_port=" + port, "codeBase=http://localhost:" + port + "/",
-				"documentBase=http://localhost:" + port + "/", "loadStampe=true", "ShowMediaTrays=S", "loadFirma=true",
-				"provider_path=" + PROVIDER_PATH, "loadSCL=true", "SCLclass=it.zalderix.applet.smartCard.login.LoginCardListener" });
-		noapplet.init();
-		noapplet.start();
+		noapplet = launch(port, "loadStampe=true", "ShowMediaTrays=S", "loadFirma=true", "provider_path=" + PROVIDER_PATH, "loadSCL=true",
+				"SCLclass=it.zalderix.applet.smartCard.login.LoginCardListener");
+		frame = frameOf(port);
+		applet = find(frame.getContentPane(), elcoApplet.class);
+	}
+
+	/** an ElcoWebStart on that port (codeBase and documentBase on itself unless given) */
+	protected static elcoNoApplet launch(int port, String... params) throws Exception {
+		java.util.List<String> args = new ArrayList<String>(java.util.Arrays.asList("server_port=" + port,
+				"codeBase=http://localhost:" + port + "/", "documentBase=http://localhost:" + port + "/"));
+		args.addAll(java.util.Arrays.asList(params));
+		elcoNoApplet started = new elcoNoApplet(args.toArray(new String[0]));
+		started.init();
+		started.start();
+		return started;
+	}
+
+	protected static JFrame frameOf(int port) {
 		for (Frame f : Frame.getFrames())
 			if (f.getTitle().equals("ElcoWebStart - port: " + port))
-				frame = (JFrame) f;
-		applet = find(frame.getContentPane(), elcoApplet.class);
+				return (JFrame) f;
+		throw new AssertionError("nessuna finestra sulla porta " + port);
 	}
 
 	protected static int freePort() throws Exception {

@@ -35,7 +35,7 @@ class elcoAppletContext implements AppletContext {
 
     @Override
     public AudioClip getAudioClip(URL url) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return Applet.newAudioClip(url);
     }
 
     @Override

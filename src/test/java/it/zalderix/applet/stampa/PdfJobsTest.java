@@ -171,7 +171,7 @@ public class PdfJobsTest extends TestProgram {
 
 		applet.setNCopie(3);
 		before = jobs();
-		assertTrue(applet.print("", "{}"));
+		assertTrue(applet.print("", null));
 		job = newJob(before);
 		assertEquals(2, pages(job));
 		assertTrue(new String(Files.readAllBytes(job.toPath()), "ISO-8859-1").contains("/NumCopies 3"));
@@ -179,11 +179,10 @@ public class PdfJobsTest extends TestProgram {
 	}
 
 	@Test
-	public void printRefusesUnknownPrinterMissingParamsAndNoDocument() throws Exception {
+	public void printRefusesUnknownPrinterAndNoDocument() throws Exception {
 		applet.setMQPdf(pdf);
 		File[] before = jobs();
 		assertFalse(applet.print("NonEsiste", "{}"));
-		assertFalse(applet.print("ElcoPrinter", null));
 		applet.setSrcFromFile(pdfFile.getPath() + ".manca");
 		assertNull(applet.getByteArray_Documento());
 		assertEquals("0", applet.getNPagine());

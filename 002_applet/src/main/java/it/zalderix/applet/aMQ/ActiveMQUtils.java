@@ -30,8 +30,8 @@ public class ActiveMQUtils {
     public static Message setMessageProperties(Message message, String[] MessageProperties) {
         Logger.writeDebug("ActiveMQUtils  setMessageProperties - start ");
         for (int i = 0; i < MessageProperties.length; i++) {
-            String[] proprieta = MessageProperties[i].split("#", 3);
             try {
+                String[] proprieta = MessageProperties[i].split("#", 3);
                 switch (propertyType.valueOf(proprieta[2].toUpperCase())) {
                     case STRING:
                         message.setStringProperty(proprieta[0], proprieta[1]);

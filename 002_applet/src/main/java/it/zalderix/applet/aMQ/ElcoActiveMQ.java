@@ -46,7 +46,7 @@ public class ElcoActiveMQ {
      * @param timeToLive: Tempo di vita del messaggio sul broker, in
      * millisecondi
      * @param priority: Valore da 0 - 9 che indica la priorita del messaggio
-     * @param MessageProperties: non utilizzato
+     * @param MessageProperties: proprieta' del messaggio, Chiave#Valore#Tipo
      */
     public void send(String sendTopic, String body, long timeToLive, int priority, String[] MessageProperties) {
         Logger.writeInfo("ElcoActiveMQ - send - Start");
@@ -63,6 +63,7 @@ public class ElcoActiveMQ {
             TextMessage msg = s.createTextMessage(body);
             msgProducer.setPriority(priority);
             msgProducer.setTimeToLive(timeToLive);
+            ActiveMQUtils.setMessageProperties(msg, MessageProperties);
 
             msgProducer.send(topic, msg);
 

@@ -149,7 +149,7 @@ public class ElcoPdfOne {
         }
 
         try{
-            JSONObject o = new JSONObject(params);
+            JSONObject o = new JSONObject((params!=null) && (!params.equals("")) ? params : "{}");
             String range=null;
             try{
                 range=o.getString("range");
