@@ -4,7 +4,7 @@
 set -e
 export DEBIAN_FRONTEND=noninteractive
 apt-get update -q
-apt-get install -y -q openjdk-17-jdk-headless maven xvfb xauth icedtea-netx
+apt-get install -y -q openjdk-17-jdk-headless maven xvfb xauth icedtea-netx xdg-utils
 
 # The printer: CUPS with the queue "ElcoPrinter", whose backend (stubs/cups-folder) keeps each job
 # as a file in /var/spool/elco-printer; it is the default printer.

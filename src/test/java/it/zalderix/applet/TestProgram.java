@@ -149,6 +149,20 @@ public class TestProgram {
 		}
 	}
 
+	/** the file dialog that the program shows */
+	protected static javax.swing.JFileChooser chooser() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w instanceof javax.swing.JDialog && w.isShowing()) {
+					javax.swing.JFileChooser c = find(((javax.swing.JDialog) w).getContentPane(), javax.swing.JFileChooser.class);
+					if (c != null)
+						return c;
+				}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("nessuna finestra di salvataggio");
+	}
+
 	protected static JTextArea console() {
 		return find(frame.getContentPane(), JTextArea.class);
 	}

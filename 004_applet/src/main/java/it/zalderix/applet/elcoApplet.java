@@ -260,7 +260,7 @@ public class elcoApplet extends JApplet {
 	public int executeProgram(String program, String argument) {
 		int exitCode = -1;
 		try {
-			exitCode = Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + program + argument).exitValue();
+			exitCode = Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + program + argument).waitFor();
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - executeProgram - exitCode(" + exitCode + ") - " + e.getMessage());
 		}

@@ -1,6 +1,5 @@
 package it.zalderix.applet.aMQ;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -105,12 +104,14 @@ public class ActiveMQJobsTest extends TestProgram {
 		publish("fenix.notifiche", call, "js_call");
 		assertEquals("mostra('ciao \\'a tutti\\'')", page.script("mostra"));
 
+		applet.setDocument(null);
 		BytesMessage preview = session.createBytesMessage();
 		preview.writeBytes(twoPages());
 		publish("fenix.notifiche", preview, "PDF_PREVIEW");
-		for (int i = 0; i < 50 && applet.getByteArray_Documento() == null; i++)
+		for (int i = 0; i < 50 && (applet.getByteArray_Documento() == null || !"2".equals(applet.getNPagine())); i++)
 			Thread.sleep(100);
 		assertEquals("2", applet.getNPagine());
+		assertTrue(new String(applet.getByteArray_Documento(), "ISO-8859-1").startsWith("%PDF"));
 
 		File spool = new File("/var/spool/elco-printer");
 		int jobs = spool.list().length;

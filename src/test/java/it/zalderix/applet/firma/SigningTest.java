@@ -160,17 +160,4 @@ public class SigningTest extends TestProgram {
 		t.join(10000);
 		assertEquals("FF", saved[0].getString("status"));
 	}
-
-	static JFileChooser chooser() throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			for (java.awt.Window w : java.awt.Window.getWindows())
-				if (w instanceof javax.swing.JDialog && w.isShowing()) {
-					JFileChooser c = find(((javax.swing.JDialog) w).getContentPane(), JFileChooser.class);
-					if (c != null)
-						return c;
-				}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("nessuna finestra di salvataggio");
-	}
 }
