@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
 # Installs what the build, the tests and the start need on a Debian machine (run as root):
-# the JDK and Maven, Xvfb for the windows, IcedTea-Web for javax.jnlp (javaws.jar).
+# the JDK and Maven, Xvfb for the windows, IcedTea-Web for javax.jnlp (javaws.jar), the desktop opener
+# (xdg-open, GTK for java.awt.Desktop) and fonts for the PDF viewer.
 set -e
 export DEBIAN_FRONTEND=noninteractive
 apt-get update -q
-apt-get install -y -q openjdk-17-jdk-headless maven xvfb xauth icedtea-netx xdg-utils
+apt-get install -y -q openjdk-17-jdk-headless maven xvfb xauth icedtea-netx xdg-utils libgtk-3-0 shared-mime-info fonts-liberation
 
 # The printer: CUPS with the queue "ElcoPrinter", whose backend (stubs/cups-folder) keeps each job
 # as a file in /var/spool/elco-printer; it is the default printer.
