@@ -7,13 +7,13 @@ export DEBIAN_FRONTEND=noninteractive
 apt-get update -q
 apt-get install -y -q openjdk-17-jdk-headless maven xvfb xauth icedtea-netx xdg-utils libgtk-3-0 shared-mime-info fonts-liberation
 
-# The printer: CUPS with the queue "ElcoPrinter", whose backend (stubs/cups-folder) keeps each job
-# as a file in /var/spool/elco-printer; it is the default printer.
-apt-get install -y -q cups cups-client cups-bsd
+# The printer: CUPS with the queue "ElcoPrinter" (stubs/elco-printer.ppd: PostScript, two trays), whose
+# backend (stubs/cups-folder) keeps each job as a file in /var/spool/elco-printer; it is the default printer.
+apt-get install -y -q cups cups-client cups-bsd cups-filters
 install -m 0700 "$(dirname "$0")/cups-folder" /usr/lib/cups/backend/folder
 lpstat -r 2>/dev/null | grep -q "is running" || cupsd
 for i in $(seq 1 20); do lpstat -r 2>/dev/null | grep -q "is running" && break; sleep 0.5; done
-lpadmin -p ElcoPrinter -E -v folder:/var/spool/elco-printer -m raw 2>/dev/null || lpadmin -p ElcoPrinter -E -v folder:/var/spool/elco-printer
+lpadmin -p ElcoPrinter -E -v folder:/var/spool/elco-printer -P "$(dirname "$0")/elco-printer.ppd"
 lpadmin -d ElcoPrinter
 
 # The signing card's PKCS#11 side: a SoftHSM2 token with a key and certificate (stubs/smartcard-token.sh),

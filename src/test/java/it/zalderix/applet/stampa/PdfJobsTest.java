@@ -159,15 +159,19 @@ public class PdfJobsTest extends TestProgram {
 	}
 
 	@Test
-	public void printRangeAndCopiesOnTheCupsQueue() throws Exception {
+	public void printRangeCopiesAndTrayOnTheCupsQueue() throws Exception {
 		applet.setMQPdf(pdf);
-		assertEquals("{\"printers\":[\"ElcoPrinter\"]}", applet.getPrinterList());
+		assertEquals("{\"printers\":[\"ElcoPrinter\",\"ElcoPrinter\\tCassetto 1\",\"ElcoPrinter\\tCassetto 2\"]}", applet.getPrinterList());
 		assertEquals("ElcoPrinter", applet.getDefaultPrinterName());
 		File[] before = jobs();
 		assertTrue(applet.print("ElcoPrinter", "{\"range\":\"2-2\",\"copies\":2}"));
 		File job = newJob(before);
 		assertEquals(1, pages(job));
 		assertTrue(new String(Files.readAllBytes(job.toPath()), "ISO-8859-1").contains("/NumCopies 2"));
+
+		before = jobs();
+		assertTrue(applet.print("ElcoPrinter\tCassetto 2", "{\"range\":\"1\"}"));
+		assertTrue(new String(Files.readAllBytes(newJob(before).toPath()), "ISO-8859-1").contains("*InputSlot Lower"));
 
 		applet.setNCopie(3);
 		before = jobs();
