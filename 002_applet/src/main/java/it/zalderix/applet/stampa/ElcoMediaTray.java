@@ -9,12 +9,14 @@ import javax.print.attribute.standard.MediaTray;
 public class ElcoMediaTray extends MediaTray {
 	private static final long serialVersionUID = 1L;
 	private final String name;
-	private final String description;
 
+	/**
+	 * @param name nome del cassetto, come lo indica la pagina
+	 * @param description descrizione (la stessa del nome)
+	 */
 	public ElcoMediaTray(String name, String description) {
 		super(0);
 		this.name = name;
-		this.description = description;
 	}
 
 	@Override
@@ -35,9 +37,5 @@ public class ElcoMediaTray extends MediaTray {
 	@Override
 	public int hashCode() {
 		return name.hashCode();
-	}
-
-	public String getDescription() {
-		return description;
 	}
 }
