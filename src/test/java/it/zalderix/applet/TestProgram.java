@@ -118,11 +118,7 @@ public class TestProgram {
 
 		/** waits for a script that starts with prefix, skipping the others */
 		public String script(String prefix) throws InterruptedException {
-			List<String> seen = new ArrayList<String>();
-			for (String s; (s = next()) != null; seen.add(s))
-				if (s.startsWith(prefix))
-					return s;
-			throw new AssertionError("nessuno script " + prefix + " in " + seen);
+			return first(received, prefix);
 		}
 
 		public void close() throws Exception {
@@ -147,6 +143,15 @@ public class TestProgram {
 			doc.save(out);
 			return out.toByteArray();
 		}
+	}
+
+	/** the first of the lines that arrive in the queue that starts with prefix, the others skipped */
+	protected static String first(BlockingQueue<String> lines, String prefix) throws InterruptedException {
+		List<String> seen = new ArrayList<String>();
+		for (String s; (s = lines.poll(20, TimeUnit.SECONDS)) != null; seen.add(s))
+			if (s.startsWith(prefix))
+				return s;
+		throw new AssertionError("niente che inizi con " + prefix + " in " + seen);
 	}
 
 	/** the file dialog that the program shows */

@@ -13,7 +13,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -76,13 +75,6 @@ public class ActiveMQJobsTest extends TestProgram {
 		p.close();
 	}
 
-	static String request(String start) throws InterruptedException {
-		for (String r; (r = requests.poll(10, TimeUnit.SECONDS)) != null;)
-			if (r.startsWith(start))
-				return r;
-		throw new AssertionError("nessuna richiesta " + start);
-	}
-
 	@Test
 	public void receivedMessagesAreActedOnByTheirAction() throws Exception {
 		Page page = new Page();
@@ -97,7 +89,7 @@ public class ActiveMQJobsTest extends TestProgram {
 		notice.setStringProperty("sound", "ding.wav");
 		publish("fenix.notifiche", notice, "NOTICE");
 		assertEquals("NOTIFICA.info({message:'riga uno<br>l\\'altra',title: 'Avviso',id:'7',timeout:5})", page.script("NOTIFICA"));
-		assertEquals("/sound/ding.wav", request("/sound/"));
+		assertEquals("/sound/ding.wav", first(requests, "/sound/"));
 
 		TextMessage call = session.createTextMessage("ciao 'a tutti'");
 		call.setStringProperty("function", "mostra");
@@ -186,7 +178,7 @@ public class ActiveMQJobsTest extends TestProgram {
 		offline.AMQReceive("fenix.notifiche", null, "client-offline");
 		assertTrue(System.currentTimeMillis() - t < 15000);
 		offline.destroy();
-		assertEquals("/app/../Logout?SID=abc", request("/app/"));
+		assertEquals("/app/../Logout?SID=abc", first(requests, "/app/"));
 		second.stop();
 	}
 }

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import javax.smartcardio.TerminalFactory;
 
@@ -80,13 +79,6 @@ public class CardLoginTest extends TestProgram {
 		return lines;
 	}
 
-	static String waitFor(BlockingQueue<String> lines, String start) throws InterruptedException {
-		for (String l; (l = lines.poll(20, TimeUnit.SECONDS)) != null;)
-			if (l.startsWith(start))
-				return l;
-		throw new AssertionError("nessuna riga " + start);
-	}
-
 	@Test
 	public void nomeHostSmartCardTellsHostThenLogsInAndOutWithTheCard() throws Exception {
 		File card = new File(System.getProperty("java.io.tmpdir"), "elco-card-applet");
@@ -94,16 +86,16 @@ public class CardLoginTest extends TestProgram {
 		List<Process> started = new ArrayList<Process>();
 		try {
 			BlockingQueue<String> out = host("it.zalderix.applet.NomeHostSmartCard", card, true, started);
-			assertTrue(waitFor(out, "showDocument: javascript:setHostName(").matches("showDocument: javascript:setHostName\\(\".+\",\".+\",\".+\"\\)"));
-			waitFor(out, "Lettore rilevato");
+			assertTrue(first(out, "showDocument: javascript:setHostName(").matches("showDocument: javascript:setHostName\\(\".+\",\".+\",\".+\"\\)"));
+			first(out, "Lettore rilevato");
 			Files.write(card.toPath(), cns);
-			assertEquals("showDocument: javascript:LoginSmartCard(\"RSSMRA80A01H501U\")", waitFor(out, "showDocument: javascript:Login"));
+			assertEquals("showDocument: javascript:LoginSmartCard(\"RSSMRA80A01H501U\")", first(out, "showDocument: javascript:Login"));
 			card.delete();
-			assertEquals("showDocument: javascript:LogoutSmart()", waitFor(out, "showDocument: javascript:Logout"));
+			assertEquals("showDocument: javascript:LogoutSmart()", first(out, "showDocument: javascript:Logout"));
 
 			BlockingQueue<String> noReader = host("it.zalderix.applet.NomeHostSmartCardLogOff", card, false, started);
-			waitFor(noReader, "SmartCard - Inizio");
-			assertTrue(waitFor(noReader, "java.lang.").contains("IndexOutOfBoundsException"));
+			first(noReader, "SmartCard - Inizio");
+			assertTrue(first(noReader, "java.lang.").contains("IndexOutOfBoundsException"));
 		} finally {
 			for (Process p : started)
 				p.destroy();
