@@ -11,6 +11,7 @@ apt-get install -y -q openjdk-17-jdk-headless maven xvfb xauth icedtea-netx xdg-
 # backend (stubs/cups-folder) keeps each job as a file in /var/spool/elco-printer; it is the default printer.
 apt-get install -y -q cups cups-client cups-bsd cups-filters
 install -m 0700 "$(dirname "$0")/cups-folder" /usr/lib/cups/backend/folder
+mkdir -p /var/spool/elco-printer
 lpstat -r 2>/dev/null | grep -q "is running" || cupsd
 for i in $(seq 1 20); do lpstat -r 2>/dev/null | grep -q "is running" && break; sleep 0.5; done
 lpadmin -p ElcoPrinter -E -v folder:/var/spool/elco-printer -P "$(dirname "$0")/elco-printer.ppd"
