@@ -33,20 +33,8 @@ public abstract class WebSocket {
 
 	protected abstract void onException(IOException e);
 
-	public boolean isOpen() {
-		return open;
-	}
-
 	public void send(String text) throws IOException {
 		sendFrame(new WebSocketFrame(OpCode.Text, true, text.getBytes(StandardCharsets.UTF_8)));
-	}
-
-	public void send(byte[] data) throws IOException {
-		sendFrame(new WebSocketFrame(OpCode.Binary, true, data));
-	}
-
-	public void ping(byte[] payload) throws IOException {
-		sendFrame(new WebSocketFrame(OpCode.Ping, true, payload));
 	}
 
 	public void close(CloseCode code, String reason) throws IOException {

@@ -5,6 +5,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 public class WebSocketFrame {
@@ -115,15 +116,20 @@ public class WebSocketFrame {
 	}
 
 	private static int readByte(InputStream in) throws IOException {
-		int b = in.read();
-		if (b < 0)
-			throw new EOFException();
-		return b;
+		byte[] b = new byte[1];
+		readFully(in, b);
+		return b[0] & 0xFF;
 	}
 
+	/** a page that sends nothing keeps its websocket: the socket's read timeout is not an end */
 	private static void readFully(InputStream in, byte[] buf) throws IOException {
 		for (int off = 0; off < buf.length;) {
-			int n = in.read(buf, off, buf.length - off);
+			int n;
+			try {
+				n = in.read(buf, off, buf.length - off);
+			} catch (SocketTimeoutException e) {
+				continue;
+			}
 			if (n < 0)
 				throw new EOFException();
 			off += n;

@@ -40,6 +40,8 @@ public class ElcoWebSocketTest extends TestProgram {
 	@Test
 	public void callJsReachesEveryConnectedPage() throws Exception {
 		Page first = new Page(), second = new Page();
+		// pages that send nothing for longer than NanoHTTPD's read timeout stay connected
+		Thread.sleep(fi.iki.elonen.NanoHTTPD.SOCKET_READ_TIMEOUT + 1000);
 		applet.CallJS("alert('ciao')");
 		assertEquals("alert('ciao')", first.script("alert"));
 		assertEquals("alert('ciao')", second.script("alert"));
