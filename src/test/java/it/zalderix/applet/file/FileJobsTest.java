@@ -48,12 +48,6 @@ public class FileJobsTest extends TestProgram {
 	public static void setUp() throws Exception {
 		start();
 		dir = Files.createTempDirectory("file-jobs").toFile();
-		// the desktop's editor for the tests (XDG_* point at target/xdg): it marks the files it opens
-		File xdg = new File(System.getenv("XDG_DATA_HOME"));
-		new File(xdg, "applications").mkdirs();
-		Files.write(new File(xdg, "applications/elco-editor.desktop").toPath(),
-				"[Desktop Entry]\nType=Application\nName=editor\nExec=touch %f.aperto\nMimeType=text/plain;\n".getBytes());
-		Files.write(new File(xdg, "mimeapps.list").toPath(), "[Default Applications]\ntext/plain=elco-editor.desktop\n".getBytes());
 		web = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		web.createContext("/", x -> {
 			Map<String, String> p = new HashMap<String, String>();
@@ -97,6 +91,18 @@ public class FileJobsTest extends TestProgram {
 		throw new AssertionError("non arrivato");
 	}
 
+	/** waits until the desktop's program (stubs/bin/elco-editor) has been asked to open the file */
+	static void openedInItsProgram(File f) throws InterruptedException {
+		File log = new File("/tmp/elco-editor.log");
+		waitFor(() -> {
+			try {
+				return log.exists() && Files.readAllLines(log.toPath()).contains(f.getAbsolutePath()) ? true : null;
+			} catch (java.io.IOException e) {
+				return null;
+			}
+		});
+	}
+
 	static JDialog dialog(String title) throws InterruptedException {
 		return waitFor(() -> {
 			for (Window w : Window.getWindows())
@@ -135,7 +141,7 @@ public class FileJobsTest extends TestProgram {
 		File local = new File(dir, "doc.txt");
 		assertTrue(applet.downloadAndMonitorFile(base + "/doc.txt", dir.getPath(), "doc.txt", true, base + "/upload", 1, true));
 		assertEquals("testo del documento", new String(Files.readAllBytes(local.toPath())));
-		waitFor(() -> new File(dir, "doc.txt.aperto").exists() ? true : null);
+		openedInItsProgram(local);
 		Thread.sleep(1100);
 		Files.write(local.toPath(), "testo modificato".getBytes());
 		Map<String, String> upload = post("/upload");
@@ -226,7 +232,11 @@ public class FileJobsTest extends TestProgram {
 
 	@Test
 	public void localProgramsRunAndAnswerTheirExitCode() throws Exception {
-		// rundll32 is stubs/bin/rundll32: xdg-open answers 2 for a file that does not exist
+		// rundll32 is stubs/bin/rundll32: it hands the file to its program and returns, 2 for a file that does not exist
+		File ricetta = new File(dir, "ricetta.xml");
+		Files.write(ricetta.toPath(), "<ricetta/>".getBytes());
+		assertEquals(0, applet.executeProgram(new File(dir, "ricetta").getPath(), ".xml"));
+		openedInItsProgram(ricetta);
 		assertEquals(2, applet.executeProgram(new File(dir, "manca").getPath(), ".txt"));
 		assertTrue(applet.uninstall("app.jnlp"));
 		assertFalse(applet.uninstall(""));
