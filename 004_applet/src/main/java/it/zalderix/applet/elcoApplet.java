@@ -541,7 +541,7 @@ public class elcoApplet extends JApplet {
 	 * @return messages in queue
 	 */
 	public JSONObject getJSONMsgProp(String[] tipi, String selector, String topic, String token) {
-		return aMQ.getJSONMessages(tipi, selector, topic, token);
+		return getAMQ().getJSONMessages(tipi, selector, topic, token);
 	}
 
 	private boolean GetLoadComponent(String key) {

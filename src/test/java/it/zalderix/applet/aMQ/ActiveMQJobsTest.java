@@ -131,7 +131,7 @@ public class ActiveMQJobsTest extends TestProgram {
 	public void sentMessagesAndErrorsReachTheirTopics() throws Exception {
 		MessageConsumer referti = session.createConsumer(new ActiveMQTopic("fenix.referti"));
 		MessageConsumer errors = session.createConsumer(new ActiveMQTopic("fenixError"));
-		applet.InviaMessaggio("fenix.referti", "pronto", 0, 4, new String[] { "tipo#referto#STRING", "pagine#2#INT" });
+		call("call", "{\"methods\":[{\"InviaMessaggio\":[\"fenix.referti\",\"pronto\",0,4,[\"tipo#referto#STRING\",\"pagine#2#INT\"]]}]}");
 		TextMessage m = (TextMessage) referti.receive(10000);
 		assertEquals("pronto", m.getText());
 		assertEquals("referto", m.getStringProperty("tipo"));
@@ -148,6 +148,7 @@ public class ActiveMQJobsTest extends TestProgram {
 	@Test
 	public void pendingMessagesOfADurableSubscriptionAsJson() throws Exception {
 		String[] props = { "tipo", "manca" };
+		applet.aMQ = null; // as just after the start: no other notification call yet
 		assertEquals(0, applet.getJSONMsgProp(props, "fenix.pendenti", "client-pendenti", null).length());
 		TextMessage m = session.createTextMessage("uno");
 		m.setStringProperty("tipo", "avviso");

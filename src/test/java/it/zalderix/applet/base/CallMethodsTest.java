@@ -33,6 +33,10 @@ public class CallMethodsTest {
 		public String tray(MediaTray tray, Sides sides) {
 			return tray + " " + sides;
 		}
+
+		public String later(long millis, Object[] args) {
+			return millis + " " + Arrays.toString(args);
+		}
 	}
 
 	@Test
@@ -44,11 +48,12 @@ public class CallMethodsTest {
 	}
 
 	@Test
-	public void arraysAndPrintNumbersAreConverted() {
-		JSONArray r = CallMethods.call("{\"methods\":[{\"names\":[[\"a\",\"b\"],[1,2]]},{\"tray\":[2,1]},{\"tray\":[99,0]}]}", new Target());
+	public void arraysLongsAndPrintNumbersAreConverted() {
+		JSONArray r = CallMethods.call("{\"methods\":[{\"names\":[[\"a\",\"b\"],[1,2]]},{\"tray\":[2,1]},{\"tray\":[99,0]},{\"later\":[0,[\"x\",2]]}]}", new Target());
 		assertEquals("[a, b][1, 2]", r.getJSONObject(0).getString("names"));
 		assertEquals(MediaTray.BOTTOM + " " + Sides.DUPLEX, r.getJSONObject(1).getString("tray"));
 		assertEquals(MediaTray.MAIN + " " + Sides.ONE_SIDED, r.getJSONObject(2).getString("tray"));
+		assertEquals("0 [x, 2]", r.getJSONObject(3).getString("later"));
 	}
 
 	@Test

@@ -32,6 +32,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
+import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -240,7 +241,9 @@ public class FileJobsTest extends TestProgram {
 		assertEquals(2, applet.executeProgram(new File(dir, "manca").getPath(), ".txt"));
 		assertTrue(applet.uninstall("app.jnlp"));
 		assertFalse(applet.uninstall(""));
-		applet.runThread("setSrcFromFile", new Object[] { new File(dir, "nessuno.pdf").getPath() });
-		assertNull(applet.getByteArray_Documento());
+		File pdf = new File(dir, "thread.pdf");
+		Files.write(pdf.toPath(), twoPages());
+		JSONArray r = call("call", "{\"methods\":[{\"runThread\":[\"setSrcFromFile\",[\"" + pdf.getPath() + "\"]]},{\"getNPagine\":[]}]}");
+		assertEquals("2", r.getJSONObject(1).getString("getNPagine"));
 	}
 }

@@ -126,6 +126,7 @@ public class CallMethods {
                     for(int j = 0; test && j < parr_temp.length; ++j) {
                         test = ((parr_temp[j].getSimpleName().equals(ja_temp.get(j).getClass().getSimpleName())) ||
                             (parr_temp[j].getSimpleName().equals("int") && ja_temp.get(j).getClass().getSimpleName().equals("Integer")) ||
+                            (parr_temp[j].getSimpleName().equals("long") && ja_temp.get(j).getClass().getSimpleName().matches("Integer|Long")) ||
                             (parr_temp[j].getSimpleName().equals("boolean") && ja_temp.get(j).getClass().getSimpleName().equals("Boolean")) ||
                             (parr_temp[j].getSimpleName().equals("double") && ja_temp.get(j).getClass().getSimpleName().equals("Double")) ||
                             (parr_temp[j].getSimpleName().endsWith("[]") && (ja_temp.get(j) instanceof JSONArray)));
@@ -155,6 +156,8 @@ public class CallMethods {
                             parameters[j] = ja_temp.getString(j);
                         } else if(tipo.equals("int")) {
                             parameters[j] = ja_temp.getInt(j);
+                        } else if(tipo.equals("long")) {
+                            parameters[j] = ja_temp.getLong(j);
                         } else if(tipo.equals("double")) {
                             parameters[j] = ja_temp.getDouble(j);
                         } else if(tipo.equals("boolean")) {
@@ -187,6 +190,8 @@ public class CallMethods {
                                 arra_temp[k] = temp.getBoolean(k);
                             }
                             parameters[j] = arra_temp;
+                        } else if(tipo.equals("Object[]")) {
+                            parameters[j] = getPrivateArray(ja_temp.getJSONArray(j));
                         } else if(tipo.equals("MediaTray")) {
                             MediaTray mt_temp;
                             
