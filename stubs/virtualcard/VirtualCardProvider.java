@@ -176,7 +176,7 @@ public class VirtualCardProvider extends Provider {
 				if (selected != 0x1102)
 					return new ResponseAPDU(new byte[] { 0x69, (byte) 0x86 });
 				int offset = (cmd.getP1() << 8) | cmd.getP2();
-				if (offset > personalData.length)
+				if (offset >= personalData.length)
 					return new ResponseAPDU(new byte[] { 0x6B, 0x00 });
 				byte[] chunk = Arrays.copyOfRange(personalData, offset, Math.min(personalData.length, offset + cmd.getNe()));
 				return new ResponseAPDU(ByteBuffer.allocate(chunk.length + 2).put(chunk).put((byte) 0x90).put((byte) 0).array());

@@ -32,6 +32,18 @@ public class ElcoWebStartTest extends TestProgram {
 	}
 
 	@Test
+	public void onlyTheApplicationsPagesCallMethods() throws Exception {
+		java.net.http.HttpClient client = java.net.http.HttpClient.newHttpClient();
+		java.net.URI uri = java.net.URI.create("http://localhost:" + port + "/?call=" + java.net.URLEncoder.encode("{\"methods\":[{\"getTmpPath\":[]}]}", "UTF-8"));
+		java.net.http.HttpResponse<String> other = client.send(java.net.http.HttpRequest.newBuilder(uri).header("Origin", "http://altro.example").build(),
+				java.net.http.HttpResponse.BodyHandlers.ofString());
+		assertEquals(403, other.statusCode());
+		java.net.http.HttpResponse<String> own = client.send(java.net.http.HttpRequest.newBuilder(uri).header("Origin", "http://localhost:" + port).build(),
+				java.net.http.HttpResponse.BodyHandlers.ofString());
+		assertEquals(System.getProperty("java.io.tmpdir"), new JSONArray(own.body()).getJSONObject(0).getString("getTmpPath"));
+	}
+
+	@Test
 	public void hostIdentity() throws Exception {
 		JSONArray r = call("call", "{\"methods\":[{\"GetLocalIp\":[]},{\"GetCanonicalHostname\":[]},{\"getSystemInfo\":[]},{\"getScreenResolution\":[]}]}");
 		assertTrue(r.getJSONObject(0).getString("GetLocalIp").matches("[0-9.]+|[0-9a-f:%]+"));

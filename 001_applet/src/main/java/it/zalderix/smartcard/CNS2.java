@@ -30,7 +30,13 @@ public class CNS2 {
 		byte[] chunk;
 		do {
 			int offset = content.size();
+			try {
 			chunk = sc.transmit(0x00, 0xB0, offset >> 8, offset & 0xFF, null, 256);
+			} catch (SmartCardException e) {
+				if (offset == 0)
+					throw e;
+				break; // il file finiva esattamente con il blocco precedente: la carta rifiuta l'offset
+			}
 			content.write(chunk, 0, chunk.length);
 		} while (chunk.length == 256);
 		return content.toByteArray();

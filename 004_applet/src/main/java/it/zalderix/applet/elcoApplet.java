@@ -126,7 +126,7 @@ public class elcoApplet extends JApplet {
 	/**
 	 * Escape di una stringa da inserire in un letterale javascript tra apici
 	 */
-	private static String escapeJs(String s) {
+	public static String escapeJs(String s) {
 		if (s == null) {
 			return null;
 		}
@@ -245,6 +245,9 @@ public class elcoApplet extends JApplet {
 		if (aMQ != null) {
 			aMQ.destroy();
 		}
+		for (Timer monitor : file_monitors.values())
+			monitor.cancel();
+		file_monitors.clear();
 	}
 
 	/**
@@ -260,7 +263,7 @@ public class elcoApplet extends JApplet {
 	public int executeProgram(String program, String argument) {
 		int exitCode = -1;
 		try {
-			exitCode = Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + program + argument).waitFor();
+			exitCode = Runtime.getRuntime().exec(new String[] { "rundll32", "url.dll,FileProtocolHandler", program + argument }).waitFor();
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - executeProgram - exitCode(" + exitCode + ") - " + e.getMessage());
 		}
@@ -369,7 +372,7 @@ public class elcoApplet extends JApplet {
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - Firma - Error: " + e.getMessage());
 			// il messaggio viene inserito in una stringa JavaScript tra apici
-			String msg = String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'");
+			String msg = String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
 			CallJS(FENIX_LOGGER + ".error('Errore firma - " + msg + "');");
 			try {
 				response.put("status", "KO");
@@ -1020,7 +1023,7 @@ public class elcoApplet extends JApplet {
 		Logger.writeDebug("runThread(" + metodo + ",[...])");
 		RunThread rt = new RunThread(this, metodo, params);
 		runThreadAdd(metodo, rt);
-		rt.run();
+		rt.start();
 
 	}
 
@@ -1362,10 +1365,10 @@ public class elcoApplet extends JApplet {
 			final boolean saved = AccessController.doPrivileged(new FileSave(localDir, file,overwrite));
 			if (saved) {
 				stopMonitoringFile(filename);// prima interrompe un eventuale monitoraggio dello stesso file
+				file_monitors.put(filename, FileMonitorAndUpload.getTimer(localDir, intervalloMillisecondi, uploadUrl, jSessionId));
 				if (openInEditor) {
 					Logger.writeInfo("downloadAndMonitorFile: apro editor predefinito");
 					AccessController.doPrivileged(new FileOpenWithDefaultEditor(localDir));
-					file_monitors.put(filename, FileMonitorAndUpload.getTimer(localDir, intervalloMillisecondi, uploadUrl, jSessionId));
 				}
 				return "OPENED";
 			} else

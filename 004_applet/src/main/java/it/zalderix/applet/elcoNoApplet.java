@@ -78,6 +78,7 @@ public class elcoNoApplet implements AppletStub {
             for (String param : args) {
                 String[] _param = param.split("=", 2);
 
+                if (_param.length == 2)
                 parametri.setProperty(_param[0], _param[1]);
             }
         }
@@ -253,11 +254,12 @@ public class elcoNoApplet implements AppletStub {
         setSize(800, 480);
         try {
             // Controllo se usare https
-            if ("https".equalsIgnoreCase(getCodeBase().getProtocol())) {
+            if (getCodeBase() != null && "https".equalsIgnoreCase(getCodeBase().getProtocol())) {
                 server.makeSecure(ElcoHTTPD.makeSSLSocketFactory("/META-INF/elco.jks", "KEYSTORE_PASSWORD".toCharArray()), null);
             }
             server.start();
         } catch (IOException ioe) {
+            Logger.writeError("elcoNoApplet - init - " + ioe.getMessage());
             Logger.writeInfo("Gia' in esecuzione");
 
             System.exit(1);

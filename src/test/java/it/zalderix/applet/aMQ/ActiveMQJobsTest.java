@@ -89,6 +89,10 @@ public class ActiveMQJobsTest extends TestProgram {
 		notice.setStringProperty("sound", "ding.wav");
 		publish("fenix.notifiche", notice, "NOTICE");
 		assertEquals("NOTIFICA.info({message:'riga uno<br>l\\'altra',title: 'Avviso',id:'7',timeout:5})", page.script("NOTIFICA"));
+		TextMessage late = session.createTextMessage("senza durata");
+		late.setStringProperty("timeout", "5 secondi");
+		publish("fenix.notifiche", late, "NOTICE");
+		assertTrue(page.script("NOTIFICA").startsWith("NOTIFICA.error({message:'java.lang.NumberFormatException"));
 		assertEquals("/sound/ding.wav", first(requests, "/sound/"));
 
 		TextMessage call = session.createTextMessage("ciao 'a tutti'");
@@ -163,6 +167,8 @@ public class ActiveMQJobsTest extends TestProgram {
 		assertEquals("", first.getString("manca"));
 		assertEquals("testo", first.getString("type"));
 		assertTrue(first.getString("time").matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d"));
+		// once read, they are no longer pending
+		assertEquals(0, applet.getJSONMsgProp(props, "fenix.pendenti", "client-pendenti", null).length());
 	}
 
 	@Test

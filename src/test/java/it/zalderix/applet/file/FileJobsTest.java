@@ -121,6 +121,9 @@ public class FileJobsTest extends TestProgram {
 		assertEquals(MD5.getMD5(new byte[] { 1, 2, 3 }), applet.getMD5fromFile(f.getPath()));
 		assertNull(applet.getBase64fromFile(f.getPath() + ".manca"));
 		assertNull(applet.getMD5fromFile(f.getPath() + ".manca"));
+		Files.write(f.toPath(), "referto 10".getBytes()); // a digest that begins with a zero
+		assertEquals("0fb15bea7128e6c924000f6aef9183ea", applet.getMD5fromFile(f.getPath()));
+		assertEquals("0fb15bea7128e6c924000f6aef9183ea", MD5.getMD5("referto 10".getBytes()));
 		File cache = new File(dir, "cache");
 		new File(cache, "sotto").mkdirs();
 		Files.write(new File(cache, "a.tmp").toPath(), new byte[1]);
@@ -161,6 +164,10 @@ public class FileJobsTest extends TestProgram {
 		Map<String, String> lock = post("/lock");
 		assertEquals("LOCK", lock.get("azione"));
 		assertTrue(lock.get("logParameters").contains("lock.txt"));
+		// no editor opened: the file is monitored all the same
+		Thread.sleep(1100);
+		Files.write(new File(dir, "lock.txt").toPath(), "modificato senza editor".getBytes());
+		assertEquals("modificato senza editor", new String(Base64.getDecoder().decode(post("/upload").get("FileBase64"))));
 		assertEquals("FAILED_TO_OPEN", applet.downloadAndMonitorAndLockFile(base + "/doc.txt", dir.getPath(), "lock.txt", false, base + "/upload", 1, false, lockUrl));
 		lockAnswer = "{\"status\":\"error\",\"message\":\"documento aperto da BIANCHI\"}";
 		try {
@@ -200,12 +207,14 @@ public class FileJobsTest extends TestProgram {
 	public void screenCaptureSendsTheRegionInPartsOrIsCancelled() throws Exception {
 		Page page = new Page();
 		Robot robot = new Robot();
+		// the region dragged down to the right, then up to the left
+		for (int[] drag : new int[][] { { 100, 100, 260, 180 }, { 260, 180, 100, 100 } }) {
 		new Thread(() -> applet.imageCapture("parte", "aggiungi", "0", "0")).start();
 		Thread.sleep(1500);
-		robot.mouseMove(100, 100);
+		robot.mouseMove(drag[0], drag[1]);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		robot.mouseMove(180, 140);
-		robot.mouseMove(260, 180);
+		robot.mouseMove(drag[2], drag[3]);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		for (int i = 0; i < 2; i++) {
 			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
@@ -219,6 +228,7 @@ public class FileJobsTest extends TestProgram {
 		BufferedImage captured = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(image.toString())));
 		assertEquals(160, captured.getWidth());
 		assertEquals(80, captured.getHeight());
+		}
 		page.close();
 
 		String[] cancelled = { "non finito" };
@@ -243,7 +253,17 @@ public class FileJobsTest extends TestProgram {
 		assertFalse(applet.uninstall(""));
 		File pdf = new File(dir, "thread.pdf");
 		Files.write(pdf.toPath(), twoPages());
-		JSONArray r = call("call", "{\"methods\":[{\"runThread\":[\"setSrcFromFile\",[\"" + pdf.getPath() + "\"]]},{\"getNPagine\":[]}]}");
-		assertEquals("2", r.getJSONObject(1).getString("getNPagine"));
+		call("call", "{\"methods\":[{\"runThread\":[\"setSrcFromFile\",[\"" + pdf.getPath() + "\"]]}]}");
+		for (int i = 0; i < 50 && !"2".equals(applet.getNPagine()); i++)
+			Thread.sleep(100);
+		assertEquals("2", applet.getNPagine());
+		// runThread answers at once, while its method still waits for the user
+		Thread t = new Thread(() -> applet.runThread("salvaSuFile", new Object[] { "fuori.pdf" }));
+		t.start();
+		JFileChooser chooser = chooser();
+		t.join(2000);
+		boolean answered = !t.isAlive();
+		SwingUtilities.invokeAndWait(chooser::cancelSelection);
+		assertTrue(answered);
 	}
 }

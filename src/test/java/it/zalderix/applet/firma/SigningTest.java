@@ -2,12 +2,24 @@ package it.zalderix.applet.firma;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import it.zalderix.applet.TestProgram;
 import it.zalderix.applet.base.MD5;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+
 import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Date;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -24,7 +36,23 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
@@ -87,6 +115,47 @@ public class SigningTest extends TestProgram {
 	}
 
 	@Test
+	public void revocationListOfTheSignersCaDecidesTheStatus() throws Exception {
+		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+		kpg.initialize(2048);
+		KeyPair ca = kpg.generateKeyPair(), signer = kpg.generateKeyPair(), other = kpg.generateKeyPair();
+		X500Name caName = new X500Name("CN=ElcoCA,O=ASL Test,C=IT");
+		Date from = new Date(System.currentTimeMillis() - 86400000L), to = new Date(System.currentTimeMillis() + 86400000L * 365);
+		JcaX509CertificateConverter conv = new JcaX509CertificateConverter();
+		X509Certificate caCert = conv.getCertificate(new JcaX509v3CertificateBuilder(caName, BigInteger.ONE, from, to, caName, ca.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
+		String dn = "cn=ElcoCA,dc=test";
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(dn);
+		config.setSchema(null);
+		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
+		ldap.startListening();
+		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(caName, BigInteger.TEN, from, to,
+				new X500Name("CN=ROSSI MARIO,SERIALNUMBER=TINIT-RSSMRA80A01H501U,C=IT"), signer.getPublic());
+		b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.nonRepudiation));
+		b.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(new DistributionPointName(
+				new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, "ldap://localhost:" + ldap.getListenPort() + "/" + dn))), null, null) }));
+		X509Certificate signerCert = conv.getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())));
+		CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+		gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer.getPrivate()), signerCert));
+		gen.addCertificates(new JcaCertStore(java.util.Arrays.asList(signerCert, caCert)));
+		X509v2CRLBuilder crl = new X509v2CRLBuilder(caName, from);
+		crl.setNextUpdate(to);
+		ldap.add(new Entry(dn, new Attribute("objectClass", "top"), new Attribute("cn", "ElcoCA"),
+				new Attribute("certificateRevocationList", crl.build(new JcaContentSignerBuilder("SHA256withRSA").build(other.getPrivate())).getEncoded())));
+		applet.setDocument(gen.generate(new CMSProcessableByteArray(pdf), true).getEncoded());
+		assertEquals(SignInfo.WARNING_CANT_VALIDATE_CERT_TO_CA, applet.getInfoPdfFirmato().getInt("status")); // a list the CA did not sign
+		ldap.modify(dn, new Modification(ModificationType.REPLACE, "certificateRevocationList",
+				crl.build(new JcaContentSignerBuilder("SHA256withRSA").build(ca.getPrivate())).getEncoded()));
+		JSONObject info = applet.getInfoPdfFirmato();
+		assertEquals(info.optString("error"), SignInfo.VALID_SIGN, info.getInt("status"));
+		ldap.shutDown(true);
+		assertEquals(SignInfo.WARNING_CANT_VALIDATE_CERT_TO_CA, applet.getInfoPdfFirmato().getInt("status")); // the list cannot be fetched
+		byte[] detached = gen.generate(new CMSProcessableByteArray(pdf), false).getEncoded();
+		assertArrayEquals(detached, new RetrieveSignInfo().getOriginalByte(detached));
+	}
+
+	@Test
 	public void unsignedDocumentHasNoSignInfo() throws Exception {
 		applet.setMQPdf(pdf);
 		assertEquals(0, applet.getInfoPdfFirmato().length());
@@ -106,6 +175,21 @@ public class SigningTest extends TestProgram {
 	}
 
 	@Test
+	public void everyFurtherSignerAddsItsOwnSignatureAndBadParametersAreRefused() throws Exception {
+		applet.setMQPdf(pdf);
+		for (int i = 0; i < 3; i++)
+			assertEquals("OK", applet.FirmaPdf(PIN, "").getString("status"));
+		try (PDDocument doc = PDDocument.load(applet.getByteArray_Documento())) {
+			assertEquals(3, doc.getSignatureDictionaries().size());
+		}
+		applet.setMQPdf(pdf);
+		JSONObject r = applet.FirmaP7m(PIN, "{\"SerialNumber\":");
+		assertEquals("KO", r.getString("status"));
+		assertTrue(r.getString("message").startsWith("Parametri di firma non validi"));
+		assertArrayEquals(pdf, applet.getByteArray_Documento());
+	}
+
+	@Test
 	public void firmaXmlMakesAnEnvelopedSignatureTheJdkValidates() throws Exception {
 		applet.setDocument("<?xml version=\"1.0\"?><ricetta><farmaco>Aspirina</farmaco></ricetta>".getBytes("UTF-8"));
 		assertEquals("OK", applet.FirmaXml(PIN).getString("status"));
@@ -120,6 +204,13 @@ public class SigningTest extends TestProgram {
 		XMLSignature xs = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(new DOMValidateContext(cert.getPublicKey(), sig));
 		assertTrue(xs.validate(new DOMValidateContext(cert.getPublicKey(), sig)));
 		assertEquals("Aspirina", doc.getElementsByTagName("farmaco").item(0).getTextContent());
+
+		// a document that declares an external entity: only the document itself is signed
+		File nota = File.createTempFile("nota", ".txt");
+		Files.write(nota.toPath(), "testo del file locale".getBytes());
+		applet.setDocument(("<?xml version=\"1.0\"?><!DOCTYPE ricetta [<!ENTITY nota SYSTEM \"" + nota.toURI() + "\">]><ricetta><nota>&nota;</nota></ricetta>").getBytes("UTF-8"));
+		assertEquals("OK", applet.FirmaXml(PIN).getString("status"));
+		assertFalse(new String(applet.getByteArray_Documento(), "UTF-8").contains("testo del file locale"));
 	}
 
 	@Test

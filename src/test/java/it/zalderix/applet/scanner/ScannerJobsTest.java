@@ -79,6 +79,9 @@ public class ScannerJobsTest extends TestProgram {
 		BufferedImage img = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(jpg)));
 		assertEquals(200, img.getWidth());
 		assertEquals(300, img.getHeight());
+		// a format whose writer takes no compression quality
+		String bmp = applet.scanAndReturn("Nessuno", "", "{\"output\":\"bmp\"}");
+		assertEquals(200, ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(bmp))).getWidth());
 	}
 
 	@Test

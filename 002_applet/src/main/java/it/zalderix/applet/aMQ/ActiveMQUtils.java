@@ -63,7 +63,7 @@ public class ActiveMQUtils {
         String nuovo = "";
         String array[] = sel.split("&");
         for (int i = 0; i < array.length; i++) {
-            if (array[i].contains(" = ")) {
+            if (!array[i].contains(" = ")) {
                 nuovo += array[i].replace("=", " = ");
             } else {
                 nuovo += array[i];

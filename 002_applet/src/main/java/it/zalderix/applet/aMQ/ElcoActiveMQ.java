@@ -27,6 +27,8 @@ public class ElcoActiveMQ {
     private final int RECEIVE_TIMEOUT = 1000;
     public final int MSG_LISTENER_INTERVAL = 1000; //INTERVALLO LISTENER MESSAGGI DA ACTIVEMQ, IN MILLISECONDI
     private TopicConnection connection;
+    public String User;
+    public String Password;
 
     elcoApplet applet;
 
@@ -36,6 +38,8 @@ public class ElcoActiveMQ {
 
     public ElcoActiveMQ(String brokerUrl, String user, String passw) {
         this(brokerUrl);
+        this.User = user;
+        this.Password = passw;
     }
 
     /**
@@ -54,7 +58,7 @@ public class ElcoActiveMQ {
         Session s = null;
         try {
             ConnectionFactory factory;
-            factory = new ActiveMQConnectionFactory(BrokerUrl);
+            factory = new ActiveMQConnectionFactory(User, Password, BrokerUrl);
             connection = factory.createConnection();
             connection.start();
             s = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -72,7 +76,8 @@ public class ElcoActiveMQ {
             Logger.writeError("ElcoActiveMQ - send - Unable to send message: " + e.getMessage());
         } finally {
             try {
-                connection.close();
+                if (connection != null)
+                    connection.close();
                 s.close();
             } catch (Exception e) {
                 Logger.writeError("ElcoActiveMQ - send - Unable to close connection: " + e.getMessage());
@@ -92,6 +97,8 @@ public class ElcoActiveMQ {
      */
     public void receive(String recivingTopic, String clientId, String selector) throws Exception {
         connection = AccessController.doPrivileged(new AMQReceivePrivileged(recivingTopic, clientId, selector, this, this.applet));
+        if (connection == null)
+            throw new JMSException("Sottoscrizione al topic " + recivingTopic + " non riuscita");
     }
 
     /**
@@ -105,10 +112,11 @@ public class ElcoActiveMQ {
     public JSONObject getJSONMessages(String[] JSONProperty, String topic, String clientid, String selector) {
         Logger.writeDebug("ElcoActiveMQ  getJSONMessages - start");
         JSONObject RET = new JSONObject();
+        Connection conn = null;
         
         try {
-            ConnectionFactory factory = new ActiveMQConnectionFactory(BrokerUrl);
-            Connection conn = factory.createConnection();
+            ConnectionFactory factory = new ActiveMQConnectionFactory(User, Password, BrokerUrl);
+            conn = factory.createConnection();
             conn.setClientID(clientid);
 
             conn.start();
@@ -119,6 +127,7 @@ public class ElcoActiveMQ {
 
          
             Message message = subscriber.receive(RECEIVE_TIMEOUT);
+            Message last = null;
 
             while (message != null) {
                 JSONObject MsgJSON = new JSONObject();
@@ -139,9 +148,13 @@ public class ElcoActiveMQ {
                     Logger.writeError("ElcoActiveMQ - getJSONMessages - Unable to create JSON: " + e.getMessage());
                 }
 
+                last = message;
                 message = subscriber.receive(RECEIVE_TIMEOUT);
             }
             Logger.writeDebug("ElcoActiveMQ - getJSONMessages - JSON:" + RET);
+            //Confermo i messaggi letti, che non vengono piu' riconsegnati
+            if (last != null)
+                last.acknowledge();
 
             //Chiudo la connessione
             session.close();
@@ -150,6 +163,13 @@ public class ElcoActiveMQ {
             return RET;
         } catch (Exception e) {
             Logger.writeError("ElcoActiveMQ - getJSONMessages - " + e.getMessage());
+        } finally {
+            try {
+                if (conn != null)
+                    conn.close();
+            } catch (JMSException e) {
+                Logger.writeError("ElcoActiveMQ - getJSONMessages - Unable to close connection: " + e.getMessage());
+            }
         }
 
         return null;

@@ -24,7 +24,7 @@ public class MD5 {
 		MessageDigest Hash = MessageDigest.getInstance("MD5");
 		
 		InputStream in = new FileInputStream( file );
-		
+		try {
 		byte[] buf = new byte[512];
 		int n = 0;
 		
@@ -32,10 +32,13 @@ public class MD5 {
 		{
 			Hash.update(buf, 0, n);
 		}
+		} finally {
+			in.close();
+		}
 		
 		byte[] msgDigest = Hash.digest();
 		BigInteger number = new BigInteger(1, msgDigest);
-		return number.toString(16);
+		return String.format("%032x", number);
 	}
 	
 	/**
@@ -49,7 +52,7 @@ public class MD5 {
 		MessageDigest Hash = MessageDigest.getInstance("MD5");
 		byte[] msgDigest = Hash.digest(bytes);
 		BigInteger number = new BigInteger(1, msgDigest);
-		return number.toString(16);
+		return String.format("%032x", number);
 	}
 	
 	

@@ -40,6 +40,8 @@ public final class RetrieveSignInfo extends RetrieveSignInfoBase {
     public final byte[] getOriginalByte(byte[] theData) {
         try {
         signData = new CMSSignedData(theData);
+        if (signData.getSignedContent() == null)
+            return theData; // firma detached: il contenuto firmato non e' nella busta
         byte[] buffer = (byte[]) ((CMSProcessableByteArray) signData.getSignedContent())
 				.getContent();
             return buffer;
@@ -88,6 +90,10 @@ public final class RetrieveSignInfo extends RetrieveSignInfoBase {
 							.next();
 					cert = new JcaX509CertificateConverter().setProvider("BC")
 							.getCertificate(certificate);
+					issuerCert = null;
+					for (Object c : storeX509Certificate.getMatches(null))
+						if (((X509CertificateHolder) c).getSubject().equals(certificate.getIssuer()))
+							issuerCert = new JcaX509CertificateConverter().setProvider("BC").getCertificate((X509CertificateHolder) c);
 
 					signInfo = getInfo();
 					mSInfoList[ix++] = signInfo;
@@ -127,6 +133,8 @@ public final class RetrieveSignInfo extends RetrieveSignInfoBase {
    */
   public Date getSignTime() {
   	AttributeTable aTab = signer.getSignedAttributes();
+  	if (aTab == null || aTab.get(CMSAttributes.signingTime) == null)
+  		throw new IllegalStateException("Data della firma non presente");
   	Attribute sTimeAttr = aTab.get(CMSAttributes.signingTime);
   	return Time.getInstance(sTimeAttr.getAttrValues().getObjectAt(0)).getDate();
   }

@@ -22,6 +22,11 @@ public abstract class RetrieveSignInfoBase {
 	protected X509Certificate cert = null;
 
 	/**
+	 * certificato della CA che ha emesso quello del firmatario, se presente nella firma
+	 */
+	protected X509Certificate issuerCert = null;
+
+	/**
 	 * documento originale (contenuto firmato)
 	 */
 	public byte[] orginalData = null;
@@ -85,7 +90,12 @@ public abstract class RetrieveSignInfoBase {
 		} catch (Exception e) {
 			info.signer_signDate = null;
 		}
-		info.signer_revInfos = new CRLS().getRevocationInfos(cert);
+		try {
+			info.signer_revInfos = new CRLS().getRevocationInfos(cert, issuerCert);
+		} catch (SignInfoException e) {
+			info.status = e.status;
+			info.error = e.error;
+		}
 		getTimeStampDate(info);
 
 		if (!verifyDigest()) {

@@ -9,8 +9,9 @@ import java.util.Vector;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 
 public class URLS
 {
@@ -49,11 +50,11 @@ public class URLS
      */
     private static final Vector<String> getDERValue (ASN1Primitive object)
     {
-		if(object instanceof DERSequence)
+		if(object instanceof ASN1Sequence)
 		{
 		   Vector<String> v = new Vector<String>();
 
-		   DERSequence sequence = (DERSequence) object;
+		   ASN1Sequence sequence = (ASN1Sequence) object;
 
 		   for(Enumeration e = sequence.getObjects();e.hasMoreElements();)
 		   {
@@ -64,15 +65,15 @@ public class URLS
 
 		   return v;
 		}
-		else if(object instanceof DERTaggedObject)
+		else if(object instanceof ASN1TaggedObject)
 		{
-			DERTaggedObject taggedObject = (DERTaggedObject) object;
+			ASN1TaggedObject taggedObject = (ASN1TaggedObject) object;
 
 		    if(taggedObject.isExplicit() && !taggedObject.isEmpty()) 
 		    	return URLS.getDERValue( taggedObject.getObject() );
 		    else
 		    {
-               DEROctetString octetString = (DEROctetString) taggedObject.getObject(); 
+               ASN1OctetString octetString = (ASN1OctetString) taggedObject.getObject(); 
 
                String value = new String(octetString.getOctets());
                

@@ -82,8 +82,14 @@ public class signXML implements Isign {
 
 	@Override
 	public void sign(byte[] bytes) throws Exception {
+		try {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
+		// nessuna entita' o DTD esterna: si firma solo il documento ricevuto
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		dbf.setXIncludeAware(false);
 		Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
 
 		XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
@@ -98,7 +104,9 @@ public class signXML implements Isign {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
 		signedDocument = out.toByteArray();
-		prov.logout();
+		} finally {
+			prov.logout();
+		}
 	}
 
 	@Override

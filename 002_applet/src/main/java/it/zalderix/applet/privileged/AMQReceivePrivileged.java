@@ -46,7 +46,7 @@ public class AMQReceivePrivileged implements PrivilegedAction<TopicConnection>{
 			// Create a ConnectionFactory
 			Logger.writeDebug("Imposto connessione");
 			
-			connectionFactory = new ActiveMQConnectionFactory(eAQ.BrokerUrl);
+			connectionFactory = new ActiveMQConnectionFactory(eAQ.User, eAQ.Password, eAQ.BrokerUrl);
 			
 			((ActiveMQConnectionFactory) connectionFactory).setCloseTimeout(5000);
 			((ActiveMQConnectionFactory) connectionFactory).setWatchTopicAdvisories(false);
@@ -101,6 +101,7 @@ public class AMQReceivePrivileged implements PrivilegedAction<TopicConnection>{
 			} catch (Exception e1) {
 				Logger.writeError("ElcoActiveMQ - receive - Unable to close connection: " + e1.getMessage());
 			}
+			connection = null;
 			
 		}
 		

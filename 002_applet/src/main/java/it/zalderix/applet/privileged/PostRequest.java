@@ -28,7 +28,7 @@ public class PostRequest implements PrivilegedExceptionAction<String> {
 	@Override
 	public String run() throws Exception {
 		HttpClient httpclient = new DefaultHttpClient();
-		
+		try {
 		HttpPost httppost = new HttpPost(this.url);		
     	
     	Logger.writeDebug("elcoApplet - PostRequest - url: " + url);
@@ -40,23 +40,26 @@ public class PostRequest implements PrivilegedExceptionAction<String> {
     	Logger.writeDebug("elcoApplet - PostRequest - body: " + body);
     	
 
-        HttpEntity entity = new StringEntity(this.body);
+        HttpEntity entity = new StringEntity(this.body, "UTF-8");
         httppost.setEntity(entity);            
 
 		HttpResponse response = httpclient.execute(httppost);
 		BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));   
 		
-		String line = ""; 
+		char[] line = new char[4096]; 
 		StringBuffer ret = new StringBuffer();		
 		
-		while ((line = rd.readLine()) != null) { 
-            ret.append(line);
+		for (int n; (n = rd.read(line)) > 0;) { 
+            ret.append(line, 0, n);
           }
 		
 		rd.close();
 		
 		Logger.writeInfo("elcoApplet - PostRequest - Response: " + ret.toString());
 		return ret.toString();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 }

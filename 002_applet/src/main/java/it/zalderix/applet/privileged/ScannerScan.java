@@ -118,8 +118,13 @@ public class ScannerScan implements PrivilegedExceptionAction<byte[]> {
 				ImageWriteParam iwp = writer.getDefaultWriteParam();
 				
 				if(this.methods.isNull("methodsImageWriteParam")){
+					try {
 					iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 					iwp.setCompressionQuality(0.8f);
+					} catch (IllegalStateException | UnsupportedOperationException e) {
+						// formato senza compressione impostabile: parametri di default del writer
+						iwp = writer.getDefaultWriteParam();
+					}
 				} else { 
 					CallMethods.call(this.methods, "methodsImageWriteParam", iwp);
 				}

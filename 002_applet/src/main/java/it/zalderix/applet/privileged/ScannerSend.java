@@ -28,11 +28,11 @@ public class ScannerSend implements PrivilegedAction<String> {
 	}
 
 	public String run() {	
+		HttpClient httpClient = new DefaultHttpClient();
 		try{
 			
 			Logger.writeDebug("elcoApplet - ScannerSend - url "+url);
 			
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
 			
 			Logger.writeDebug("elcoApplet - ScannerSend - HttpPost");
@@ -59,6 +59,8 @@ public class ScannerSend implements PrivilegedAction<String> {
 			Logger.writeError("elcoApplet - ScannerSend - Exception: "+e.getMessage());
 		}catch (Error e) {
 			Logger.writeError("elcoApplet - ScannerSend - Error: "+e.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	
 		return null;

@@ -67,6 +67,7 @@ public class ElcoTrayUtils
 			PrintService service = job.getPrintService();
 
 			Media medias[] = (Media[]) service.getSupportedAttributeValues(Media.class, null, null);
+			if (medias != null)
 			for (Media media : medias)
 			{
 				if (media instanceof MediaTray)

@@ -44,7 +44,7 @@ public class testAQReceive{
 		} catch (Exception e) {
 			System.out.println("ElcoActiveMQ - receive - Unable to receive message: " + e.getMessage());
 			// The connection is closed only on failure
-			try { topicSession.close(); topicConnection.close(); } catch (Exception closeException) { System.out.println("ElcoActiveMQ - receive - Unable to close connection: " + closeException.getMessage()); }
+			try { if (topicSession != null) topicSession.close(); if (topicConnection != null) topicConnection.close(); } catch (Exception closeException) { System.out.println("ElcoActiveMQ - receive - Unable to close connection: " + closeException.getMessage()); }
 			throw (e);
 		}
 	

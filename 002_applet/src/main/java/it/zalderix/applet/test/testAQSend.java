@@ -58,7 +58,9 @@ public class testAQSend {
 	
 					try{ 
 						
+						if (aqConnection != null)
 						aqConnection.close();
+						if (aqSession != null)
 						aqSession.close();
 						
 					} catch (Exception aqException) {

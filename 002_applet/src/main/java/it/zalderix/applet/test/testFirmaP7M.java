@@ -18,8 +18,11 @@ public class testFirmaP7M {
 			p7m.sign(ByteArray.getByteArrayFromFile("C:\\Elenco_norme.pdf"));
 			
 			FileOutputStream fos = new FileOutputStream("C:\\Users\\testuser\\Desktop\\fee.p7m");
+			try {
 			fos.write(p7m.getSignedDocument());
+			} finally {
 			fos.close();
+			}
 			
 		} catch (Exception e) {
 			System.out.println("ERROR: " + e.getMessage());

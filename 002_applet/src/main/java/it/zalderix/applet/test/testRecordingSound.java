@@ -9,7 +9,7 @@ public class testRecordingSound {
 	public static void main(String[] args) {
 		try{
 			 AudioFormat format = new AudioFormat(8000.0f, 16, 1, true, true);
-			 TargetDataLine targetDataLine = AudioSystem.getTargetDataLine(null, AudioSystem.getMixerInfo()[5]);
+			 TargetDataLine targetDataLine = AudioSystem.getTargetDataLine(format, AudioSystem.getMixerInfo()[5]);
 			targetDataLine.open();
 			
 			 System.out.println(targetDataLine.isRunning());

@@ -21,6 +21,8 @@ public class testScanner {
 		  try {
 		     /* Let the user select the source, UI is shown */
                     source = SourceManager.instance().selectSourceUI();
+		     if (source == null) // selezione annullata dall'utente
+		    	 return;
 		     /* Print the name of the source */
 		     System.out.println(source.getSourceName());
 		     /* Open the source */
@@ -62,6 +64,10 @@ public class testScanner {
                     
 		  } catch (Exception e) {
 		     Logger.writeError("elcoApplet - scanPrivileged - Error: " + e.getMessage());
+		  } finally {
+		     if (source != null)
+		    	 source.close();
+		     SourceManager.closeSourceManager();
 		  }
 	
 	}

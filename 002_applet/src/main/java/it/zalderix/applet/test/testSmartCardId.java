@@ -10,6 +10,7 @@ public class testSmartCardId {
 			System.out.println(l.getSmartCardId("C:/firma.cfg", true));
 
 		}catch (Exception e) {
+			System.out.println("ERROR: " + e.getMessage());
 		}
 		
 	}

@@ -39,8 +39,11 @@ public class testViewPDF {
 				OutputStream outputStream = null;
 				outputStream = new FileOutputStream(new File(fileName));
 				BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
+				try {
 				bufferedOutputStream.write(signInfo.getOriginalByte(file));
+				} finally {
 				bufferedOutputStream.close();
+				}
 				// Create a PdfDocument object that will contain PDF data
 				PdfDocument pd = new PdfDocument(pr);
 				

@@ -63,13 +63,16 @@ public class MsgListener implements MessageListener{
                         Logger.writeDebug("MsgListener - onMessage - NOTICE: "+formatMessage(txtMsg.getText(), "<br>"));
                         applet.CallJS("NOTIFICA.info({message:'"+
                                 escapeJS(formatMessage(txtMsg.getText(), "<br>"))
-                                +"',title: '"+escapeJS(title)+"',id:'"+escapeJS(id)+"',timeout:"+timeout+"})");
+                                +"',title: '"+escapeJS(title)+"',id:'"+escapeJS(id)+"',timeout:"+Integer.parseInt(timeout.trim())+"})");
                         if(txtMsg.propertyExists("sound"))
                             applet.executeSound(txtMsg.getStringProperty("sound"));
                         
                     break;
                 case JS_CALL:
                         TextMessage txtMsgAlert = (TextMessage) msg;
+                    // solo il nome di una funzione della pagina (es. NS_FENIX.mostra), non uno script
+                    if (!String.valueOf(msg.getStringProperty("function")).matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*"))
+                        throw new IllegalArgumentException("function non valida: " + msg.getStringProperty("function"));
                     String funz = msg.getStringProperty("function")+"('"+
                             escapeJS(formatMessage(txtMsgAlert.getText(), ""))
                             +"')";

@@ -46,7 +46,7 @@ public class ArrayConvert {
         }catch(Exception e){
             e.printStackTrace();
         }
-        return null;
+        return value;
     }
     
 	/**

@@ -42,6 +42,7 @@ public class ByteArray {
         connection = url.openConnection();
         
         connection.setConnectTimeout(timeOut);
+        connection.setReadTimeout(timeOut);
         
         reader = new BufferedInputStream(connection.getInputStream());
         byte[] buffer = new byte[1024];

@@ -47,7 +47,7 @@ public class FileLock implements PrivilegedAction<Boolean>{
 	    	}
 	    	valuePairs.add(new BasicNameValuePair("log","TRUE"));
 	    	String json = "{\"action\":\"%s\", \"messaggio\":\"%s\"}";
-			String sql = String.format(json, azione, filename);
+			String sql = String.format(json, azione, filename.replace("\\", "\\\\").replace("\"", "\\\""));
 	    	valuePairs.add(new BasicNameValuePair("logParameters",sql));
 	    	json_message = callHttpUrlLock(valuePairs);
 	    	return  analizeHttpResponse(json_message);

@@ -117,19 +117,25 @@ public class signP7M implements Isign {
 		}
 		KeyStore.PrivateKeyEntry keyEntry = null;
 		String alias = "";
+		String signAlias = null; // alias del certificato di firma scelto
 		PrivateKey privateKey = null;
 		Enumeration<String> oEnum = oKeyStore.aliases();
 		while (oEnum.hasMoreElements()) {
 			alias = oEnum.nextElement();
 			/* Certificato con non-repudiation */
-			if (!((X509Certificate) oKeyStore.getCertificate(alias)).getKeyUsage()[1])
+			if (oKeyStore.getCertificate(alias) == null || ((X509Certificate) oKeyStore.getCertificate(alias)).getKeyUsage() == null || !((X509Certificate) oKeyStore.getCertificate(alias)).getKeyUsage()[1])
 				continue;
 			cert = (X509Certificate) oKeyStore.getCertificate(alias);
+			signAlias = alias;
 			Logger.writeDebug("Found certificate SN: " + cert.getSerialNumber());
 			if (cert.getNotAfter().after(oDate) && cert.getNotBefore().before(oDate))
 				break;
 			Logger.writeDebug("certificate SN: " + cert.getSerialNumber() + " not valid");
 		}
+		if (signAlias == null) {
+			throw new CertificateException("Nessun certificato di firma sulla smart card");
+		}
+		alias = signAlias;
 		try {
 			cert.checkValidity();
 		} catch (CertificateExpiredException e) {
@@ -221,6 +227,8 @@ public class signP7M implements Isign {
 				Logger.writeDebug("ProviderException - " + pEx.getMessage());
 			}
 		}
+		if (oProvider == null)
+			throw new ElcoSignException("Nessuna libreria PKCS#11 utilizzabile: " + provider);
 		
 		Date today = new Date();
 		// aggiungo il provider al security manager
@@ -238,26 +246,28 @@ public class signP7M implements Isign {
 		}
         catch (IOException ex) {
         	String errorMessage = null;
-            Throwable cause = ex.getCause();
+            Throwable cause = ex;
             do {
                 if (cause instanceof PKCS11Exception) {
                 	errorMessage = cause.getMessage();
                 }
             } while (errorMessage == null && (cause = cause.getCause()) != null);
             
-            throw new ElcoSignException(errorMessage);
+            throw new ElcoSignException(errorMessage != null ? errorMessage : ex.getMessage());
         }
         
         //prendo il primo certificato di firma valido presente sul dispositivo
 		X509Certificate sigCert = null;
 		String alias = "";
+		String signAlias = null; // alias del certificato di firma scelto
 		Key key = null;
 		Enumeration<String> e = oKeyStore.aliases();
 		while (e.hasMoreElements()){
 			
 			alias = (String)e.nextElement();
-            if (!((X509Certificate) oKeyStore.getCertificate(alias)).getKeyUsage()[1]) continue;	
+            if (oKeyStore.getCertificate(alias) == null || ((X509Certificate) oKeyStore.getCertificate(alias)).getKeyUsage() == null || !((X509Certificate) oKeyStore.getCertificate(alias)).getKeyUsage()[1]) continue;	
 			cert = (X509Certificate)oKeyStore.getCertificate(alias);
+			signAlias = alias;
 			Logger.writeDebug("Found certificate SN: " + cert.getSerialNumber());
 			
 			if (cert.getNotAfter().after(today) && cert.getNotBefore().before(today)){
@@ -265,6 +275,11 @@ public class signP7M implements Isign {
 			}
 			else Logger.writeDebug("certificate SN: " + cert.getSerialNumber() + " not valid");
 		}
+		if (signAlias == null) {
+			oProvider.logout();
+			throw new ElcoSignException("Nessun certificato di firma sulla smart card");
+		}
+		alias = signAlias;
 		
 		try {
 			Logger.writeDebug("check certificate validity");
@@ -295,6 +310,7 @@ public class signP7M implements Isign {
 		if (serialNumber != null && !serialDN.contains(serialNumber)) {
 			Logger.writeDebug("Smart Card SN: " + serialDN);
 			Logger.writeDebug("User SN: " + serialNumber);
+			oProvider.logout();
 			throw new ElcoSignException("Serial Number not matching");
 		}
 		
@@ -389,7 +405,7 @@ public class signP7M implements Isign {
 		PROVIDER = prov;
 	}
 	
-	private void setParams(String params){
+	private void setParams(String params) throws ElcoSignException {
 		if(params != null &&  !params.equals("") ){
 
 			try {
@@ -403,6 +419,7 @@ public class signP7M implements Isign {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				throw new ElcoSignException("Parametri di firma non validi: " + e.getMessage());
 			}
 		}
 	}
@@ -472,14 +489,14 @@ public class signP7M implements Isign {
 		}
         catch (IOException ex) {
         	String errorMessage = null;
-            Throwable cause = ex.getCause();
+            Throwable cause = ex;
             do {
                 if (cause instanceof PKCS11Exception) {
                 	errorMessage = cause.getMessage();
                 }
             } while (errorMessage == null && (cause = cause.getCause()) != null);
             
-            throw new ElcoSignException(errorMessage);
+            throw new ElcoSignException(errorMessage != null ? errorMessage : ex.getMessage());
         }
         
         //elenco i certificati di firma presenti sul dispositivo
@@ -494,7 +511,7 @@ public class signP7M implements Isign {
 		while (e.hasMoreElements()){
 			alias = (String)e.nextElement();
 			cert = (X509Certificate)oKeyStore.getCertificate(alias);
-			if (!cert.getKeyUsage()[1]) continue;	
+			if (cert == null || cert.getKeyUsage() == null || !cert.getKeyUsage()[1]) continue;	
 			JSONObject oj = new JSONObject();
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");

@@ -86,25 +86,27 @@ public class signPDF implements Isign {
 		}
         catch (IOException ex) {
         	String errorMessage = null;
-            Throwable cause = ex.getCause();
+            Throwable cause = ex;
             do {
                 if (cause instanceof PKCS11Exception) {
                 	errorMessage = cause.getMessage();
                 }
             } while (errorMessage == null && (cause = cause.getCause()) != null);
             
-            throw new ElcoSignException(errorMessage);
+            throw new ElcoSignException(errorMessage != null ? errorMessage : ex.getMessage());
         }
         
 		String alias = null;
+		String signAlias = null; // ultimo certificato di firma (nonRepudiation) trovato
 		Date today = new Date();
 		Enumeration<String> e = keystore.aliases();
 		while (e.hasMoreElements()){
 			
 			alias = (String)e.nextElement();
 			cert = (X509Certificate)keystore.getCertificate(alias);
-            if (!cert.getKeyUsage()[1]) 
+            if (cert == null || cert.getKeyUsage() == null || !cert.getKeyUsage()[1]) 
             	continue;
+			signAlias = alias;
 			
 			Logger.writeDebug("Found certificate SN: " + cert.getSerialNumber());
 			
@@ -113,6 +115,12 @@ public class signPDF implements Isign {
 			}
 			else Logger.writeDebug("certificate SN: " + cert.getSerialNumber() + " not valid");
 		}
+		if (signAlias == null) {
+			prov.logout();
+			throw new ElcoSignException("Nessun certificato di firma sulla smart card");
+		}
+		alias = signAlias;
+		cert = (X509Certificate) keystore.getCertificate(alias);
 		
 		try {
 			Logger.writeDebug("check certificate validity");
@@ -156,7 +164,7 @@ public class signPDF implements Isign {
 
 			stp = PdfStamper.createSignature(reader, os, '\0', null, true);
 			sap = stp.getSignatureAppearance();
-			sap.setVisibleSignature(rectSign2, reader.getNumberOfPages(),"Signature2");
+			sap.setVisibleSignature(rectSign2, reader.getNumberOfPages(),"Signature" + (reader.getAcroFields().getSignatureNames().size() + 1));
 			Logger.writeDebug("put Signature2");
 		}
 

@@ -40,7 +40,7 @@ public class FileSave implements PrivilegedExceptionAction<Boolean> {
 
     @Override
     public Boolean run() throws Exception {
-        File file = new File(path);
+        File file = new File(path).getAbsoluteFile(); // un nome senza cartella e' nella cartella corrente
         try {
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();

@@ -37,7 +37,7 @@ public class getImageCapturePrivileged implements PrivilegedAction<String> {
     class CaptureImage extends Thread {
         private capture cap;
         private String imageBase64;
-        private boolean finished = false;
+        private volatile boolean finished = false;
 
         public CaptureImage() {
             cap = new capture();
@@ -74,6 +74,7 @@ public class getImageCapturePrivileged implements PrivilegedAction<String> {
                 cap.init();
             } catch (AWTException ex) {
                 Logger.writeError(ex.getMessage());
+                finished = true;
             }
         }
     }

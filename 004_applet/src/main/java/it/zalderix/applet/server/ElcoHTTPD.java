@@ -11,6 +11,7 @@ import it.zalderix.applet.elcoNoApplet;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.security.KeyStore;
 import java.util.Map;
 
@@ -40,7 +41,9 @@ public class ElcoHTTPD extends NanoWebSocketServer{
 	@Override
 	public Response serve(String uri, Method method, Map<String, String> headers, Map<String, String> parms, Map<String, String> files) {
 		Response tor;
-		if(parms.isEmpty())
+		if(!allowedOrigin(headers))
+			tor = new Response(Response.Status.FORBIDDEN, "text/plain", "");
+		else if(parms.isEmpty())
 			tor = super.serve(uri, method, headers, parms, files);
 		else
 			tor = new Response(Response.Status.OK, "text/plain", executeMethods(parms));
@@ -53,6 +56,20 @@ public class ElcoHTTPD extends NanoWebSocketServer{
 	@Override
 	protected WebSocket openWebSocket(IHTTPSession handshake) {
 		return new ElcoWebSocket(handshake, noapplet, applet);
+	}
+
+	/**
+	 * Chiamano i metodi solo le pagine dell'applicazione (l'origine di codeBase o documentBase)
+	 * e i client che non sono browser (nessuna Origin ne' Sec-Fetch-Site)
+	 */
+	private boolean allowedOrigin(Map<String, String> headers) {
+		String origin = headers.get("origin");
+		if (origin == null)
+			return headers.get("sec-fetch-site") == null || headers.get("sec-fetch-site").equals("none");
+		for (URL base : new URL[] { noapplet.getCodeBase(), noapplet.getDocumentBase() })
+			if (base != null && origin.equalsIgnoreCase(base.getProtocol() + "://" + base.getAuthority()))
+				return true;
+		return false;
 	}
 
 	private String executeMethods(Map<String, String> params){
@@ -112,7 +129,11 @@ public class ElcoHTTPD extends NanoWebSocketServer{
 				throw new IOException("Unable to load keystore from classpath: " + keyAndTrustStoreClasspathPath);
 			}
 
+			try {
 			keystore.load(keystoreStream, passphrase);
+			} finally {
+				keystoreStream.close();
+			}
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			keyManagerFactory.init(keystore, passphrase);
 			return makeSSLSocketFactory(keystore, keyManagerFactory);

@@ -710,6 +710,7 @@ public class ElcoPdfOne {
             }
             AlwaysTop.disposeTransparentWin(w);
         }catch(IllegalArgumentException ex){}
+        finally { AlwaysTop.disposeTransparentWin(w); }
     }
 
     public PdfPrinter getPdfPrinter()

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import it.zalderix.applet.NomeHostSmartCard;
 import it.zalderix.applet.TestProgram;
+import it.zalderix.smartcard.CNS2;
 import it.zalderix.smartcard.CNS3;
 import it.zalderix.smartcard.Reader;
 
@@ -57,6 +58,8 @@ public class CardLoginTest extends TestProgram {
 		assertEquals("RSSMRA80A01H501U", dati[8]);
 		assertEquals(new String(cns, "ISO-8859-1"), dati[19]);
 		assertTrue(dati[18].startsWith("303030303737")); // "000077" in hex
+		Files.write(CARD.toPath(), java.util.Arrays.copyOf(cns, 256)); // a personal-data file of exactly one block
+		assertEquals("RSSMRA80A01H501U", new CNS2(new Reader(TerminalFactory.getDefault().terminals().list().get(0)).connect()).ReadDatiPersonali()[8]);
 		CARD.delete();
 		assertEquals("closePage()", page.script("closePage"));
 		assertEquals(tokenSerial(), applet.getSmartCardID(""));

@@ -53,6 +53,7 @@ public class panelCapture extends JComponent {
 		 * sull'origine dello schermo associato a questo pannello.
 		 */
 		if (area != null) {
+			area = new Rectangle(area); // la selezione resta quella del pannello
 			if (_JAVA_VERSION > 1.7) {
 				area.x += configuration_graphics.getBounds().getX();
 				area.y += configuration_graphics.getBounds().getY();
@@ -137,8 +138,8 @@ public class panelCapture extends JComponent {
 			public void mouseDragged(MouseEvent e) {
 				Point end = e.getPoint();
 				
-				if(end.x >= start.x){
-					area_selected = new Rectangle(start, new Dimension((end.x - start.x), (end.y-start.y)));
+				if(!end.equals(start)){ // trascinando in qualsiasi direzione: il rettangolo tra i due punti
+					area_selected = new Rectangle(Math.min(start.x, end.x), Math.min(start.y, end.y), Math.abs(end.x - start.x), Math.abs(end.y - start.y));
 				}
 				c.refresh_area_select();
 			}
@@ -206,7 +207,7 @@ public class panelCapture extends JComponent {
 	 */
 	@Override
 	public void paint(Graphics g) {
-		Graphics2D g2 = (Graphics2D) g;
+		Graphics2D g2 = (Graphics2D) g.create();
 		Rectangle area = this.configuration_graphics.getBounds();
 		g2.clearRect(0, 0, area.width, area.height);
 

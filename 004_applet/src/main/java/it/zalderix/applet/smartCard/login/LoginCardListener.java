@@ -1,6 +1,7 @@
 package it.zalderix.applet.smartCard.login;
 
 import it.zalderix.applet.base.Logger;
+import it.zalderix.applet.elcoApplet;
 import it.zalderix.smartcard.SmartCard;
 
 public class LoginCardListener extends BaseCardListener  {
@@ -41,7 +42,7 @@ public class LoginCardListener extends BaseCardListener  {
 						reader.WaitForSmartCardRemoved();
 						continue;
 					}
-					applet.CallJS("SCLogin('" + cardId + "')");
+					applet.CallJS("SCLogin('" + elcoApplet.escapeJs(cardId) + "')");
 					Logger.writeInfo(this.getClass().getName() + " - run - Tentativo di login con CardId: " + cardId);
 				}
 				Logger.writeInfo(this.getClass().getName() + " - WaitForSmartCardRemoved");
