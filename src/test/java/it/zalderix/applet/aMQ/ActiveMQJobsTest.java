@@ -23,7 +23,10 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.security.AuthenticationUser;
+import org.apache.activemq.security.SimpleAuthenticationPlugin;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -147,6 +150,27 @@ public class ActiveMQJobsTest extends TestProgram {
 		assertEquals("errore grave", e.getText());
 		assertEquals(applet.GetLocalHostname(), e.getStringProperty("HOST"));
 		assertEquals(7, e.getJMSPriority());
+	}
+
+	@Test
+	public void aSecuredBrokerIsReachedWithTheGivenUser() throws Exception {
+		BrokerService secured = new BrokerService();
+		secured.setPersistent(false);
+		secured.setUseJmx(false);
+		secured.addConnector("tcp://localhost:0");
+		secured.setPlugins(new BrokerPlugin[] { new SimpleAuthenticationPlugin(java.util.List.of(new AuthenticationUser("elco", "segreta", "users"))) });
+		secured.start();
+		try {
+			String url = secured.getTransportConnectors().get(0).getPublishableConnectString();
+			Connection c = new ActiveMQConnectionFactory("elco", "segreta", url).createConnection();
+			c.start();
+			MessageConsumer referti = c.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(new ActiveMQTopic("fenix.referti"));
+			new ElcoActiveMQ(url, "elco", "segreta").send("fenix.referti", "pronto", 0, 4, new String[0]);
+			assertEquals("pronto", ((TextMessage) referti.receive(10000)).getText());
+			c.close();
+		} finally {
+			secured.stop();
+		}
 	}
 
 	@Test
