@@ -372,7 +372,7 @@ public class elcoApplet extends JApplet {
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - Firma - Error: " + e.getMessage());
 			// il messaggio viene inserito in una stringa JavaScript tra apici
-			String msg = String.valueOf(e.getMessage()).replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
+			String msg = escapeJs(String.valueOf(e.getMessage()));
 			CallJS(FENIX_LOGGER + ".error('Errore firma - " + msg + "');");
 			try {
 				response.put("status", "KO");

@@ -69,7 +69,7 @@ public class signXML implements Isign {
 		for (Enumeration<String> e = keystore.aliases(); e.hasMoreElements();) {
 			String alias = e.nextElement();
 			X509Certificate c = (X509Certificate) keystore.getCertificate(alias);
-			if (c != null && c.getKeyUsage() != null && c.getKeyUsage()[1]) {
+			if (Isign.nonRepudiation(c)) {
 				c.checkValidity();
 				cert = c;
 				privateKey = (PrivateKey) keystore.getKey(alias, null);

@@ -1,8 +1,17 @@
 package it.zalderix.applet.firma;
 
+import java.security.cert.X509Certificate;
+
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
 public interface Isign {
+
+	/**
+	 * Certificato di firma: presente e con key usage nonRepudiation
+	 */
+	static boolean nonRepudiation(X509Certificate cert) {
+		return cert != null && cert.getKeyUsage() != null && cert.getKeyUsage()[1];
+	}
 	
 	 /**
 	 * Method to initialize the signer

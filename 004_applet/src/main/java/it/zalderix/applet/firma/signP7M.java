@@ -123,7 +123,7 @@ public class signP7M implements Isign {
 		while (oEnum.hasMoreElements()) {
 			alias = oEnum.nextElement();
 			/* Certificato con non-repudiation */
-			if (oKeyStore.getCertificate(alias) == null || ((X509Certificate) oKeyStore.getCertificate(alias)).getKeyUsage() == null || !((X509Certificate) oKeyStore.getCertificate(alias)).getKeyUsage()[1])
+			if (!Isign.nonRepudiation((X509Certificate) oKeyStore.getCertificate(alias)))
 				continue;
 			cert = (X509Certificate) oKeyStore.getCertificate(alias);
 			signAlias = alias;
@@ -265,7 +265,7 @@ public class signP7M implements Isign {
 		while (e.hasMoreElements()){
 			
 			alias = (String)e.nextElement();
-            if (oKeyStore.getCertificate(alias) == null || ((X509Certificate) oKeyStore.getCertificate(alias)).getKeyUsage() == null || !((X509Certificate) oKeyStore.getCertificate(alias)).getKeyUsage()[1]) continue;	
+            if (!Isign.nonRepudiation((X509Certificate) oKeyStore.getCertificate(alias))) continue;	
 			cert = (X509Certificate)oKeyStore.getCertificate(alias);
 			signAlias = alias;
 			Logger.writeDebug("Found certificate SN: " + cert.getSerialNumber());
@@ -511,7 +511,7 @@ public class signP7M implements Isign {
 		while (e.hasMoreElements()){
 			alias = (String)e.nextElement();
 			cert = (X509Certificate)oKeyStore.getCertificate(alias);
-			if (cert == null || cert.getKeyUsage() == null || !cert.getKeyUsage()[1]) continue;	
+			if (!Isign.nonRepudiation(cert)) continue;	
 			JSONObject oj = new JSONObject();
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");

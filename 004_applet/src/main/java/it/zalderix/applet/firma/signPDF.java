@@ -104,7 +104,7 @@ public class signPDF implements Isign {
 			
 			alias = (String)e.nextElement();
 			cert = (X509Certificate)keystore.getCertificate(alias);
-            if (cert == null || cert.getKeyUsage() == null || !cert.getKeyUsage()[1]) 
+            if (!Isign.nonRepudiation(cert)) 
             	continue;
 			signAlias = alias;
 			
