@@ -41,6 +41,9 @@ public class ElcoWebStartTest extends TestProgram {
 		java.net.http.HttpResponse<String> own = client.send(java.net.http.HttpRequest.newBuilder(uri).header("Origin", "http://localhost:" + port).build(),
 				java.net.http.HttpResponse.BodyHandlers.ofString());
 		assertEquals(System.getProperty("java.io.tmpdir"), new JSONArray(own.body()).getJSONObject(0).getString("getTmpPath"));
+		Throwable websocket = client.newWebSocketBuilder().header("Origin", "http://altro.example")
+				.buildAsync(java.net.URI.create("ws://localhost:" + port + "/"), new java.net.http.WebSocket.Listener() { }).handle((ws, e) -> e.getCause()).join();
+		assertEquals(403, ((java.net.http.WebSocketHandshakeException) websocket).getResponse().statusCode());
 	}
 
 	@Test

@@ -212,7 +212,7 @@ public class elcoApplet extends JApplet {
 	public String postCall(final String url, final String param, final String headers) {
 		try {
 
-			return AccessController.doPrivileged(new HttpPostStringEntity(url, param, headers));
+			return AccessController.doPrivileged(new HttpPostStringEntity(url, headers, param));
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - postCall - " + e.getMessage());
 			e.printStackTrace();

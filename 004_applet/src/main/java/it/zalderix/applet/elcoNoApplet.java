@@ -70,8 +70,8 @@ public class elcoNoApplet implements AppletStub {
 // PARAMETRI //
         // Cerco il file di properties
         parametri = new Properties();
-        try {
-            parametri.load(new FileReader("elcoNoApplet.properties"));
+        try (FileReader file = new FileReader("elcoNoApplet.properties")) {
+            parametri.load(file);
         } catch (FileNotFoundException e) {
             Logger.writeInfo("elcoNoApplet.properties non presente. Presumo di ottenere i parametri dal JNLP");    
             // Presumo di essere in esecuzione via JNLP

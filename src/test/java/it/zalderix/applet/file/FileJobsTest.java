@@ -133,11 +133,11 @@ public class FileJobsTest extends TestProgram {
 
 	@Test
 	public void postCallSendsTheBodyWithItsContentType() throws Exception {
-		assertEquals("{\"status\":\"success\",\"message\":\"ROSSI|doc.txt|1|UPDATE\"}", applet.postCall(base + "/post", "application/json", "{\"a\":1}"));
+		assertEquals("{\"status\":\"success\",\"message\":\"ROSSI|doc.txt|1|UPDATE\"}", applet.postCall(base + "/post", "{\"a\":1}", "application/json"));
 		Map<String, String> p = post("/post");
 		assertEquals("application/json", p.get("Content-Type"));
 		assertEquals("{\"a\":1}", p.get("body"));
-		assertNull(applet.postCall("http://localhost:1/post", "text/plain", "x"));
+		assertNull(applet.postCall("http://localhost:1/post", "x", "text/plain"));
 	}
 
 	@Test

@@ -49,16 +49,18 @@ public class ByteArray {
         
         Logger.writeDebug("ByteArray - GetArrayBytesFromUrl - read()");
         int bytesRead = 0;
+        try {
         while ((bytesRead = reader.read(buffer)) != -1) {
             // getIn the buffer until we are done
             byteArray.write(buffer, 0, bytesRead);
         }
-        
+        } finally {
         try {
             reader.close();
         } catch (Exception ex) {
             Logger.writeError("ByteArray - GetArrayBytesFromUrl Error: " + ex.getMessage());
         }//end catch
+        }
         
         // Converte ArrayByte to Byte[] and return
         byte[] byteArrayBB = byteArray.toByteArray();

@@ -188,7 +188,7 @@ public class signPDF implements Isign {
 		PROVIDER = prov;
 	}
 
-	private void setParams(String params) {
+	private void setParams(String params) throws ElcoSignException {
 		if (params != null && !params.equals("")) {
 
 			try {
@@ -211,6 +211,7 @@ public class signPDF implements Isign {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				throw new ElcoSignException("Parametri di firma non validi: " + e.getMessage());
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import java.security.PrivilegedAction;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.impl.client.HttpClients;
 
@@ -29,9 +30,10 @@ public abstract class HttpPostAbstract implements PrivilegedAction<String> {
     @Override
     public String run() {
         String resp = null;
+        HttpClient httpclient = null;
         try {
             Logger.writeDebug(this.getClass().getSimpleName() + " - url " + url);
-            HttpClient httpclient = HttpClients.createDefault();
+            httpclient = HttpClients.createDefault();
             HttpPost httppost = new HttpPost(url);
             if (this.content_type != null) {
                 httppost.setHeader("Content-Type", this.content_type);
@@ -54,6 +56,9 @@ public abstract class HttpPostAbstract implements PrivilegedAction<String> {
             Logger.writeError(this.getClass().getSimpleName() + " - Exception: " + ex.getMessage());
         } catch (Error err) {
             Logger.writeError(this.getClass().getSimpleName() + " - Error: " + err.getMessage());
+        } finally {
+            // chiude anche la connessione della risposta
+            HttpClientUtils.closeQuietly(httpclient);
         }
         return resp;
     }

@@ -41,9 +41,7 @@ public class ElcoHTTPD extends NanoWebSocketServer{
 	@Override
 	public Response serve(String uri, Method method, Map<String, String> headers, Map<String, String> parms, Map<String, String> files) {
 		Response tor;
-		if(!allowedOrigin(headers))
-			tor = new Response(Response.Status.FORBIDDEN, "text/plain", "");
-		else if(parms.isEmpty())
+		if(parms.isEmpty())
 			tor = super.serve(uri, method, headers, parms, files);
 		else
 			tor = new Response(Response.Status.OK, "text/plain", executeMethods(parms));
@@ -54,13 +52,20 @@ public class ElcoHTTPD extends NanoWebSocketServer{
 	}
 
 	@Override
+	public Response serve(IHTTPSession session) {
+		if(!allowedOrigin(session.getHeaders()))
+			return new Response(Response.Status.FORBIDDEN, "text/plain", "");
+		return super.serve(session);
+	}
+
+	@Override
 	protected WebSocket openWebSocket(IHTTPSession handshake) {
 		return new ElcoWebSocket(handshake, noapplet, applet);
 	}
 
 	/**
-	 * Chiamano i metodi solo le pagine dell'applicazione (l'origine di codeBase o documentBase)
-	 * e i client che non sono browser (nessuna Origin ne' Sec-Fetch-Site)
+	 * Chiamano i metodi, via HTTP o websocket, solo le pagine dell'applicazione (l'origine di codeBase
+	 * o documentBase) e i client che non sono browser (nessuna Origin ne' Sec-Fetch-Site)
 	 */
 	private boolean allowedOrigin(Map<String, String> headers) {
 		String origin = headers.get("origin");

@@ -93,6 +93,14 @@ public class ElcoPdfOne {
      */
     public void nullDocument()
     {
+        try
+        {
+            if(pdfDoc!=null)
+                pdfDoc.close();
+        }catch(Exception e)
+        {
+            Logger.writeError("elcoApplet - nullDocument - Error: " +e.getMessage());
+        }
         pdfDoc = null;
         applet.setDocument(null);
     }

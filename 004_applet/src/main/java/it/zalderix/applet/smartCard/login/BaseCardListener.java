@@ -62,8 +62,8 @@ public abstract class BaseCardListener implements CardListenerInterface {
 	public String getProperty(String filePath, String key) {
 		Properties properties = new Properties();
 		String result = null;
-		try {	
-			properties.load((InputStream) AccessController.doPrivileged(new inputStreamPrivileged(filePath)));
+		try (InputStream in = (InputStream) AccessController.doPrivileged(new inputStreamPrivileged(filePath))) {
+			properties.load(in);
 			result = properties.getProperty(key);
 		} catch (FileNotFoundException e) {
 			Logger.writeError(this.getClass().getName() + " - getProperty: Impossibile trovare il file: " + filePath);

@@ -37,6 +37,8 @@ public class LoginCardListener extends BaseCardListener  {
 							if(cardId != null && !cardId.equalsIgnoreCase(""))
 								break;
 						}
+						if(cardId == null || cardId.equalsIgnoreCase(""))
+							throw new Exception("Nessun numero di serie dal provider");
 					}catch(Exception e){
 						applet.CallJS("SCError('SmartCard non supportata per il login.')");
 						reader.WaitForSmartCardRemoved();
