@@ -45,6 +45,7 @@ public class NomeHostSmartCard extends JApplet {
 	}
 
 	public void start() {
+		if (ia != null) {
 		String ipAddress=getHostAddress();
 		String hostName=getHostName();
 		String  hostDomainName=getCanonicalHostName();
@@ -52,6 +53,7 @@ public class NomeHostSmartCard extends JApplet {
 		System.out.println("nomeHost: "+hostName);
 		System.out.println("nomeHostDomain: "+hostDomainName);
 		retJsFunction("javascript:setHostName(\""+escapeJs(hostName)+"\",\""+escapeJs(ipAddress)+"\",\""+escapeJs(hostDomainName)+"\")");
+		}
 		listener = AccessController.doPrivileged(new LettoreSmartCard(getAppletContext()));
 	}
 

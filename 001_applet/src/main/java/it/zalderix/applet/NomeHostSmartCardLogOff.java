@@ -1,5 +1,6 @@
 package it.zalderix.applet;
 
+import it.zalderix.applet.privileged.InterruptThread;
 import it.zalderix.applet.privileged.LettoreSmartCard;
 
 import java.security.AccessController;
@@ -9,14 +10,17 @@ import javax.swing.JApplet;
 public class NomeHostSmartCardLogOff extends JApplet {
 	private static final long serialVersionUID = 1L;
 
+	private Thread listener;
+
 	public void init() {
 	}
 
 	public void start() {
-		AccessController.doPrivileged(new LettoreSmartCard(getAppletContext()));
+		listener = AccessController.doPrivileged(new LettoreSmartCard(getAppletContext()));
 	}
 
 	public void stop() {
+		AccessController.doPrivileged(new InterruptThread(listener));
 	}
 
 	public void destroy() {

@@ -39,9 +39,11 @@ public class SmartCard {
 	 */
 	public boolean WaitForSmartCardRemoved() throws SmartCardException {
 		try {
-			boolean removed = terminal.waitForCardAbsent(0);
-			card.disconnect(false);
-			return removed;
+			try {
+				return terminal.waitForCardAbsent(0);
+			} finally {
+				card.disconnect(false);
+			}
 		} catch (CardException e) {
 			throw new SmartCardException(e.getMessage(), e);
 		}
