@@ -41,8 +41,8 @@ public class LettoreSmartCard implements PrivilegedAction<Thread> {
 
 		private Readers retReaders(List<CardTerminal> terminali) {
 			Readers r = new Readers();
-			for (Iterator i = terminali.iterator(); i.hasNext();) {
-				r.add(new Reader((CardTerminal) i.next()));
+			for (Iterator<CardTerminal> i = terminali.iterator(); i.hasNext();) {
+				r.add(new Reader(i.next()));
 			}
 			return r;
 		}
@@ -106,13 +106,13 @@ public class LettoreSmartCard implements PrivilegedAction<Thread> {
 			TerminalFactory tf;
 			SmartCard smartcard = null;
 			String CF = null;
-			List<CardTerminal> manyTerminal = null;
+			List<CardTerminal> terminali = null;
 			try {
 				tf = TerminalFactory.getDefault();
-				manyTerminal = tf.terminals().list();
+				terminali = tf.terminals().list();
 				try {
 					// Cerco il primo lettore
-					lettore = retReaders(manyTerminal).get(0);
+					lettore = retReaders(terminali).get(0);
 					System.out.println("Lettore rilevato");
 					// Attendo l'inserimento della carta
 					lettore.WaitForSmartCardInserted();
