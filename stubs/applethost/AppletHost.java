@@ -1,6 +1,6 @@
 /*
- * Stand-in for the browser's Java plug-in that hosts the applets of 001_applet (NomeHostSmartCard,
- * NomeHostSmartCardLogOff): IcedTea-Web's javaws does not bring an applet to start() on this Java.
+ * Stand-in for the browser's Java plug-in that hosts the applets NomeHostSmartCard and
+ * NomeHostSmartCardLogOff: IcedTea-Web's javaws does not bring an applet to start() on this Java.
  * It is the applet's stub and context, runs init() and start(), and prints each document the applet
  * shows, i.e. its javascript: calls to the page.
  * Usage: java applethost.AppletHost <applet class> [documentBase]
