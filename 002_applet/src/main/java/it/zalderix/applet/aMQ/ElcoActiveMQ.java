@@ -57,8 +57,7 @@ public class ElcoActiveMQ {
         Connection connection = null;
         Session s = null;
         try {
-            ConnectionFactory factory;
-            factory = new ActiveMQConnectionFactory(User, Password, BrokerUrl);
+            ConnectionFactory factory = new ActiveMQConnectionFactory(User, Password, BrokerUrl);
             connection = factory.createConnection();
             connection.start();
             s = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -88,17 +87,17 @@ public class ElcoActiveMQ {
     /**
      * receive: in attesa di messaggi su un certo topic
      *
-     * @param recivingTopic: Topic su cui il messaggio verrà ricevuto
+     * @param receivingTopic: Topic su cui il messaggio verrà ricevuto
+     * @param selector: il selector identifica i messaggi in Broadcast//
      * @param clientId: Identifica il client ai fini della ricezione di
      * messaggi. Associato al ClientId disponiamo di una lista di messaggi
      * pendenti. Utilizziamo l'IP del computer
-     * @param selector: il selector identifica i messaggi in Broadcast//
      * @throws java.lang.Exception
      */
-    public void receive(String recivingTopic, String clientId, String selector) throws Exception {
-        connection = AccessController.doPrivileged(new AMQReceivePrivileged(recivingTopic, clientId, selector, this, this.applet));
+    public void receive(String receivingTopic, String selector, String clientId) throws Exception {
+        connection = AccessController.doPrivileged(new AMQReceivePrivileged(receivingTopic, selector, clientId, this, this.applet));
         if (connection == null)
-            throw new JMSException("Sottoscrizione al topic " + recivingTopic + " non riuscita");
+            throw new JMSException("Sottoscrizione al topic " + receivingTopic + " non riuscita");
     }
 
     /**

@@ -44,7 +44,7 @@ public final class CRLS {
 					return new CRLInfo[0];
 				Vector<String> urls = URLS.getURLS(cert, CrlDistributionPointOID);
 				
-				Object[] urlsArray = urls.toArray();
+				String[] urlsArray = urls.toArray(new String[0]);
 				//since for Ldap url I'm using the naming service I have to set this properties
 				Hashtable<String,String> props = new Hashtable<String, String>();
 				props.put("java.naming.factory.initial","com.sun.jndi.ldap.LdapCtxFactory");
@@ -53,7 +53,7 @@ public final class CRLS {
 				for (int i = 0; i < urlsArray.length; i++) 
 				{
 					Infos[i] = new CRLInfo();
-					Infos[i].URL = (String)urlsArray[i];
+					Infos[i].URL = urlsArray[i];
 					byte[] asn1 = null;
 					try 
 					{ 

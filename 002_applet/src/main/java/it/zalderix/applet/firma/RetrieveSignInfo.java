@@ -42,9 +42,8 @@ public final class RetrieveSignInfo extends RetrieveSignInfoBase {
         signData = new CMSSignedData(theData);
         if (signData.getSignedContent() == null)
             return theData; // firma detached: il contenuto firmato non e' nella busta
-        byte[] buffer = (byte[]) ((CMSProcessableByteArray) signData.getSignedContent())
+        return (byte[]) ((CMSProcessableByteArray) signData.getSignedContent())
 				.getContent();
-            return buffer;
         } catch (CMSException e) {
             return theData;
         }
@@ -101,7 +100,7 @@ public final class RetrieveSignInfo extends RetrieveSignInfoBase {
 
 			}
 
-			this.orginalData = (byte[]) ((CMSProcessableByteArray) signData
+			this.originalData = (byte[]) ((CMSProcessableByteArray) signData
 					.getSignedContent()).getContent();
 
 		} catch (VSExceptionNotSignedContent except) {

@@ -29,7 +29,7 @@ public abstract class RetrieveSignInfoBase {
 	/**
 	 * documento originale (contenuto firmato)
 	 */
-	public byte[] orginalData = null;
+	public byte[] originalData = null;
 
 	/**
 	 * esito dell'operazione: 0 ok, 1 errore generico, 2 contenuto non firmato

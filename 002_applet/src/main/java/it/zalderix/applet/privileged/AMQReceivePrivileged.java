@@ -10,7 +10,6 @@ import java.security.PrivilegedAction;
 import javax.jms.Session;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
-import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 
@@ -37,7 +36,7 @@ public class AMQReceivePrivileged implements PrivilegedAction<TopicConnection>{
 		
 		Logger.writeInfo("ElcoActiveMQ - receive -  start");
 		
-		TopicConnectionFactory connectionFactory = null;
+		ActiveMQConnectionFactory connectionFactory = null;
 		TopicConnection connection = null;
 		TopicSession session = null;
 		
@@ -48,8 +47,8 @@ public class AMQReceivePrivileged implements PrivilegedAction<TopicConnection>{
 			
 			connectionFactory = new ActiveMQConnectionFactory(eAQ.User, eAQ.Password, eAQ.BrokerUrl);
 			
-			((ActiveMQConnectionFactory) connectionFactory).setCloseTimeout(5000);
-			((ActiveMQConnectionFactory) connectionFactory).setWatchTopicAdvisories(false);
+			connectionFactory.setCloseTimeout(5000);
+			connectionFactory.setWatchTopicAdvisories(false);
 			
 
 			// Create a Connection

@@ -114,7 +114,7 @@ public class ScannerScan implements PrivilegedExceptionAction<byte[]> {
 					writers =  ImageIO.getImageWritersByFormatName("jpg");
 				}
 				
-				ImageWriter writer = (ImageWriter)writers.next();
+				ImageWriter writer = writers.next();
 				ImageWriteParam iwp = writer.getDefaultWriteParam();
 				
 				if(this.methods.isNull("methodsImageWriteParam")){
@@ -129,11 +129,11 @@ public class ScannerScan implements PrivilegedExceptionAction<byte[]> {
 					CallMethods.call(this.methods, "methodsImageWriteParam", iwp);
 				}
 															 
-				IIOImage iciApache = new IIOImage(acquired, null, null);				 
+				IIOImage iioImage = new IIOImage(acquired, null, null);				 
 				
 				out = new ByteArrayOutputStream();
 				writer.setOutput(ImageIO.createImageOutputStream(out)) ;
-				writer.write(null, iciApache, iwp);
+				writer.write(null, iioImage, iwp);
 				writer.dispose();
 				arrayByte = out.toByteArray();	
 			} 

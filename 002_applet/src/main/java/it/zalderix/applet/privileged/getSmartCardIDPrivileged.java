@@ -17,11 +17,7 @@ public class getSmartCardIDPrivileged implements PrivilegedAction<String> {
 		try{	
 			LoginCardListener lcl = new LoginCardListener();
 			Logger.writeDebug("elcoApplet - getSmartCardIDPrivileged - provider path :" + provider_path);
-			String ris;
-			
-			ris = lcl.getSmartCardId(provider_path, true);
-			
-			return ris;	
+			return lcl.getSmartCardId(provider_path, true);
 		}
 		catch (Exception e) {
 			Logger.writeError("elcoApplet - getSmartCardIDPrivileged -Error "+e.getMessage());

@@ -78,9 +78,9 @@ public class ElcoTrayUtils
 		}
 		MediaTray[] tray = new MediaTray[mediatrays.size()];
 		int i = 0;
-		for(Iterator iterator = mediatrays.iterator();iterator.hasNext();)
+		for(Iterator<MediaTray> iterator = mediatrays.iterator();iterator.hasNext();)
 		{
-			tray[i] = (MediaTray) iterator.next();
+			tray[i] = iterator.next();
 			i++;
 		}
 				

@@ -29,7 +29,7 @@ public class testGetUnsignedPDFfromP7m {
             SignInfo[] infos = signInfo.getSignInfo(p7m.getSignedDocument());
             Field[] fields = infos[0].getClass().getDeclaredFields();
 
-            System.out.println(Base64.Encode(signInfo.orginalData));
+            System.out.println(Base64.Encode(signInfo.originalData));
             for(int i=0;i<fields.length;i++){
                 System.out.print(fields[i].getName() + ':');
                 System.out.println(fields[i].get(infos[0]));

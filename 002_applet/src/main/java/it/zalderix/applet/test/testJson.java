@@ -78,7 +78,7 @@ public static void preparaMetodo(JSONObject methodObject,Object obj) throws JSON
 
                                 args[i]=convert;
                             }else{
-                                args[i]=(Object)tempParam.get(i);
+                                args[i]=tempParam.get(i);
                             }
                         }
 
