@@ -29,7 +29,7 @@ public class ArrayConvert {
         Object[] arr = (Object[]) Array.newInstance(type, jl.size());
         arr = (Object[]) jl.toArray(arr);
         
-        if(type.equals((new String()).getClass()))
+        if(type.equals(String.class))
             return jl.toArray();
         
         java.lang.reflect.Method convertToPrimitiveArray = ArrayUtils.class.getMethod(

@@ -22,12 +22,12 @@ public class CertInfoPrivileged implements PrivilegedAction{
     public Object run(){ 
         Logger.writeDebug("elcoApplet - CertInfoPrivileged - run");
         try {
-            Isign signer = ((Isign)Class.forName(className).newInstance());
+            Isign signer = (Isign) Class.forName(className).newInstance();
             Logger.writeDebug(MessageFormat.format("{0} - {1} - {2} {3}","elcoApplet", "CertInfoPrivileged","init",applet.getPkcs11Provider()));
             return signer.getCertificatesInfo(applet.getPkcs11Provider(),pin);
         } catch (Exception e) {
             Logger.writeError(MessageFormat.format("{0} - {1} - {2} {3}","elcoApplet", "CertInfoPrivileged","IOException",e.getMessage()));
-            return (Exception)e;
+            return e;
         }
     }
 }

@@ -32,14 +32,14 @@ public class ElcoWebSocket extends WebSocket {
 
 	@Override
     protected void onPong(WebSocketFrame pong) {
-		Logger.writeInfo(MessageFormat.format("ping - client connesso", new Object[0]));
+		Logger.writeInfo("ping - client connesso");
     }
 	
 	@Override
     protected void onMessage(WebSocketFrame frame) {
 		JSONArray ret = null;
 		
-		switch (WebSocketFrame.OpCode.valueOf(frame.getOpCode().name())) {
+		switch (frame.getOpCode()) {
         case Text:
         	String fr = frame.getTextPayload();
         	if  (fr.startsWith("call_noapplet="))

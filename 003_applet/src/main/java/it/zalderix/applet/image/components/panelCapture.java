@@ -76,7 +76,6 @@ public class panelCapture extends JComponent {
 	}
 
 	public void init() {
-		panelCapture c = this;
 		final boolean[] mouseIsDown = { false };
 		/* doppio click: cattura; click destro: annulla */
 		super.addMouseListener(new MouseListener() {
@@ -110,8 +109,7 @@ public class panelCapture extends JComponent {
 						if (capture_center.getEventManager() != null)
 							capture_center.getEventManager().capturedImage(getImageBase64());
 						/*Close all*/
-						/*Close all*/
-					capture_center.closeAll();
+						capture_center.closeAll();
 					} catch (AWTException awtEx) {
 						Logger.writeError("panelCapture - init " + awtEx.getMessage());
 					} catch (IOException ioEx) {
@@ -132,7 +130,7 @@ public class panelCapture extends JComponent {
 			public void mouseMoved(MouseEvent e) {
 				start = e.getPoint();
 				if(mouseIsDown[0])
-					c.refresh_area_select();
+					refresh_area_select();
 			}
 			@Override
 			public void mouseDragged(MouseEvent e) {
@@ -141,7 +139,7 @@ public class panelCapture extends JComponent {
 				if(!end.equals(start)){ // trascinando in qualsiasi direzione: il rettangolo tra i due punti
 					area_selected = new Rectangle(Math.min(start.x, end.x), Math.min(start.y, end.y), Math.abs(end.x - start.x), Math.abs(end.y - start.y));
 				}
-				c.refresh_area_select();
+				refresh_area_select();
 			}
 		});
 	}
@@ -153,8 +151,7 @@ public class panelCapture extends JComponent {
 
 	public String getImageBase64() throws Exception {
 		String s = null;
-		ByteArrayOutputStream oByteArray = null;
-		oByteArray = new ByteArrayOutputStream();
+		ByteArrayOutputStream oByteArray = new ByteArrayOutputStream();
 		Image resize = null;
 		
 		
@@ -212,16 +209,16 @@ public class panelCapture extends JComponent {
 		g2.clearRect(0, 0, area.width, area.height);
 
 		if (_IS_MAC) {
-			g2.setComposite(java.awt.AlphaComposite.getInstance(java.awt.AlphaComposite.SRC_OVER, 0.3f ));
+			g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.3f ));
 			g2.setColor(Color.DARK_GRAY);
 		} else
 			g2.setColor(new Color(255, 255, 255, 30));
 
 		g2.fillRect(0, 0, area.width, area.height);
 		if(this.area_selected != null){
-			g2.clearRect((int)area_selected.x, (int)area_selected.y, area_selected.width, area_selected.height);
+			g2.clearRect(area_selected.x, area_selected.y, area_selected.width, area_selected.height);
 			g2.setColor(Color.LIGHT_GRAY);
-			g2.drawRect((int)area_selected.x-1, (int)area_selected.y-1, area_selected.width+1, area_selected.height+1);
+			g2.drawRect(area_selected.x-1, area_selected.y-1, area_selected.width+1, area_selected.height+1);
 		}
 		g2.dispose();
 	}
