@@ -45,7 +45,6 @@ import java.applet.AudioClip;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -110,14 +109,12 @@ public class elcoApplet extends JApplet {
 	 */
 	public static String getProperty(String key) {
 		if (p == null) {
-			if (p == null) {
-				p = new Properties();
-				Class<?> c = elcoApplet.class;
-				try {
-					p.load(c.getResourceAsStream(c.getSimpleName() + ".properties"));
-				} catch (IOException e) {
-					Logger.writeError("getParametro - " + e.getMessage());
-				}
+			p = new Properties();
+			Class<?> c = elcoApplet.class;
+			try {
+				p.load(c.getResourceAsStream(c.getSimpleName() + ".properties"));
+			} catch (IOException e) {
+				Logger.writeError("getParametro - " + e.getMessage());
 			}
 		}
 		return p.getProperty(key);
@@ -317,17 +314,17 @@ public class elcoApplet extends JApplet {
 	 * 
 	 * @param className
 	 *            signatory
-	 * @param SignMode
-	 *            signature mode passed on to the signatory
+	 * @param pin
+	 *            PIN of the smart card, passed on to the signatory
 	 * @return status OK signature performed; FF signature aborted; KO error
 	 */
-	protected JSONObject Firma(String className, String SignMode) {
+	protected JSONObject Firma(String className, String pin) {
 		JSONObject response = null;
 		Object resp = null;
 		try {
 			response = new JSONObject();
 
-			resp = AccessController.doPrivileged(new signPrivileged(className, SignMode, this));
+			resp = AccessController.doPrivileged(new signPrivileged(className, pin, this));
 			Logger.writeDebug("elcoApplet Firma: JVM memory: " + (runtime.totalMemory() - runtime.freeMemory()) / MB);
 			if (resp instanceof IOException) {
 				response.put("status", "FF");
@@ -354,18 +351,18 @@ public class elcoApplet extends JApplet {
 		return response;
 	}
 
-	protected JSONObject Firma(String signerClass, String parametri, String baUserPass) {
+	protected JSONObject Firma(String signerClass, String pin, String params) {
 		Object responseObject = null;
 		JSONObject response = null;
 		try {
 			response = new JSONObject();
-			signPrivileged signer = new signPrivileged(signerClass,parametri,baUserPass,this);
+			signPrivileged signer = new signPrivileged(signerClass,pin,params,this);
 			responseObject = AccessController.doPrivileged(signer);
 			Logger.writeDebug("elcoApplet Firma: JVM memory: " + ((runtime.totalMemory() - runtime.freeMemory()) / MB));
 			if (responseObject instanceof Exception) {
 				throw (Exception) responseObject;
 			}else{
-				this.Document = (byte[]) (byte[]) responseObject;
+				this.Document = (byte[]) responseObject;
 				response.put("status", "OK");
 				response.put("message", "");
 			}
@@ -387,39 +384,39 @@ public class elcoApplet extends JApplet {
 	/**
 	 * Sign p7m
 	 * 
-	 * @param SignMode
-	 *            signature mode
+	 * @param pin
+	 *            PIN of the smart card
 	 */
-	public JSONObject FirmaP7m(String SignMode) {
-		return Firma("it.zalderix.applet.firma.signP7M", SignMode);
+	public JSONObject FirmaP7m(String pin) {
+		return Firma("it.zalderix.applet.firma.signP7M", pin);
 	}
 
-	public JSONObject FirmaP7m(String parametri, String baUserPass) {
-		return this.Firma("it.zalderix.applet.firma.signP7M", parametri, baUserPass);
+	public JSONObject FirmaP7m(String pin, String params) {
+		return this.Firma("it.zalderix.applet.firma.signP7M", pin, params);
 	}
 
 	/**
 	 * Sign pdf
 	 * 
-	 * @param SignMode
-	 *            signature mode
+	 * @param pin
+	 *            PIN of the smart card
 	 */
-	public void FirmaPdf(String SignMode) {
-		Firma("it.zalderix.applet.firma.signPDF", SignMode);
+	public void FirmaPdf(String pin) {
+		Firma("it.zalderix.applet.firma.signPDF", pin);
 	}
 
-	public JSONObject FirmaPdf(String parametri, String baUserPass) {
-		return this.Firma("it.zalderix.applet.firma.signPDF", parametri, baUserPass);
+	public JSONObject FirmaPdf(String pin, String params) {
+		return this.Firma("it.zalderix.applet.firma.signPDF", pin, params);
 	}
 
 	/**
 	 * Sign xml
 	 * 
-	 * @param SignMode
-	 *            signature mode
+	 * @param pin
+	 *            PIN of the smart card
 	 */
-	public JSONObject FirmaXml(String SignMode) {
-		return this.Firma("it.zalderix.applet.firma.signXML", SignMode, null);
+	public JSONObject FirmaXml(String pin) {
+		return this.Firma("it.zalderix.applet.firma.signXML", pin, null);
 	}
 
 	/**
@@ -543,8 +540,8 @@ public class elcoApplet extends JApplet {
 	 * 
 	 * @return messages in queue
 	 */
-	public JSONObject getJSONMsgProp(String[] tipi, String selector, String topic, String token) {
-		return getAMQ().getJSONMessages(tipi, selector, topic, token);
+	public JSONObject getJSONMsgProp(String[] tipi, String topic, String clientId, String selector) {
+		return getAMQ().getJSONMessages(tipi, topic, clientId, selector);
 	}
 
 	private boolean GetLoadComponent(String key) {
@@ -731,8 +728,8 @@ public class elcoApplet extends JApplet {
 	 * 
 	 * @return scannerList
 	 */
-	public String getScannerList(final String TWAIN_SOURCE) {
-		return getTwain().getScannerList(TWAIN_SOURCE).toString();
+	public String getScannerList(final String dllPath) {
+		return getTwain().getScannerList(dllPath).toString();
 	}
 
 	/**
@@ -754,12 +751,10 @@ public class elcoApplet extends JApplet {
 	 */
 	public String getSmartCardID(String libPath) {
 		try {
-			String resp = null;
 			if (libPath == null || libPath.equals("")) {
 				libPath = this.getProviderPath();
 			}
-			resp = AccessController.doPrivileged(new getSmartCardIDPrivileged(libPath));
-			return resp;
+			return AccessController.doPrivileged(new getSmartCardIDPrivileged(libPath));
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - getSmartCardID - Error :" + e.getMessage());
 			return null;
@@ -793,26 +788,26 @@ public class elcoApplet extends JApplet {
 
 	}
 
-	public void imageCapture(String devicename, String outputfile) {
-		imageCapture(devicename, outputfile, "", "");
+	public void imageCapture(String setPartImage, String addImage) {
+		imageCapture(setPartImage, addImage, "", "");
 
 	}
 
 	/**
-	 * Capture a webcam image.
+	 * Capture the area of the screen that the user selects and send it to the page in base64.
 	 *
-	 * @param devicename
-	 *            device name to use.
-	 * @param outputFile
-	 *            output file. Must be a full file path with .png extension.
-	 * @param width
-	 *            int width of the image. 0.. image size.
-	 * @param height
-	 *            int height of the image. 0.. image size.
+	 * @param setPartImage
+	 *            page function that receives each part of the image.
+	 * @param addImage
+	 *            page function called once the image is sent.
+	 * @param maxWidth
+	 *            maximum width of the image. 0.. image size.
+	 * @param maxHeight
+	 *            maximum height of the image. 0.. image size.
 	 */
-	public void imageCapture(String devicename, String outputFile, String width, String height) {
+	public void imageCapture(String setPartImage, String addImage, String maxWidth, String maxHeight) {
 		try {
-			AccessController.doPrivileged(new imageCapturePrivileged(devicename, outputFile, width, height, this));
+			AccessController.doPrivileged(new imageCapturePrivileged(setPartImage, addImage, maxWidth, maxHeight, this));
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - imageCapture - " + e.getMessage());
 		}
@@ -822,10 +817,9 @@ public class elcoApplet extends JApplet {
 		return getImageCapture("","");
 	}
 
-	public String getImageCapture(final String srcFormat, final String fileName){
+	public String getImageCapture(final String maxWidth, final String maxHeight){
 		try {
-			getImageCapturePrivileged tester = new getImageCapturePrivileged(srcFormat, fileName);		
-			return AccessController.doPrivileged(tester);			
+			return AccessController.doPrivileged(new getImageCapturePrivileged(maxWidth, maxHeight));
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - getImageCapture - " + e.getMessage());
 			return null;
@@ -901,10 +895,9 @@ public class elcoApplet extends JApplet {
 		Logger.writeDebug("elcoApplet - initLoginSmartCard - Start ");
 
 		try {
-			Constructor<?> costruttore = null;
-			CardListenerInterface riffClass = (CardListenerInterface) Class.forName(SCL_CLASS).newInstance();
-			riffClass.init(this);
-			new Thread(riffClass).start();
+			CardListenerInterface cardListener = (CardListenerInterface) Class.forName(SCL_CLASS).newInstance();
+			cardListener.init(this);
+			new Thread(cardListener).start();
 
 		} catch (Exception e) {
 			Logger.writeError("elcoApplet - initLoginSmartCard - Error: " + e.getMessage());
@@ -974,12 +967,12 @@ public class elcoApplet extends JApplet {
 	 *
 	 * @param printername
 	 *            printer
-	 * @param source
-	 *            the paper source
+	 * @param params
+	 *            print parameters (JSON)
 	 * @return true if success otherwise false
 	 */
-	public boolean print(String printername, String source) {
-		return getPdfOne().print(printername, source);
+	public boolean print(String printername, String params) {
+		return getPdfOne().print(printername, params);
 
 	}
 
@@ -991,17 +984,17 @@ public class elcoApplet extends JApplet {
 	}
 
 	/**
-	 * print in direzione a campanella
+	 * print with the print dialog
 	 * 
-	 * @param printer
-	 *            printer
-	 * @param isLandscape
+	 * @param params
+	 *            print parameters (JSON)
+	 * @param nativo
 	 *            booleano.<br>
-	 *            <b>true</b> Landscape<br>
-	 *            <b>false</b> Portrait<br>
+	 *            <b>true</b> print dialog of the system<br>
+	 *            <b>false</b> print dialog of PDFOne<br>
 	 */
-	public void printOn(final String printer, final boolean isLandscape) {
-		getPdfOne().printOn(printer, isLandscape);
+	public void printOn(final String params, final boolean nativo) {
+		getPdfOne().printOn(params, nativo);
 	}
 
 	/**
@@ -1045,11 +1038,11 @@ public class elcoApplet extends JApplet {
 	/**
 	 * ruota al contrario
 	 * 
-	 * @param dgree
+	 * @param degree
 	 *            gradi di rotazione
 	 */
-	public void RuotaAntiOrario(int dgree) {
-		getPdfOne().Ruota(-dgree);
+	public void RuotaAntiOrario(int degree) {
+		getPdfOne().Ruota(-degree);
 	}
 
 	/**
@@ -1070,48 +1063,46 @@ public class elcoApplet extends JApplet {
 	}
 
 	/**
-	 * @param source
-	 *            ditta scanner
-	 * @param colorMode
-	 *            bianco/nero
-	 * @param formato
-	 *            formato pagina
-	 * @param dpi
-	 *            risoluzione
-	 * @param passWord
-	 *            passWord
-	 * @param filepath
-	 *            filepath
+	 * @param name
+	 *            nome dello scanner
+	 * @param dllPath
+	 *            libreria JTwain
+	 * @param params
+	 *            parametri di scansione (JSON)
+	 * @param url
+	 *            URL dove inviare il file
+	 * @param filename
+	 *            nome del file da inviare
+	 * @param IDEN
+	 *            identificativo anagrafico
 	 * @return esito della scansione
 	 */
-	public String scan(String source, String colorMode, String formato, String dpi, String passWord, String filepath) {
-		return getTwain().scan(source, colorMode, formato, dpi, passWord, filepath);
+	public String scan(String name, String dllPath, String params, String url, String filename, String IDEN) {
+		return getTwain().scan(name, dllPath, params, url, filename, IDEN);
 	}
 
 	/**
 	 * 
-	 * @param TWAIN_SOURCE
-	 *            ditta scanner
-	 * @param mode
-	 *            bianco/nero
-	 * @param dpi
-	 *            risoluzione
-	 * @param filepath
-	 *            filepath
-	 * @param passWord
-	 *            passWord
+	 * @param name
+	 *            nome dello scanner
+	 * @param dllPath
+	 *            libreria JTwain
+	 * @param url
+	 *            URL dove inviare il file
+	 * @param params
+	 *            campi della post (JSON)
+	 * @param request
+	 *            parametri di scansione (JSON)
 	 * @return esito della scansione
 	 */
-	public String scanGeneric(String TWAIN_SOURCE, String mode, String dpi, String filepath, String passWord) {
-		return getTwain().scanGeneric(TWAIN_SOURCE, mode, dpi, filepath, passWord);
+	public String scanGeneric(String name, String dllPath, String url, String params, String request) {
+		return getTwain().scanGeneric(name, dllPath, url, params, request);
 	}
 
-	public String scanAndReturn(String TWAIN_SOURCE, String mode, String dpi) {
-		String path;
+	public String scanAndReturn(String name, String dllPath, String params) {
 		Logger.writeInfo("elcoApplet scanAndReturn Inizio");
 		try {
-			path = getTwain().scanGet(TWAIN_SOURCE, mode, dpi);
-			return path;
+			return getTwain().scanGet(name, dllPath, params);
 		} catch (PrivilegedActionException e) {
 			Logger.writeError("elcoApplet scanAndReturn" + e.getMessage());
 
@@ -1353,19 +1344,19 @@ public class elcoApplet extends JApplet {
 	
 
 	public synchronized String downloadAndMonitorAndLockFile(String downloadUrl, String localDir, String filename,
-			boolean overwrite, String uploadUrl, int intervalloMillisecondi, boolean openInEditor, String jSessionId) throws Exception {
+			boolean overwrite, String uploadUrl, int intervalloMillisecondi, boolean openInEditor, String lockUrl) throws Exception {
 
 		localDir = Utils.replaceEnvWithDef(localDir + "/" + filename, "${TEMP}/" + filename);
 		Logger.writeDebug(String.format("downloadAndMonitorFile downloadUrl: %s | localPath: %s | filename: %s | overwrite: %s",
 				downloadUrl, localDir, filename, "" + overwrite));
 		byte[] file = AccessController.doPrivileged(new GetArrayBytesFromUrl(downloadUrl));
 		Logger.writeDebug(String.format("File scaricato: %s bytes", "" + file.length));
-		final Boolean downlaoded = AccessController.doPrivileged(new FileLock(jSessionId, true, filename));
-		if (downlaoded) {			
+		final Boolean lockObtained = AccessController.doPrivileged(new FileLock(lockUrl, true, filename));
+		if (lockObtained) {			
 			final boolean saved = AccessController.doPrivileged(new FileSave(localDir, file,overwrite));
 			if (saved) {
 				stopMonitoringFile(filename);// prima interrompe un eventuale monitoraggio dello stesso file
-				file_monitors.put(filename, FileMonitorAndUpload.getTimer(localDir, intervalloMillisecondi, uploadUrl, jSessionId));
+				file_monitors.put(filename, FileMonitorAndUpload.getTimer(localDir, intervalloMillisecondi, uploadUrl, lockUrl));
 				if (openInEditor) {
 					Logger.writeInfo("downloadAndMonitorFile: apro editor predefinito");
 					AccessController.doPrivileged(new FileOpenWithDefaultEditor(localDir));
@@ -1387,8 +1378,7 @@ public class elcoApplet extends JApplet {
 		Timer oldTimer = file_monitors.remove(filename);
 		if (oldTimer != null) {
 			oldTimer.cancel();
-			Timer t = null;
-			Logger.writeInfo(String.format("stopMonitoringFile: %s rimosso dal monitor", filename,""));
+			Logger.writeInfo(String.format("stopMonitoringFile: %s rimosso dal monitor", filename));
 		}else{
 			Logger.writeInfo(String.format("stopMonitoringFile: %s rimosso dal monitor", filename));
 		}			
@@ -1401,8 +1391,6 @@ public class elcoApplet extends JApplet {
 	 */
 	public synchronized boolean checkFileMonitorati(){
 		String key; boolean chiusuraForzata=false;
-		String nuovoValore = "";
-		int numFileAperti = 0;
 		if (file_monitors.size() > 0) {
 		Logger.writeInfo("Esistono ancora dei file monitorati");
 			// si itera su una copia perche' stopMonitoringFile rimuove elementi dalla mappa
@@ -1473,12 +1461,12 @@ public class elcoApplet extends JApplet {
 		return uninstallTerminatoCorrettamente;
 	}
 
-	public String chooseAndOpenFile(String title, boolean open, String[] FileFilters, String rootPath){
+	public String chooseAndOpenFile(String title, boolean onlyFolder, String[] FileFilters, String rootPath){
 		
-		this.file_locale = (File) AccessController.doPrivileged(new FileChooser(title, open, FileFilters, rootPath));
+		this.file_locale = AccessController.doPrivileged(new FileChooser(title, onlyFolder, FileFilters, rootPath));
 		if(this.file_locale != null){
 			String path = this.file_locale.getAbsolutePath();
-			if(!open){
+			if(!onlyFolder){
 				this.setSrcFromFile(path);
 			}
 			return path;
@@ -1498,8 +1486,8 @@ public class elcoApplet extends JApplet {
 		private final Object[] parametri;
 		private final Class<?>[] classi_parametri;
 
-		protected RunThread(elcoApplet abstractApplet, String metodo, Object... parametri) {
-			applet = abstractApplet;
+		protected RunThread(elcoApplet applet, String metodo, Object... parametri) {
+			this.applet = applet;
 			this.metodo = metodo;
 			this.parametri = parametri;
 			classi_parametri = new Class<?>[this.parametri.length];

@@ -5,7 +5,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Set;
 
 import javax.print.attribute.standard.MediaTray;
 import javax.print.attribute.standard.Sides;
@@ -85,7 +84,7 @@ public class CallMethods {
     private static JSONObject prepareMethodOld(JSONObject innerCommand, Object context) throws Exception {
         JSONObject ret = new JSONObject();
 
-        for (String method_name : (Set<String>) (Set) innerCommand.keySet()) {
+        for (String method_name : innerCommand.keySet()) {
             JSONArray ja_temp = innerCommand.getJSONArray(method_name);
             Object[] parameters = getPrivateArray(ja_temp);
 
@@ -106,7 +105,7 @@ public class CallMethods {
     private static JSONObject prepareMethod(JSONObject innerCommand, Object context) throws Exception {
         JSONObject ret = new JSONObject();
 
-        for (String method_name : (Set<String>) (Set) innerCommand.keySet()) {
+        for (String method_name : innerCommand.keySet()) {
             Method[] met_temp = context.getClass().getMethods();
             Method  ret_met = null;
             Class[] parr_temp = null;

@@ -6,7 +6,6 @@ import it.zalderix.applet.privileged.SystemGetProperties;
 import java.security.AccessController;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Map;
 
 import org.apache.commons.lang3.text.StrSubstitutor;
 
@@ -24,7 +23,7 @@ public class Utils {
 	  
 	public static String replaceEnv(String s) {
 		String temps = StrSubstitutor.replace(s, AccessController.doPrivileged(new SystemGetProperties()));
-		return StrSubstitutor.replace(temps, (Map) AccessController.doPrivileged(new SystemGetEnv()));
+		return StrSubstitutor.replace(temps, AccessController.doPrivileged(new SystemGetEnv()));
 	}
 	
 	public static String replaceEnvWithDef(String sValore, String sDefault) {

@@ -47,8 +47,8 @@ public class FileLock implements PrivilegedAction<Boolean>{
 	    	}
 	    	valuePairs.add(new BasicNameValuePair("log","TRUE"));
 	    	String json = "{\"action\":\"%s\", \"messaggio\":\"%s\"}";
-			String sql = String.format(json, azione, filename.replace("\\", "\\\\").replace("\"", "\\\""));
-	    	valuePairs.add(new BasicNameValuePair("logParameters",sql));
+			String logParameters = String.format(json, azione, filename.replace("\\", "\\\\").replace("\"", "\\\""));
+	    	valuePairs.add(new BasicNameValuePair("logParameters",logParameters));
 	    	json_message = callHttpUrlLock(valuePairs);
 	    	return  analizeHttpResponse(json_message);
 	    } else {
@@ -57,8 +57,8 @@ public class FileLock implements PrivilegedAction<Boolean>{
 	    }
 	}
 
-	public String callHttpUrlLock(ArrayList<NameValuePair> apostduparams) {
-	  return AccessController.doPrivileged(new HttpPostUrlEncodedFormEntity(lockUrl, apostduparams));
+	public String callHttpUrlLock(ArrayList<NameValuePair> postParams) {
+	  return AccessController.doPrivileged(new HttpPostUrlEncodedFormEntity(lockUrl, postParams));
 	}
 	
 	public Boolean analizeHttpResponse(String pshttpresponse){

@@ -59,7 +59,6 @@ public class FileMonitorAndUpload extends TimerTask {
   public void run() {
     long newModified = 0;
     try {
-      int test_file_open = 0;
       // il controllo di apertura esiste solo se è stata indicata la url di lock
       if (fileisopen != null && !AccessController.doPrivileged(fileisopen)) {
         Logger.writeInfo("Interrompo il timer sul file che risulta chiuso");
@@ -71,14 +70,14 @@ public class FileMonitorAndUpload extends TimerTask {
         Logger.writeDebug("File modificato, procedo a leggerlo - " + new Date(newModified).toString());
         byte[] binary = AccessController.doPrivileged(new FileRead(filename));
         Logger.writeDebug("Letti " + binary.length + " bytes");
-        ArrayList<NameValuePair> apostduparams = new ArrayList<NameValuePair>();
+        ArrayList<NameValuePair> postParams = new ArrayList<NameValuePair>();
 
         String encodedfile = AccessController.doPrivileged(new Base64Encode(binary));
         BasicNameValuePair encodedfilevalue = new BasicNameValuePair("FileBase64", encodedfile);
-        apostduparams.add(encodedfilevalue);
+        postParams.add(encodedfilevalue);
         Logger.writeDebug("File codificato in base64, lo invio");
 
-        String httpresponse = AccessController.doPrivileged(new HttpPostUrlEncodedFormEntity(uploadUrl, apostduparams));
+        String httpresponse = AccessController.doPrivileged(new HttpPostUrlEncodedFormEntity(uploadUrl, postParams));
         AccessController.doPrivileged(new GetResponseFromUpload(httpresponse));
         Logger.writeDebug("File inviato");
         last_modified = newModified;

@@ -4,7 +4,6 @@ import it.zalderix.applet.base.Base64;
 import it.zalderix.applet.base.Logger;
 
 import java.io.IOException;
-import java.security.Key;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -170,11 +169,11 @@ public class signP7M implements Isign {
 		// Create the SignerInfoGenerator using signedAttributes
 		/*digest*/
 		MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-		byte[] pubKeyDigest = messageDigest.digest(cert.getEncoded());
+		byte[] certDigest = messageDigest.digest(cert.getEncoded());
 		AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256);
 		/* Build a signing ESSCertIDv2 object from Digest and AlgorithmIdentifier */
 		/* ESSCertIDv2-->CertHash*/
-		ESSCertIDv2 certId = new ESSCertIDv2(algorithmIdentifier, pubKeyDigest);
+		ESSCertIDv2 certId = new ESSCertIDv2(algorithmIdentifier, certDigest);
 		/* get ESSCertIDv2 object values*/
 		ESSCertIDv2[] certIdV2 = { certId };
         /* Build a signing-certificate attribute using ESSCertIDv2 */
@@ -257,14 +256,12 @@ public class signP7M implements Isign {
         }
         
         //prendo il primo certificato di firma valido presente sul dispositivo
-		X509Certificate sigCert = null;
 		String alias = "";
 		String signAlias = null; // alias del certificato di firma scelto
-		Key key = null;
 		Enumeration<String> e = oKeyStore.aliases();
 		while (e.hasMoreElements()){
 			
-			alias = (String)e.nextElement();
+			alias = e.nextElement();
             if (!Isign.nonRepudiation((X509Certificate) oKeyStore.getCertificate(alias))) continue;	
 			cert = (X509Certificate)oKeyStore.getCertificate(alias);
 			signAlias = alias;
@@ -330,14 +327,14 @@ public class signP7M implements Isign {
  		byte[] h = cert.getEncoded();
  		messageDigest = MessageDigest.getInstance("SHA-256");
  		
- 		byte[] bardat = messageDigest.digest(h);
+ 		byte[] certDigest = messageDigest.digest(h);
  		
  		// compilo gli attributi di firma
  		AlgorithmIdentifier sha256AlgId = new AlgorithmIdentifier(
  			NISTObjectIdentifiers.id_sha256);
- 		ESSCertIDv2 essCertIDv2 = new ESSCertIDv2(sha256AlgId, bardat);
- 		ESSCertIDv2[] bakArray2 = new ESSCertIDv2[] { essCertIDv2 };
- 		SigningCertificateV2 signCertV2 = new SigningCertificateV2(bakArray2);
+ 		ESSCertIDv2 essCertIDv2 = new ESSCertIDv2(sha256AlgId, certDigest);
+ 		ESSCertIDv2[] certIds = new ESSCertIDv2[] { essCertIDv2 };
+ 		SigningCertificateV2 signCertV2 = new SigningCertificateV2(certIds);
  		Attribute attribute = new Attribute(
  			PKCSObjectIdentifiers.id_aa_signingCertificateV2,
  			new DERSet(signCertV2));
@@ -399,7 +396,7 @@ public class signP7M implements Isign {
 	
 	/**
 	 * setProvider - Imposta la configurazione del provider PKCS11
-	 * @param lib - La configurazione PKCS11
+	 * @param prov - La configurazione PKCS11
 	 */
 	private void setProvider(String prov){
 		PROVIDER = prov;
@@ -424,7 +421,7 @@ public class signP7M implements Isign {
 		}
 	}
 	
-	private void setVerifyertificates(int verify) {
+	private void setVerifyCertificates(int verify) {
 		this.verifyCertificate = verify;
 	}
 	
@@ -500,16 +497,14 @@ public class signP7M implements Isign {
         }
         
         //elenco i certificati di firma presenti sul dispositivo
-		X509Certificate sigCert = null;
 		String alias = "";
-		Key key = null;
 		Enumeration<String> e = oKeyStore.aliases();
 		
 		JSONObject response = new JSONObject();
 		JSONArray array = new JSONArray();
 		
 		while (e.hasMoreElements()){
-			alias = (String)e.nextElement();
+			alias = e.nextElement();
 			cert = (X509Certificate)oKeyStore.getCertificate(alias);
 			if (!Isign.nonRepudiation(cert)) continue;	
 			JSONObject oj = new JSONObject();

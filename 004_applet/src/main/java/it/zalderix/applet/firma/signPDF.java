@@ -102,7 +102,7 @@ public class signPDF implements Isign {
 		Enumeration<String> e = keystore.aliases();
 		while (e.hasMoreElements()){
 			
-			alias = (String)e.nextElement();
+			alias = e.nextElement();
 			cert = (X509Certificate)keystore.getCertificate(alias);
             if (!Isign.nonRepudiation(cert)) 
             	continue;
@@ -151,8 +151,6 @@ public class signPDF implements Isign {
 		PdfSignatureAppearance sap = null;
 		reader = new PdfReader(bytes);
 		SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss ");
-		KeyStore ks = null;
-		ks = null;
 		ByteArrayOutputStream os = new ByteArrayOutputStream(); 
 		
 		if(reader.getAcroFields().getSignatureNames().size()==0){

@@ -25,7 +25,6 @@ public class HttpPostStringEntity extends HttpPostAbstract {
 
     @Override
     protected AbstractHttpEntity getEntity() throws UnsupportedEncodingException {
-        StringEntity se = new StringEntity(body);
-        return se;
+        return new StringEntity(body);
     }
 }

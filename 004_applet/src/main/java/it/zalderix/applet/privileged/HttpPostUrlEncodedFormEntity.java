@@ -26,8 +26,7 @@ public class HttpPostUrlEncodedFormEntity extends HttpPostAbstract {
 
     @Override
     protected AbstractHttpEntity getEntity() throws UnsupportedEncodingException {
-        UrlEncodedFormEntity se = new UrlEncodedFormEntity(postParameters);
-        return se;
+        return new UrlEncodedFormEntity(postParameters);
     }
 
 }

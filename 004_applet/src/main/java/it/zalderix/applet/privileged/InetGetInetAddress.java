@@ -138,14 +138,14 @@ public class InetGetInetAddress implements PrivilegedExceptionAction<InetAddress
      * @throws SocketException
      */
     private InetAddress getFromNetworkInterfaces() throws SocketException {
-        Enumeration e = NetworkInterface.getNetworkInterfaces();
+        Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
 		// Iterate over all the network interfaces
         while (e.hasMoreElements()) {
-            NetworkInterface n = (NetworkInterface) e.nextElement();
-            Enumeration ee = n.getInetAddresses();
+            NetworkInterface n = e.nextElement();
+            Enumeration<InetAddress> ee = n.getInetAddresses();
 			// Iterate over all IP address on each network interface
             while (ee.hasMoreElements()) {
-                InetAddress i = (InetAddress) ee.nextElement();
+                InetAddress i = ee.nextElement();
                 if (isGoodAddress(i)) {
                     return i;
                 }

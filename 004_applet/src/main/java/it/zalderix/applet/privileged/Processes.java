@@ -15,7 +15,7 @@ public class Processes implements PrivilegedAction<Boolean> {
 
     public Processes(List<String> command) {
         this.command = command;
-        this.pc = new java.lang.ProcessBuilder(this.command);
+        this.pc = new ProcessBuilder(this.command);
         this.pc.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD); // l'output non letto bloccherebbe il processo
     }
 

@@ -35,7 +35,7 @@ public class signPrivileged implements PrivilegedAction {
 
         try {
 
-            Isign s = (Isign) (Class.forName(className).newInstance());
+            Isign s = (Isign) Class.forName(className).newInstance();
             s.init(applet.getPkcs11Provider(), pin, params);
             Logger.writeDebug("elcoApplet - signPrivileged - init " + applet.getPkcs11Provider());
             s.sign(applet.getDocument());

@@ -150,11 +150,11 @@ public class ElcoTwain {
 			ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
 			JSONObject JSONparams = new JSONObject(params);
-			Iterator<?> i = JSONparams.keys();
+			Iterator<String> i = JSONparams.keys();
 			Logger.writeDebug("Numero di parametri: "+JSONparams.length());
 			String fileParameterName = "FileBase64";
 			while(i.hasNext()){
-				String key = (String) i.next();
+				String key = i.next();
 				if("fileParameterName".equals(key))
 					fileParameterName = JSONparams.getString(key);
 				else

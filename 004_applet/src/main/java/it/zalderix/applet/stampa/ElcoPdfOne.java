@@ -106,12 +106,12 @@ public class ElcoPdfOne {
     }
     /**
      * Stampa un documento con o senza dialog
-     * @param printerName: parametri di stampa
-     * @param showDialog: true/false ( con dialog/senza)
+     * @param params: parametri di stampa
+     * @param nativo: true/false ( finestra di stampa del sistema/di PDFOne)
      * Attivami la stampa passando anche i parametri opzionali, mostrami la finestra di stampa se lo desidero
      * Usa PDFOne !!!
      */
-    public void printOn(String params, boolean showPrintDia)
+    public void printOn(String params, boolean nativo)
     {
         Logger.writeInfo("elcoApplet printOn start");
         try
@@ -121,7 +121,7 @@ public class ElcoPdfOne {
             Logger.writeDebug("elcoApplet printOn settato Document Lancio la Stampa");
             if((params!=null) && (!params.equals("")))
                 AccessController.doPrivileged(new PdfPrinterCallMethods(pdfPrinter,params));
-            AccessController.doPrivileged(new PdfPrinterShowPrintDialog(pdfPrinter,showPrintDia));
+            AccessController.doPrivileged(new PdfPrinterShowPrintDialog(pdfPrinter,nativo));
             Logger.writeInfo("elcoApplet printOn Fine");
         }catch(Exception ex)
         {
@@ -130,8 +130,8 @@ public class ElcoPdfOne {
     }
     /**
      * Stampa un documento con opzioni
-     * @param parameterStampe
-     * @param parameterTipoCarta
+     * @param nomeStampante
+     * @param params
      */
     //Attivami la stampa passando anche la stampante e i parametri opzionali
     public boolean print(String nomeStampante, String params)

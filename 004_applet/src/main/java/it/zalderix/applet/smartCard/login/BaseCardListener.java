@@ -38,7 +38,7 @@ public abstract class BaseCardListener implements CardListenerInterface {
 			this.tf = TerminalFactory.getDefault();
 			this.ct = tf.terminals();
 			this.cs = ct.list();
-			reader = (Reader) retReaders(cs).get(0);
+			reader = retReaders(cs).get(0);
 		} catch (CardException e) {
 			Logger.writeError(this.getClass().getName() + " - init - Error Initialize: " + e.getMessage());
 			throw e;
